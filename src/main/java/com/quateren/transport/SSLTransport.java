@@ -1,0 +1,678 @@
+package com.quateren.transport;
+
+import com.quateren.crypto.PEMHandler;
+import com.quateren.util.LibInformant;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.PrivateKey;
+import java.security.Security;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.Vector;
+
+import javax.net.ssl.HandshakeCompletedEvent;
+import javax.net.ssl.HandshakeCompletedListener;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+public class SSLTransport extends TCPTransport implements Transport {
+	private String host = null;
+	private int    bind_port = 0;
+
+	private SSLSocketFactory factory = null;
+	private SSLServerSocketFactory sfactory = null;    
+	private SSLContext ctx = null;
+	private KeyManagerFactory kmf = null;
+	private TrustManagerFactory tmf = null;  
+	private KeyStore ks = null;  
+	private KeyStore ts = null;
+	private String version = "SSL";
+	private PrivateKey pKey = null;
+	private Collection certs = null;
+	private X509Certificate cacert = null; // trusted certificates
+
+	private CertificateFactory cf = null;
+
+	private PeerSubjectDNChecker subjMatcher_ = null;
+	private Vector /**<HandshakeCompletedListener>*/ pendingListeners_ = null;
+	
+	private String subjectProblem_ = null; // if non-null, the subject of the peer does not match the expected.
+
+	/**
+	 * This constructor can be used by the client application 
+	 */
+	public SSLTransport (String v) throws TransportException {
+		try {
+			if ((v != null) && (!v.equals(""))) {
+				version = v;
+			}        
+			Security.addProvider(new com.sun.net.ssl.internal.ssl.Provider());
+			ctx = SSLContext.getInstance(version);
+			kmf = KeyManagerFactory.getInstance("SunX509");
+			tmf = TrustManagerFactory.getInstance("SunX509");  
+			cf = CertificateFactory.getInstance("X.509");
+
+			// a keystore with an empty list of certificates,
+			ts =  KeyStore.getInstance("JKS");
+			ts.load(null, null); 
+					
+		} catch (SecurityException se) {
+			throw new TransportException("Unable to add sun privider dynamically.", se);
+		} catch (NoSuchAlgorithmException nse) {
+			throw new TransportException("No such algorithm. Protocol or implementation is not supported by SUN provider.", nse);
+		} catch (CertificateException ce) {
+			throw new TransportException("Unable to get X.509 instance.", ce);
+		} catch (KeyStoreException kse) {
+			throw new TransportException("Keystore type is not supported or unable to set key entry.", kse);
+		} catch (IOException ie) {
+			throw new TransportException("if there is an I/O or format problem with the keystore data.", ie);
+		}
+
+	}
+
+	/**
+	 * This constructor is used internally for server(provider) side connection.
+	 */
+	public SSLTransport (SSLSocket s) {
+		sock_ = s;
+	}
+
+	/**
+	 * This constructor can be used by the server application. 
+	 */
+	public SSLTransport (String v, int p) throws TransportException {
+		try {
+			if ((v != null) && (!v.equals(""))) {
+				version = v;
+			}        
+			Security.addProvider(new com.sun.net.ssl.internal.ssl.Provider());
+			ctx = SSLContext.getInstance(version);
+			kmf = KeyManagerFactory.getInstance("SunX509");
+			tmf = TrustManagerFactory.getInstance("SunX509"); 
+			cf = CertificateFactory.getInstance("X.509");		    
+
+			// a keystore with an empty list of certificates,
+			ts =  KeyStore.getInstance("JKS");
+			ts.load(null, null); 			
+            
+			bind_port = p;
+		} catch (SecurityException se) {
+			throw new TransportException("Unable to read file. Denied read permission.", se);
+		} catch (NoSuchAlgorithmException nse) {
+			throw new TransportException("No such algorithm. Protocol or implementation is not supported by SUN provider.", nse);
+		} catch (CertificateException ce) {
+			throw new TransportException("Unable to get X.509 instance.", ce);
+		} catch (KeyStoreException kse) {
+			throw new TransportException("Keystore type is not supported or unable to set key entry.", kse);
+		} catch (IOException ie) {
+			throw new TransportException("if there is an I/O or format problem with the keystore data.", ie);
+		}
+	}
+
+	/** 
+	 * Load the client certificate generated by CA from the specified file.
+	 * If not called, this is OK (assumes server is not requiring client authentication)
+	 *
+	 */
+	public boolean setClientCertificatePEM(String c) throws TransportException {
+	    return setCertificatePEM(c, "clientkey");
+	}
+	 
+	/** 
+	 * Load the server certificate generated by CA from the specified file.
+	 * If not called, this is probably an invalid call.
+	 *
+	
+	 */
+	public boolean setServerCertificatePEM(String c) throws TransportException {
+        return setCertificatePEM(c, "serverkey");	    
+	}
+	
+	   
+	public boolean setCertificatePEM(String c, String pKeyTag) throws TransportException {
+
+	    if (c != null && !c.equals("")) {
+		    try {
+
+				certs = new Vector();
+
+				// read the PEM encoded certificate string
+
+				FileReader fr =  new FileReader(c);
+				BufferedReader bfr = new BufferedReader(fr);
+				StringBuffer certLines = new StringBuffer();
+				boolean certInProgress = false;
+				
+				// --------------------------------------------------------------------------
+				// This is used in order to support multiple certificates in one file.
+				// The implementation is very simple-minded, but is aligned with the
+				// way PKI generates PEM file.  A file can contain multiple certificates.
+				// A certificate is represented in the file as a sequence of lines, where
+				// the fist line is the begin tag and the last line is the end tag.  The 
+				// lines comprising this are accumulated, and when the end tag is reached
+				// the accumulated lines comprising the certificate are read and added
+				// to a collection of certificates.  All other lines are ignored.
+
+				for (String line = bfr.readLine(); line != null; line = bfr.readLine()) {
+				    if (certInProgress) {
+				        certLines.append(line).append("\n");
+				        if (line.equals("-----END CERTIFICATE-----")) {
+				            certInProgress = false;
+				    		ByteArrayInputStream bais = new ByteArrayInputStream(certLines.toString().getBytes());
+				    		certs.add(cf.generateCertificate(bais));
+				        }
+				    }
+				    else if (line.equals("-----BEGIN CERTIFICATE-----")) {
+				        // Start of a certificate.
+				        certInProgress = true;
+				        certLines.setLength(0);
+				        certLines.append(line).append("\n");
+				    }
+				}
+				fr.close();
+				
+				// Check for consistency.
+				if (certInProgress) {
+				    throw new TransportException("Certificate missing end tag '-----END CERTIFICATE-----' in " + c);
+				}
+				if (certs.size() == 0) {
+				    throw new TransportException("Certificate input missing starting tag '-----BEGIN CERTIFICATE-----' in " + c);
+				}
+				// --------------------------------------------------------------------------
+				
+				if (pKey != null) {
+					if (ks == null) {
+						ks =  KeyStore.getInstance("JKS");
+						ks.load(null, null); 
+					}
+
+					char passphrase[] = "123456".toCharArray();
+					int numCerts = certs.size();
+				
+				    X509Certificate certchain[] = new X509Certificate[numCerts];
+					int i = 0;
+					for (Iterator it = certs.iterator(); it.hasNext(); ) {
+					    certchain[i++] = (X509Certificate)it.next();
+					}
+				
+					ks.setKeyEntry(pKeyTag, pKey, passphrase, certchain);
+				}
+			} catch (FileNotFoundException fe) {
+				throw new TransportException("File not found for " + c + ": " + fe, fe);
+			} catch (SecurityException se) {
+				throw new TransportException("Unable to read file. Denied read permission for " + c +": " + se, se);
+			} catch (CertificateException ce) {
+				throw new TransportException("Unable to parse certificate from " + c +": " + ce, ce);
+			} catch (KeyStoreException kse) {
+				throw new TransportException("Keystore type is not supported or unable to set key entry for " + c +": " + kse, kse);
+			} catch (IOException ie) {
+				throw new TransportException("if there is an I/O or format problem with the keystore data for " + c +": " + ie, ie);
+			} catch (NoSuchAlgorithmException nse) {
+				throw new TransportException("if the algorithm used to check the integrity of the keystore cannot be found for " + c +": " + nse, nse);
+			}
+	    }
+	    return true;		
+	}
+
+	/** 
+	 * Load the client private-key generated by CA from the specified file.
+	 * If not called, this is OK (assumes server is not requiring client authentication)
+	 *
+	
+	 */
+
+	public boolean setClientPrivateKeyPEM(String k) throws TransportException {
+	    return setPrivateKeyPEM(k, "clientkey");
+	}
+	 
+	 /** 
+	 * Load the server private-key generated by CA from the specified file.
+	 * If not called, this is probably an invalid call.
+	 *
+	 */
+	public boolean setServerPrivateKeyPEM(String k) throws TransportException {
+        return setPrivateKeyPEM(k, "serverkey");	    
+	}
+	
+	public boolean setPrivateKeyPEM(String k, String pKeyTag) throws TransportException {
+	    if (k != null && !k.equals("")) {
+		    try {
+				// read the PEM encoded private key string
+
+				BufferedReader br =  new BufferedReader(new FileReader(k));
+
+				PEMHandler ph = new PEMHandler ();
+				pKey = ph.readPrivateKey(br);
+
+				if (certs != null) {
+					if (ks == null) {
+						ks =  KeyStore.getInstance("JKS");
+						ks.load(null, null); 
+					}
+
+					char passphrase[] = "123456".toCharArray();
+					int numCerts = certs.size();
+				
+				    X509Certificate certchain[] = new X509Certificate[numCerts];
+					int i = 0;
+					for (Iterator it = certs.iterator(); it.hasNext(); ) {
+					    certchain[i++] = (X509Certificate)it.next();
+					}				
+					ks.setKeyEntry(pKeyTag, pKey, passphrase, certchain);
+				}
+		    } catch (FileNotFoundException fe) {
+			    throw new TransportException("File not found for " + k + ": " + fe, fe);
+		    } catch (SecurityException se) {
+			    throw new TransportException("Unable to read file. Denied read permission for " + k +": " + se, se);
+		    } catch (CertificateException ce) {
+			    throw new TransportException("Unable to parse certificate for " + k +": " + ce, ce);
+		    } catch (KeyStoreException kse) {
+			    throw new TransportException("Keystore type is not supported or unable to set key entry for " + k +": " + kse, kse);
+		    } catch (IOException ie) {
+			    throw new TransportException("if there is an I/O or format problem with the keystore data for " + k +": " + ie, ie);
+		    } catch (NoSuchAlgorithmException nse) {
+			    throw new TransportException("if the algorithm used to check the integrity of the keystore cannot be found for " + k +": " + nse, nse);
+		    } catch (NoSuchProviderException npe) {
+		        throw new TransportException("No such provider exception", npe);
+		    }
+	    }
+	    return true;		
+	}
+	
+	public boolean setClientCertAndKeyPKCS12(String p12file, String passwd) throws TransportException {
+	    if (p12file != null && !p12file.equals("")) {
+			try {
+				InputStream inStream = new FileInputStream(p12file);
+				if (ks == null) {
+				    ks = KeyStore.getInstance("PKCS12");
+				}
+				ks.load(inStream, passwd.toCharArray());
+		    } catch (FileNotFoundException fe) {
+			    throw new TransportException("File not found for " + p12file + ": " + fe, fe);
+		    } catch (SecurityException se) {
+			    throw new TransportException("Unable to read file. Denied read permission for " + p12file +": " + se, se);
+		    } catch (CertificateException ce) {
+			    throw new TransportException("Unable to parse certificate for " + p12file +": " + ce, ce);
+		    } catch (KeyStoreException kse) {
+			    throw new TransportException("Keystore type is not supported or unable to set key entry for " + p12file +": " + kse, kse);
+		    } catch (IOException ie) {
+			    throw new TransportException("if there is an I/O or format problem with the keystore data for " + p12file +": " + ie, ie);
+		    } catch (NoSuchAlgorithmException nse) {
+			    throw new TransportException("if the algorithm used to check the integrity of the keystore cannot be found for " + p12file +": " + nse, nse);
+		    }
+	    }
+	    return true;
+	}
+
+	public boolean setTrustedCertificatePEM(String c) throws TransportException {
+
+	    if (c != null && !c.equals("")) {
+	        try {
+	        
+				// read the PEM encoded certificate string
+				Collection cacerts = new Vector();
+
+				FileReader fr = new FileReader(c);
+				BufferedReader bfr = new BufferedReader(fr);
+				StringBuffer certLines = new StringBuffer();
+				boolean certInProgress = false;
+				
+				// --------------------------------------------------------------------------
+				// This is used in order to support multiple certificates in one file.
+				// The implementation is very simple-minded, but is aligned with the
+				// way PKI generates PEM file.  A file can contain multiple certificates.
+				// A certificate is represented in the file as a sequence of lines, where
+				// the fist line is the begin tag and the last line is the end tag.  The 
+				// lines comprising this are accumulated, and when the end tag is reached
+				// the accumulated lines comprising the certificate are read and added
+				// to a collection of certificates.  All other lines are ignored.
+
+				for (String line = bfr.readLine(); line != null; line = bfr.readLine()) {
+				    if (certInProgress) {
+				        certLines.append(line).append("\n");
+				        if (line.equals("-----END CERTIFICATE-----")) {
+				            certInProgress = false;
+				    		ByteArrayInputStream bais = new ByteArrayInputStream(certLines.toString().getBytes());
+				    		cacerts.add(cf.generateCertificate(bais));
+				        }
+				    }
+				    else if (line.equals("-----BEGIN CERTIFICATE-----")) {
+				        // Start of a certificate.
+				        certInProgress = true;
+				        certLines.setLength(0);
+				        certLines.append(line).append("\n");
+				    }
+				}
+				fr.close();
+				
+				// Check for consistency.
+				if (certInProgress) {
+				    throw new TransportException("Certificate missing end tag '-----END CERTIFICATE-----' in " + c);
+				}
+				if (cacerts.size() == 0) {
+				    throw new TransportException("Certificate input missing starting tag '-----BEGIN CERTIFICATE-----' in " + c);
+				}
+				// --------------------------------------------------------------------------
+				for (Iterator it = cacerts.iterator(); it.hasNext(); ) {
+				    cacert = (X509Certificate)it.next();
+			        
+			        // First get the serial number and use that to generate a unique alias for the certificate.
+			        String certAlias = cacert.getSerialNumber().toString();
+			        certAlias += cacert.getIssuerDN().getName();
+					
+				    ts.setCertificateEntry(certAlias, cacert);
+				}
+			} catch (FileNotFoundException fe) {
+				throw new TransportException("File not found for " + c + ": " + fe, fe);
+			} catch (SecurityException se) {
+				throw new TransportException("Unable to read file. Denied read permission for " + c +": " + se, se);
+			} catch (CertificateException ce) {
+				throw new TransportException("Unable to parse certificate for " + c +": " + ce, ce);
+			} catch (KeyStoreException kse) {
+				throw new TransportException("Keystore type is not supported or unable to set key entry for " + c +": " + kse, kse);
+			} catch (IOException ie) {
+				throw new TransportException("if there is an I/O or format problem with the keystore data for " + c +": " + ie, ie);
+			}
+	    }
+	    return true;		
+	}
+
+	/**
+	 * This is to connect to the server.
+	 */
+	@Override
+	public void connect (String h, int p) throws TransportException {
+		try {
+			tmf.init(ts);
+
+			char passphrase[] = "123456".toCharArray();
+			kmf.init(ks, passphrase);
+
+			ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		  		    
+			factory = ctx.getSocketFactory();
+			SSLSocket sslsock = (SSLSocket)factory.createSocket(h, p);
+		 
+			sock_ = sslsock;
+		  
+			sslsock.setEnabledCipherSuites(authenticatedCipherSuites(sslsock.getSupportedCipherSuites()));
+			
+			processPendingListeners();
+			
+			sslsock.startHandshake();
+		} catch (SecurityException se) {
+			throw new TransportException("Denied read permission for port " + p +": " + se, se);
+		} catch (UnknownHostException ue) {
+			throw new TransportException("Unknown host exception for port " + p +": " + ue, ue);
+		} catch (IOException ie) {
+			throw new TransportException("Unable to connect to the server or IO error occurs for port " + p +": " + ie, ie);
+		} catch (NoSuchAlgorithmException nse) {
+			throw new TransportException("No such algorithm. Protocol or implementation is not supported by SUN provider for port " + p +": " + nse, nse);
+		} catch(KeyManagementException kme) {
+			throw new TransportException("Unable to initialize SSL context for port " + p +": " + kme, kme);
+		} catch(KeyStoreException kse) {
+			throw new TransportException("Keystore type is not supported or unable to set key entry for port " + p +": " + kse, kse);
+		} catch(UnrecoverableKeyException uke) {
+			throw new TransportException("Unrecoverable key exception. Unable to initialize key manager factory", uke);
+		}
+    }
+
+	/**
+	 * This is to accept the connection from the client.
+	 */
+	@Override
+	public com.quateren.transport.Transport accept () throws TransportException {
+		try {
+			if (ssock_ == null) {
+        
+				tmf.init(ts);
+
+				char passphrase[] = "123456".toCharArray();
+				kmf.init(ks, passphrase);
+
+				ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+
+				sfactory = ctx.getServerSocketFactory();
+				ssock_= (SSLServerSocket)sfactory.createServerSocket(bind_port);
+              
+				// If user loaded a trusted certificate, it does not make
+				// sense to turn off the client authentication
+				if (cacert != null) { 
+				    ((SSLServerSocket)ssock_).setNeedClientAuth(true);
+				}
+				((SSLServerSocket)ssock_).
+				setEnabledCipherSuites(authenticatedCipherSuites(((SSLServerSocket)ssock_).getSupportedCipherSuites()));
+			  
+			}
+
+			Socket s = ssock_.accept();
+
+			SSLTransport st = new SSLTransport((SSLSocket)s); 
+            
+			return st; 
+		} catch (SecurityException se) {
+			throw new TransportException("Unable to read file. Denied read permission for port " + bind_port +": " + se, se);
+		} catch (UnknownHostException ue) {
+			throw new TransportException("Unknown host exception for " + host +": " + ue);
+		} catch (IOException ie) {
+			throw new TransportException("Unable to accept connection or IO error occurs." + ie.getMessage(), ie);
+		} catch (KeyManagementException kme) {
+			throw new TransportException("Unable to initialize SSL context for " + host +", port " + bind_port + ": " + kme, kme);
+		} catch (KeyStoreException kse) {
+			throw new TransportException("Keystore type is not supported or unable to set key entry: " + kse, kse);		    
+		} catch(UnrecoverableKeyException uke) {
+			throw new TransportException("Unrecoverable key exception. Unable to initialize key manager factory: " + uke, uke);		    		    
+		} catch (NoSuchAlgorithmException nse) {
+			throw new TransportException("No such algorithm. Protocol or implementation is not supported by SUN provider: " + nse, nse);
+		}
+	}
+
+    // Override of TCPTransport.read(byte[]).  If there's a bad subject for the server, throw an exception.
+    @Override
+    public int read(byte[] buf) throws TransportException {
+        if (subjectProblem_ != null) {
+            throw new TransportException(subjectProblem_);
+        }
+        
+        return super.read(buf);
+    }
+
+    // Override of TCPTransport.read().  If there's a bad subject for the server, throw an exception.
+    @Override
+    public QuaterenPacket read() throws TransportException {
+        if (subjectProblem_ != null) {
+            throw new TransportException(subjectProblem_);
+        }
+        
+        return super.read();
+    }
+
+    // Override of TCPTransport.write(byte[], int).  If there's a bad subject for the server, throw an exception.
+    @Override
+    public void write(byte[] buf, int len) throws TransportException {
+        if (subjectProblem_ != null) {
+            throw new TransportException(subjectProblem_);
+        }
+        
+        super.write(buf, len);
+    }
+    
+    // Override of TCPTransport.write(QuaterenPacket).  If there's a bad subject for the server, throw an exception.
+    @Override
+    public void write (QuaterenPacket packet) throws TransportException {
+        if (subjectProblem_ != null) {
+            throw new TransportException(subjectProblem_);
+        }
+        
+        super.write(packet);
+    }
+
+    // Returns the given cipher suites without those that skip authentication or encryption.
+    private static String[] authenticatedCipherSuites(String[] suites) {
+        Vector list = new Vector();
+        for (int i = 0; i < suites.length; i++) {
+            if (suites[i].indexOf("_anon_") < 0 && suites[i].indexOf("_NULL_") < 0) {
+                list.add(suites[i]);
+            }
+        }
+        return (String[])list.toArray(new String[list.size()]);
+    }
+
+    private synchronized void processPendingListeners() {
+        if (pendingListeners_ != null) {
+            for (int i=0; i < pendingListeners_.size(); i++) {
+                addHandshakeCompletedListener((HandshakeCompletedListener)pendingListeners_.elementAt(i));
+            }
+            pendingListeners_ = null;
+        }
+    }
+    
+    private synchronized void managePendingListener(HandshakeCompletedListener listener, boolean add) {
+        if (add) {
+            if (pendingListeners_ == null) {
+                pendingListeners_ = new Vector();
+            }
+            pendingListeners_.add(listener);
+        }
+        else {  // remove
+            if (pendingListeners_ != null) {
+                pendingListeners_.removeElement(listener);
+                if (pendingListeners_.size() == 0) {
+                    pendingListeners_ = null;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Adds <code>listener</code> as a listener for SSL handshake completion event.
+     */
+    public void addHandshakeCompletedListener(HandshakeCompletedListener listener) {
+        if (sock_ != null) {
+            ((SSLSocket)sock_).addHandshakeCompletedListener(listener);
+        }
+        else {
+            managePendingListener(listener, true);
+        }
+    }
+    
+    /**
+     * Removes <code>listener</code> as a listener for SSL handshake completion event.
+     */
+    public void removeHandshakeCompletedListener(HandshakeCompletedListener listener) {
+        if (sock_ != null) {
+            ((SSLSocket)sock_).removeHandshakeCompletedListener(listener);
+        }
+        else {
+            managePendingListener(listener, false);
+        }
+    }
+    
+    /**
+     * Causes the SSL connection matched subject DN (or CN) against the subject in <code>match</code>
+     * before allowing any data to be transfered over the channel.
+     * <p> Game plan:
+     * <ol>
+     *   <li> After connection, on the same thread, install a listener for HandshakeCompletedEvent
+     *   <li> Immediately, perform the handshake.
+     *   <li> In handshakeCompletedNotification, check match the subject.
+     *   <li> If the subject does not match, take appropriate action to "close" the
+     *        connection.
+     *  <li> If the subject matches, the data access methods can perform the operation normally.
+     *  <li> All data access methods must first check the "closed" state before perfoming the 
+     *       actual operation.
+     * </ol>
+     */
+    public void setPeerSubjectDNChecker(SSLSubject match) throws TransportException {
+        subjMatcher_ = new PeerSubjectDNChecker(match, this);
+        addHandshakeCompletedListener(subjMatcher_);
+    }
+	
+    private class PeerSubjectDNChecker implements HandshakeCompletedListener {
+        SSLSubject match_;
+        SSLTransport tpt_;
+
+        public PeerSubjectDNChecker (SSLSubject match, SSLTransport t) {
+            match_ = match;
+            tpt_ = t;
+        }
+    
+        /**
+         * Actual check occurs here.  See {@link SSLTransport#setPeerSubjectDNChecker} for details.
+         */
+        public void handshakeCompleted(HandshakeCompletedEvent hsEvent) {
+            try {
+                javax.security.cert.X509Certificate[] peerCertChain;
+                peerCertChain = hsEvent.getPeerCertificateChain();
+                if (peerCertChain == null || peerCertChain.length == 0) {
+                    tpt_.notifyBadSubject("PeerSubjectDNChecker unable to get peer certificate chain");
+                    return;
+                }
+                
+                javax.security.cert.X509Certificate peerCert = peerCertChain[0];
+                if (peerCert == null) {
+                    tpt_.notifyBadSubject("PeerSubjectDNChecker unable to get peer certificate");
+                    return;
+                }
+                
+                String subject =  peerCert.getSubjectDN().toString();
+                if (subject == null || subject.length() < 1) {
+                    tpt_.notifyBadSubject("PeerSubjectDNChecker unable to get subject string from peer certificate");
+                    return;
+                }
+
+                StringBuffer mismatchErrors = new StringBuffer();
+                if (match_.checkMatch(subject, mismatchErrors)) {
+                    return;
+                }
+                else {
+                    tpt_.notifyBadSubject("Peer certificate Subject does not match specified values. Peer certificate values are '" +
+                                                mismatchErrors + "', specified values are '" + match_.getSubjString() + "'");
+            	    return;
+                }
+            }
+            catch (Throwable ex) {
+                tpt_.notifyBadSubject("PeerSubjectDNChecker unable to check cert: " + ex);
+                return;
+            }
+        }
+    } // ** end private class PeerSubjectDNChecker
+    
+    // This is called by the PeerSubjectDNChecker when it detects a bad peer (ssl server) subject.
+    private void notifyBadSubject(String problem) {
+        subjectProblem_ = problem;
+        LibInformant.logOptional(3,new Object[]{problem," - closing SSL connection"});
+        // Close the underlying socket.
+        try {
+            close();
+        }
+        catch (TransportException ex) {
+            LibInformant.logOptional(3, new Object[]{"socket close exception: ", ex});
+        }
+    }
+
+
+
+}

@@ -1,0 +1,6 @@
+package com.quateren.tree;
+
+public interface TreeInterface 
+{
+	public void addChild(TreeObject obj);
+}
