@@ -9,7 +9,7 @@ import com.quateren.util.AbstractParameters;
 import com.quateren.util.QuaterenException;
 import com.quateren.util.JNIConfig;
 import com.quateren.util.PropertiesParameters;
-import com.quateren.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 import java.util.List;
 import java.util.Map;

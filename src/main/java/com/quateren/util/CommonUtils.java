@@ -1,4 +1,4 @@
-package com.quateren.notification.util;
+package com.quateren.util;
 
 import com.quateren.logger.QuaterenLogger;
 
@@ -133,6 +133,42 @@ public class CommonUtils {
    */
   public static boolean isEmpty(Map map) {
     return(map == null || map.size() == 0);
+  }
+
+  /**
+   * isNonNull
+   * 
+   * @param array
+   * @return true if the array is neither null nor empty and holds no null element
+   */
+  public static boolean isNonNull(Object[] array) {
+    if (isEmpty(array)) {
+      return false;
+    }
+    for (int i = 0; i < array.length; i++) {
+      if (array[i] == null) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * isNonZero
+   * 
+   * @param array
+   * @return true if the array is neither null nor empty and holds no zero element
+   */
+  public static boolean isNonZero(int[] array) {
+    if (array == null || array.length == 0) {
+      return false;
+    }
+    for (int i = 0; i < array.length; i++) {
+      if (array[i] == 0) {
+        return false;
+      }
+    }
+    return true;
   }
 
 }
