@@ -633,4 +633,78 @@ public class DatabaseConnection implements Connection
 		catch(ClassNotFoundException e) 
         { throw new NoClassDefFoundError(e.getMessage()); }
 	}
+
+	   // JDBC 4 methods: handed on to the wrapped connection.
+
+	   public java.sql.Clob createClob() throws SQLException {
+	   	   return dbConn.createClob();
+	   }
+
+	   public java.sql.Blob createBlob() throws SQLException {
+	   	   return dbConn.createBlob();
+	   }
+
+	   public java.sql.NClob createNClob() throws SQLException {
+	   	   return dbConn.createNClob();
+	   }
+
+	   public java.sql.SQLXML createSQLXML() throws SQLException {
+	   	   return dbConn.createSQLXML();
+	   }
+
+	   public boolean isValid(int timeout) throws SQLException {
+	   	   return dbConn.isValid(timeout);
+	   }
+
+	   public void setClientInfo(String name, String value) throws java.sql.SQLClientInfoException {
+	   	   dbConn.setClientInfo(name, value);
+	   }
+
+	   public void setClientInfo(java.util.Properties properties) throws java.sql.SQLClientInfoException {
+	   	   dbConn.setClientInfo(properties);
+	   }
+
+	   public String getClientInfo(String name) throws SQLException {
+	   	   return dbConn.getClientInfo(name);
+	   }
+
+	   public java.util.Properties getClientInfo() throws SQLException {
+	   	   return dbConn.getClientInfo();
+	   }
+
+	   public java.sql.Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+	   	   return dbConn.createArrayOf(typeName, elements);
+	   }
+
+	   public java.sql.Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+	   	   return dbConn.createStruct(typeName, attributes);
+	   }
+
+	   public void setSchema(String schema) throws SQLException {
+	   	   dbConn.setSchema(schema);
+	   }
+
+	   public String getSchema() throws SQLException {
+	   	   return dbConn.getSchema();
+	   }
+
+	   public void abort(java.util.concurrent.Executor executor) throws SQLException {
+	   	   dbConn.abort(executor);
+	   }
+
+	   public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException {
+	   	   dbConn.setNetworkTimeout(executor, milliseconds);
+	   }
+
+	   public int getNetworkTimeout() throws SQLException {
+	   	   return dbConn.getNetworkTimeout();
+	   }
+
+	   public <T> T unwrap(Class<T> iface) throws SQLException {
+	   	   return dbConn.unwrap(iface);
+	   }
+
+	   public boolean isWrapperFor(Class<?> iface) throws SQLException {
+	   	   return dbConn.isWrapperFor(iface);
+	   }
 }

@@ -298,4 +298,94 @@ public class PooledConnection implements Connection {
   public String getDatasourceName() {
   	return ((DefaultConnectionPool) pool).getConnectionFactory().getConnectionInfo().getDataSource();
   }
+
+  // JDBC 4 methods: handed on to the wrapped connection.
+
+  public java.sql.Clob createClob() throws SQLException {
+    assertOpen();
+    return connection.createClob();
+  }
+
+  public java.sql.Blob createBlob() throws SQLException {
+    assertOpen();
+    return connection.createBlob();
+  }
+
+  public java.sql.NClob createNClob() throws SQLException {
+    assertOpen();
+    return connection.createNClob();
+  }
+
+  public java.sql.SQLXML createSQLXML() throws SQLException {
+    assertOpen();
+    return connection.createSQLXML();
+  }
+
+  public boolean isValid(int timeout) throws SQLException {
+    assertOpen();
+    return connection.isValid(timeout);
+  }
+
+  public void setClientInfo(String name, String value) throws java.sql.SQLClientInfoException {
+    connection.setClientInfo(name, value);
+  }
+
+  public void setClientInfo(java.util.Properties properties) throws java.sql.SQLClientInfoException {
+    connection.setClientInfo(properties);
+  }
+
+  public String getClientInfo(String name) throws SQLException {
+    assertOpen();
+    return connection.getClientInfo(name);
+  }
+
+  public java.util.Properties getClientInfo() throws SQLException {
+    assertOpen();
+    return connection.getClientInfo();
+  }
+
+  public java.sql.Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+    assertOpen();
+    return connection.createArrayOf(typeName, elements);
+  }
+
+  public java.sql.Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+    assertOpen();
+    return connection.createStruct(typeName, attributes);
+  }
+
+  public void setSchema(String schema) throws SQLException {
+    assertOpen();
+    connection.setSchema(schema);
+  }
+
+  public String getSchema() throws SQLException {
+    assertOpen();
+    return connection.getSchema();
+  }
+
+  public void abort(java.util.concurrent.Executor executor) throws SQLException {
+    assertOpen();
+    connection.abort(executor);
+  }
+
+  public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException {
+    assertOpen();
+    connection.setNetworkTimeout(executor, milliseconds);
+  }
+
+  public int getNetworkTimeout() throws SQLException {
+    assertOpen();
+    return connection.getNetworkTimeout();
+  }
+
+  public <T> T unwrap(Class<T> iface) throws SQLException {
+    assertOpen();
+    return connection.unwrap(iface);
+  }
+
+  public boolean isWrapperFor(Class<?> iface) throws SQLException {
+    assertOpen();
+    return connection.isWrapperFor(iface);
+  }
 }

@@ -3,7 +3,6 @@ package com.quateren.notification.template;
 import com.quateren.logger.QuaterenLogger;
 import com.quateren.notification.resource.ResourceHelper;
 
-import java.io.IOException;
 import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -59,8 +58,6 @@ public static void init() {
     }catch(MethodInvocationException e){
       QuaterenLogger.logError("ARAF::Velocity Exception",e);
     }catch(ResourceNotFoundException e){
-      QuaterenLogger.logError("ARAF::Velocity Exception",e);
-    }catch(IOException e){
       QuaterenLogger.logError("ARAF::Velocity Exception",e);
     }
     
