@@ -2,7 +2,7 @@ package com.quateren.directoryservice;
 
 public class DirectoryConfig {
 
-	public static final String DEFAULT_PROVIDER_URL = "localhost:389";
+	public static final String DEFAULT_PROVIDER_URL = "ldap://localhost:389";
     public static final String DEFAULT_MATCH_FILTER = "(cn={0})";
     public static final String DEFAULT_CTX_FACTORY = "com.sun.jndi.ldap.LdapCtxFactory";
 

@@ -286,7 +286,7 @@ public class DirectoryService {
                     ne);
             return null;
         }
-        QuaterenLogger.logError("DirectoryService:login: Success");
+        QuaterenLogger.logInfo("DirectoryService:login: Success");
         return user;
     }
 
@@ -795,42 +795,43 @@ public class DirectoryService {
     /**
      * 
      * @param args --
+     *                0 - Provider URL 1 - Context name 2 - Admin DN 3 - Admin Pwd
      *                4 - User Id 5 - User Pwd 6 - User DN 7 - Match filter
      * 
      * @throws Exception --
      *                 if the test search fails
      */
     public static void main(String[] args) throws Exception {
-        String url = "ldap://10.150.1.71:13131";
-        String ctxName = "dc=directory,dc=qa,dc=example";
-        String adminPwd = "<admin-password>";
+        String url = args[0];
+        String ctxName = args[1];
+        String adminPwd = args[3];
 
         // the optional argument
         String userId = null, userPwd = null;
         String matchFilter = null;
         String dnAttr = null;
-        if (args.length == 7) {
+        if (args.length >= 7) {
             userId = args[4];
             userPwd = args[5];
             dnAttr = args[6];
         }
 
-        if (args.length == 8) {
+        if (args.length >= 8) {
             matchFilter = args[7];
         }
         // change the username, password and do the login
         DirectoryConfig config = new DirectoryConfig(ctxName);
         config.setProviderURL(url);
         DirectoryUser admin = new DirectoryUser(config.getCtxName());
-        admin.setUserID("cn=Directory Manager");
-        admin.setDistinguishedName("cn=Directory Manager");
+        admin.setUserID(args[2]);
+        admin.setDistinguishedName(args[2]);
         admin.setPassword(adminPwd);
 
         admin = DirectoryService.login(config, admin);
 
-        DirectoryUser user1 = new DirectoryUser("uid=*,dc=directory,dc=qa,dc=example");
-        user1.setUserID("uid=*,dc=directory,dc=qa,dc=example");
-        user1.setDistinguishedName("uid=*,dc=directory,dc=qa,dc=example");
+        DirectoryUser user1 = new DirectoryUser("uid=*," + ctxName);
+        user1.setUserID("uid=*," + ctxName);
+        user1.setDistinguishedName("uid=*," + ctxName);
         user1.setAttributes(null);
 
         SearchControls ctls = new SearchControls();
@@ -838,10 +839,10 @@ public class DirectoryService {
         ctls.setReturningAttributes(null);
 
         NamingEnumeration namingEnum = null;
-        DirContext ctx = getContext("dc=directory,dc=qa,dc=example");
+        DirContext ctx = getContext(ctxName);
         try {
-            namingEnum = ctx.search("dc=directory,dc=qa,dc=example",
-                    "uid=*,dc=directory,dc=qa,dc=example", ctls);
+            namingEnum = ctx.search(ctxName,
+                    "uid=*," + ctxName, ctls);
         } catch (NamingException ne) {
             throw new Exception("");
         }
@@ -867,8 +868,12 @@ public class DirectoryService {
             attributes.add("entrydn");
             user.setAttributes(attributes);
 
-            System.out.println("user.getDN=" + user.getDistinguishedName());
-            System.out.println("**************User authenticated - " + user);
+            if (DirectoryService.authenticate(user, true) == null) {
+                System.out.println("**************User not authenticated - " + user);
+            } else {
+                System.out.println("user.getDN=" + user.getDistinguishedName());
+                System.out.println("**************User authenticated - " + user);
+            }
         }
         System.out.println("**************END******************");
     }
