@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -40,7 +41,7 @@ class DirectoryServiceTest {
         cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
                 InetAddress.getLoopbackAddress(), 0, null));
         server = new InMemoryDirectoryServer(cfg);
-        server.importFromLDIF(true, DirectoryServiceTest.class.getResource("/directoryservice/users.ldif").getPath());
+        server.importFromLDIF(true, Path.of(DirectoryServiceTest.class.getResource("/directoryservice/users.ldif").toURI()).toFile());
         server.startListening();
         url = "ldap://127.0.0.1:" + server.getListenPort();
     }
