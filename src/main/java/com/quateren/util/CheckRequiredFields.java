@@ -4,6 +4,8 @@ import java.util.ArrayList;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.validator.GenericValidator;
+
 /**
  * This class checks for required fields by validating
  * the html form. Then based on validation adds the

@@ -105,8 +105,7 @@ public class Redirector implements Serializable {
 		}
 
 		try {
-			// Status 302 is sent through sendError, with the location as the message text.
-			res.sendError(HttpServletResponse.SC_MOVED_TEMPORARILY, location);
+			res.sendRedirect(location);
 		} catch (IOException e) {
 			QuaterenLogger.logException(e,"Error in redirectHTTPS");
 			return;

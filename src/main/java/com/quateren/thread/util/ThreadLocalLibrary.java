@@ -8,7 +8,7 @@ public class ThreadLocalLibrary {
 	private static MapThreadLocal localVarMap = new MapThreadLocal();
 
 	public static Map getVariableMap() {
-		return (Map)localVarMap;
+		return (Map)localVarMap.get();
 	}
 	public static void addVariable(String varName, Object value) {
 		// Null or empty names are ignored and nothing is stored.

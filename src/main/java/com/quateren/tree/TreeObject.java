@@ -1,0 +1,7 @@
+package com.quateren.tree;
+
+/**
+ * A node handed to TreeInterface.addChild.
+ */
+public class TreeObject {
+}
