@@ -440,20 +440,20 @@ public class BitUtil {
 	}
 
 	// Size of a bitmap covering maxId: the number of ids is rounded up to the
-	// next multiple of 1000 above maxId, at 7 ids per byte.
+	// next multiple of 1000 above maxId, at 7 ids per byte, rounded up to whole bytes.
 	public static int getBitMapSizeInBytes(int maxId) {
 
 		// This local has the same value as the class constant.
 		int bitMapSizeGCD = 1000;
 		int bitMapSize = bitMapSizeGCD;
 
-		// maxId 2500 gives 3000 ids, 428 bytes; maxId 0 or 999 gives 1000 ids, 142 bytes.
+		// maxId 2500 gives 3000 ids, 429 bytes; maxId 0 or 999 gives 1000 ids, 143 bytes.
 		bitMapSize = (maxId / bitMapSizeGCD ) * bitMapSizeGCD + bitMapSizeGCD;
 		// Only reached with a negative maxId: -1000 to -1999 give 0 and are raised to 7, one byte.
 		if ((bitMapSize / 7) == 0)
 			bitMapSize += 7;
 		
-		return (bitMapSize / 7);
+		return (bitMapSize + 6) / 7;
 	}
 
 

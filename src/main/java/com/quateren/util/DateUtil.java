@@ -176,7 +176,7 @@ public class DateUtil {
 	}
 
 	/**
-	 * strDate is parsed in the default zone with the 1-12 hour field hh. If parsing or conversion
+	 * strDate is parsed in the default zone with the 24-hour field HH. If parsing or conversion
 	 * fails, the input string is returned unchanged.
 	 */
 	public String GetReportDate(String dateFormat, String strDate,
@@ -184,7 +184,7 @@ public class DateUtil {
 		String dateString = null;
 		try {
 			SimpleDateFormat sdFormat = new SimpleDateFormat(
-					"yyyy-MM-dd hh:mm:ss");
+					"yyyy-MM-dd HH:mm:ss");
 			dateString = GetReportDate(dateFormat, sdFormat.parse(strDate),
 					oldTimeZone, newTimeZone, dateFormatType);
 		} catch (Exception ex) {

@@ -109,7 +109,7 @@ public class PageUtil {
       if(useJavascript == true)
       {
       // In this mode a page-side nextPage(n) function is called instead of following a URL.
-      return "<a href='#' + onClick='nextPage("+pageNumber+");'>";
+      return "<a href='#' onClick='nextPage("+pageNumber+");'>";
    }
    else    {
       // The whole URL is HTML-escaped, so each & in the query becomes &amp; inside the attribute.

@@ -91,6 +91,9 @@ public class PropertiesConverterUtil {
 		section.setValue("MaxConnections", maxConnection);
 		section.setValue("MinConnections", minConnection);
 		section.setValue("IncConnections", incConnection);
+		section.setValue("MaxIdle", maxIdle);
+		section.setValue("MinIdle", minIdle);
+		section.setValue("MaxWait", maxWait);
 
 		// Keys that read as null here, including Driver when db.count is 0, are taken from the
 		// default section.

@@ -215,24 +215,24 @@ public class SendEMail {
 	}
 
 	/**
-	 * Sample invocation with fixed values.
+	 * Sends one test mail and prints the result map. Arguments: host port from to
 	 */
 	public static void main(String[] args) {
+		if (args.length < 4) {
+			System.out.println("Usage: SendEMail <host> <port> <from> <to>");
+			return;
+		}
 		Vector vecToUsersID = new Vector();
 		Vector vecToUsersName = new Vector();
-		vecToUsersID.add("emailid@corp.example");
+		vecToUsersID.add(args[3]);
 		vecToUsersName.add("name");
 		Vector vecToUsersIDCC = new Vector();
 		Vector vecToUsersNameCC = new Vector();
-		vecToUsersIDCC.add("ccemailid@corp.example");
-		vecToUsersNameCC.add("ccname");
 
 		Vector vecToUsersIDBCC = new Vector();
 		Vector vecToUsersNameBCC = new Vector();
-		vecToUsersIDBCC.add("");
-		vecToUsersNameBCC.add(" ");
 
-		String strFromMailID = "";
+		String strFromMailID = args[2];
 		String strFromMailName = "";
 		String strSubject = "This is a test mail";
 		String strContent = "This is a test mail sent using Java Mail API. \n"
@@ -241,12 +241,13 @@ public class SendEMail {
 		Properties prop = new Properties();
 		prop.put("username", "corpdomain\\username");
 		prop.put("password", "password");
+		prop.put("mail.smtp.port", args[1]);
 
-		SendEMail objSendEMail = new SendEMail("mailhost.example", prop);
+		SendEMail objSendEMail = new SendEMail(args[0], prop);
 
-		objSendEMail.send(strFromMailID, strFromMailName,
+		System.out.println(objSendEMail.send(strFromMailID, strFromMailName,
 				vecToUsersID, vecToUsersName, vecToUsersIDCC, vecToUsersNameCC,
-				vecToUsersIDBCC, vecToUsersNameBCC, strSubject, strContent);
+				vecToUsersIDBCC, vecToUsersNameBCC, strSubject, strContent));
 
 	}
 }
