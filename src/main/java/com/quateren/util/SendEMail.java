@@ -201,7 +201,8 @@ public class SendEMail {
 
 					}
 				}
-			} while ((ex = ((MessagingException) ex).getNextException()) != null);
+			} while (ex instanceof MessagingException
+					&& (ex = ((MessagingException) ex).getNextException()) != null);
 		}
 
 		catch (Exception ex) {

@@ -3,6 +3,8 @@ package com.quateren.util;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Properties;
 import java.util.Vector;
@@ -18,6 +20,16 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 
 class SendEMailTest {
 
+    // its own JVM: javax.mail's default session keeps the first properties a JVM gives it
+    private static String runMain(int port) throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-cp", System.getProperty("java.class.path"), SendEMail.class.getName(),
+                "127.0.0.1", String.valueOf(port), "from@localhost", "to@localhost")
+                .redirectErrorStream(true).start();
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        return new String(p.getInputStream().readAllBytes());
+    }
+
     @Test
     void mainSendsOneMailAndPrintsTheResult() throws Exception {
         // the sample's placeholder login is taken as it comes
@@ -25,19 +37,20 @@ class SendEMailTest {
                 .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
         smtp.start();
         try {
-            // its own JVM: javax.mail's default session keeps the first properties a JVM gives it
-            Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                    "-cp", System.getProperty("java.class.path"), SendEMail.class.getName(),
-                    "127.0.0.1", String.valueOf(smtp.getSmtp().getPort()), "from@localhost", "to@localhost")
-                    .redirectErrorStream(true).start();
-            assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-            String out = new String(p.getInputStream().readAllBytes());
+            String out = runMain(smtp.getSmtp().getPort());
             assertTrue(out.contains("RESULT=SUCCESS"), out);
             assertEquals(1, smtp.getReceivedMessages().length);
             assertEquals("to@localhost", ((InternetAddress) smtp.getReceivedMessages()[0].getAllRecipients()[0]).getAddress());
         } finally {
             smtp.stop();
         }
+
+        int closed;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closed = s.getLocalPort();
+        }
+        String out = runMain(closed);
+        assertTrue(out.startsWith("{") && out.contains("RESULT=FAILURE"), out);
     }
 
     @Test
