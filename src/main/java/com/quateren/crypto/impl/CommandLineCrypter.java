@@ -513,7 +513,7 @@ public class CommandLineCrypter {
 						String encMethod = inFileProps.getProperty(EncryptionMethodProperty);
 						// Only the exact value "hardware" selects the HSM; any other value falls
 						// back to software.
-						if (encMethod.compareTo(hardware) == 0) {
+						if (hardware.equals(encMethod)) {
 							// Hardware.
 							isSoftwareBased = false;
 							String slotString = inFileProps.getProperty(HSMSlotProperty);
@@ -617,6 +617,8 @@ public class CommandLineCrypter {
 			PreparedStatement stmt = null;
 			try {
 				conn = DriverManager.getConnection(jdbcUrl, dbUser, dbpasswd);
+				// The statements below end with an explicit commit.
+				conn.setAutoCommit(false);
 				// ARCAPARAM
 				if (dbParameter.equals("CFG_LOGIN_PASSWORD")) {
 					stmt = conn.prepareStatement(
@@ -723,7 +725,7 @@ public class CommandLineCrypter {
 					alias = encAlias;
 
 					String encMethod = inFileProps.getProperty(EncryptionMethodProperty);
-					if (encMethod.compareTo(hardware) == 0) {
+					if (hardware.equals(encMethod)) {
 						// Hardware.
 						isSoftwareBased = false;
 						String slotString = inFileProps.getProperty(HSMSlotProperty);
