@@ -2,6 +2,7 @@ package com.quateren.crypto.impl;
 
 import com.quateren.crypto.api.CryptoAPI;
 import com.quateren.crypto.api.CryptoFactory;
+import com.quateren.crypto.api.CryptoUtilConstants;
 import com.quateren.crypto.api.CryptoUtilException;
 import com.quateren.crypto.api.HSMCrypter;
 import com.safenetinc.luna.LunaSlotManager;
@@ -13,6 +14,8 @@ import com.safenetinc.luna.provider.key.LunaSecretKey;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -32,10 +35,16 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.security.auth.x500.X500Principal;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 
 import sun.security.pkcs.PKCS7;
 
@@ -166,16 +175,33 @@ public class LunaCrypter extends HSMCrypter
 	}
 		
 	/**
+	 * Writes a PKCS#10 request for the key pair, signed on the HSM with its private key, as PEM.
 	 * @param RSAKeyPair
 	 * @param dn
-	 * @param sigAlg
+	 * @param sigAlg signature algorithm; SHA1WithRSA when null
 	 * @param outFile
 	 * @throws CryptoUtilException
-	 * NOT SUPPORTED BY LUNA. 
 	 */
 	public void genCSR( KeyPair RSAKeyPair, String dn, String sigAlg, String outFile ) throws CryptoUtilException
 	{
-		throw new CryptoUtilException( "0426011506", "Method encryptUsing3DES is not supported by LunaCrypter class." );		
+		try
+		{
+			ContentSigner signer = new JcaContentSignerBuilder( sigAlg == null ? CryptoUtilConstants.SHA1WITHRSA : sigAlg )
+									.setProvider( provider ).build( RSAKeyPair.getPrivate() );
+			PKCS10CertificationRequest csr = new JcaPKCS10CertificationRequestBuilder( new X500Principal( dn ),
+									RSAKeyPair.getPublic() ).build( signer );
+			JcaPEMWriter writer = new JcaPEMWriter( new FileWriter( outFile ) );
+			writer.writeObject( csr );
+			writer.close();
+		}
+		catch( IOException e )
+		{
+			throw new CryptoUtilException( "0426311501", "File(" + outFile + ") cannot be written : " + e.getMessage(), e );
+		}
+		catch( Exception e )
+		{
+			throw new CryptoUtilException( "0426311502", e.getMessage(), e );
+		}
 	}
 
 	/**
@@ -429,7 +455,7 @@ public class LunaCrypter extends HSMCrypter
 			}
 			else
 			{
-				useIvBytes = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
+				useIvBytes = new byte[desCipher.getBlockSize()];
 				IvParameterSpec ivSpec = new IvParameterSpec( useIvBytes );
 				desCipher.init( Cipher.ENCRYPT_MODE , encKey, ivSpec );
 			}
@@ -500,7 +526,7 @@ public class LunaCrypter extends HSMCrypter
 			}
 			else
 			{
-				ivBytes = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
+				ivBytes = new byte[desCipher.getBlockSize()];
 				bytesToBeDecrypted = encryptedBytes;
 			}				
 			
@@ -525,7 +551,7 @@ public class LunaCrypter extends HSMCrypter
 	{
 		try
 		{
-			KeyGenerator keygen = KeyGenerator.getInstance( "AES" );
+			KeyGenerator keygen = KeyGenerator.getInstance( "AES", provider );
 			keygen.init( 128 );  
 			LunaSecretKey key = (LunaSecretKey) keygen.generateKey();			
 			
