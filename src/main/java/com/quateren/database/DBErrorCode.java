@@ -26,7 +26,7 @@ public class DBErrorCode {
 		} else if (dbType == 3) {
 			errorCodeMap.put(UNIQUE_CONSTRAINT_ERROR, new Integer(2627));
 		} else if (dbType == 5) {
-			errorCodeMap.put(UNIQUE_CONSTRAINT_ERROR, new Integer(1136));
+			errorCodeMap.put(UNIQUE_CONSTRAINT_ERROR, new Integer(1062));
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.quateren.database;
 
+import com.quateren.crypto.api.CryptoFactory;
 import com.quateren.crypto.api.CryptoUtilException;
 import com.quateren.crypto.impl.SecureStoreUtil;
 import com.quateren.ini.parser.ConfigurationManager;
@@ -232,7 +233,7 @@ public class DatabaseConnectionProperties {
 		}
 		int maxPoolIndex = findMax(poolArray);
 		if (isEncrypted) {
-			encryptionProperties = EncryptionProperties.getInstance();
+			encryptionProperties = EncryptionProperties.getInstance(m_params);
 			// new String(byte[]) decodes with the platform default charset.
 			masterKey = new String(encryptionProperties.getMasterKey());
 			String device = encryptionProperties.getDevice();
@@ -373,10 +374,19 @@ public class DatabaseConnectionProperties {
 					prefix, "uid", true));
 			databaseConnectionProperties.setDsname(m_params.getPrefixed(prefix,
 					"dsname", true));
-			// This overload keeps the encrypted password as read and never sets a clear password.
-			// It does not read maxidle, minidle or maxwait.
+			// The password is kept encrypted under encPassword, as the command-line crypter's
+			// default software key writes it, and decrypted with that key. It does not read
+			// maxidle, minidle or maxwait.
 			databaseConnectionProperties.setEncPassword(m_params.getPrefixed(
 					prefix, "encPassword", true));
+			try {
+				databaseConnectionProperties.setClearPwd(CryptoFactory.getSunCrypter()
+						.decryptUsingMasterKeyb64(databaseConnectionProperties.getEncPassword()));
+			} catch (CryptoUtilException e) {
+				Log.error("Failed to decrypt database password specified.", e);
+				throw new QuaterenException("INIT_ERROR",
+						"Failed to decrypt database password specified.", e);
+			}
 			databaseConnectionProperties.setMaxconn(m_params.getPrefixed(prefix,
 					"maxconn", false));
 			databaseConnectionProperties.setMinconn(m_params.getPrefixed(prefix,

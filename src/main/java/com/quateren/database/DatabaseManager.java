@@ -817,9 +817,9 @@ public class DatabaseManager extends AbstractDatabaseManager implements Runnable
 	    long sleeptimeforgettingconn = DEFAULT_SLEEP_TIME_FOR_GETTING_CONNECTION;
 	    /** @todo Need validations for all inputs. */	   
 	    maxtriesforgettingconn = Integer.parseInt((String) map.get("MaxTries")); 	    
-	    sleeptimefornewconn = Integer.parseInt((String) map.get("ConnRetrySleepTime")); 
+	    sleeptimeforgettingconn = Integer.parseInt((String) map.get("ConnRetrySleepTime")); 
 	    maxtriesfornewconn = Integer.parseInt((String) map.get("maxTriesForNewConnection"));
-	    sleeptimeforgettingconn = Integer.parseInt((String) map.get("connRetrySleepTimeForNewConnection"));
+	    sleeptimefornewconn = Integer.parseInt((String) map.get("connRetrySleepTimeForNewConnection"));
 
 	    // Only 1 turns auto-revert on; any other number turns it off.
 	    int autoRevert = Integer.parseInt((String) map.get("AutoRevert"));
@@ -900,6 +900,8 @@ public class DatabaseManager extends AbstractDatabaseManager implements Runnable
 	        }catch (Exception e) {
 	        	Log.error("Backup database initialization failed: ",e);
 	        }
+	        // Only the pools actually in the list are searched and monitored.
+	        numPools = databasePoolList.size();
 	       
 
             // This path always sets a fixed server info string.

@@ -49,8 +49,13 @@ public class DatabaseManagerFactory {
     	IDatabaseManager dbManager = (IDatabaseManager)dbPool.get(poolKey);
     	if(dbManager == null){
     		// The DatabaseManager constructor ignores init's boolean result, so a manager is
-    		// cached here even when init rejected the properties.
-    		dbManager = new DatabaseManager(dbProperties);
+    		// cached here even when init rejected the properties. Pool groups
+    		// (poolType "loadbalancedpool") get a MultiPoolDatabaseManager.
+    		if (DatabaseProperties.LOADBALANCED_POOL_TYPE.equals(dbProperties.getPoolType())) {
+    			dbManager = new MultiPoolDatabaseManager(dbProperties);
+    		} else {
+    			dbManager = new DatabaseManager(dbProperties);
+    		}
     		dbPool.put(poolKey, dbManager);
     	}
     	return dbManager;

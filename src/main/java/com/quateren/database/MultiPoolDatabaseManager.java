@@ -411,10 +411,10 @@ public class MultiPoolDatabaseManager extends AbstractDatabaseManager implements
     }
     
     /**
-     * Get the DB user
+     * Get the DB user of the first pool in the active group
      */
     public String getDBUser(){
-    	Database db = (Database)databasePoolList.get(activePoolGroupID);
+    	Database db = (Database)databasePoolList.get(((int[])poolRangeList.get(activePoolGroupID))[0]);
     	return db.dbUser;
     }
     
@@ -422,7 +422,7 @@ public class MultiPoolDatabaseManager extends AbstractDatabaseManager implements
      * Get the DS name
      */
     public String getDSName(){
-    	Database db = (Database)databasePoolList.get(activePoolGroupID);
+    	Database db = (Database)databasePoolList.get(((int[])poolRangeList.get(activePoolGroupID))[0]);
     	return db.dsName;
     }
     
@@ -430,7 +430,7 @@ public class MultiPoolDatabaseManager extends AbstractDatabaseManager implements
      * Get the DB pwd
      */
     public String getPassword(){
-    	Database db = (Database)databasePoolList.get(activePoolGroupID);
+    	Database db = (Database)databasePoolList.get(((int[])poolRangeList.get(activePoolGroupID))[0]);
     	return db.dbPassword;
     }
 

@@ -153,20 +153,22 @@ public class CompositeFailoverDatabaseManager extends FailoverDatabaseManager {
 		dbConfig.setMaxConnections(Integer.parseInt(connProp.getMaxconn()));
 		dbConfig.setMaxTriesForNewConnection(dbProperties.getMaxTriesForNewConnection());
 		dbConfig.setMaxTriesForGettingConnection(dbProperties.getMaxTriesForGettingConnection());
-		dbConfig.setConnRetrySleepTimeForNewConnection(dbProperties.getConnRetrySleepTimeForGettingConnection());
+		dbConfig.setConnRetrySleepTimeForNewConnection(dbProperties.getConnRetrySleepTimeForNewConnection());
 		dbConfig.setConnRetrySleepTimeForGettingConnection(dbProperties.getConnRetrySleepTimeForGettingConnection());
 		dbConfig.setAutoRevert(dbProperties.isAutoRevert());
 		
-		// database type selects the validation query: 1 Oracle, 3 SQL Server, 2 DB2
+		// database type selects the validation query: 1 Oracle, 3 SQL Server, 2 DB2, 5 MySQL
 		if(dbProperties.getDbType() == 1){
 			dbConfig.setValidationQuery("SELECT * FROM CAT");
 		} else if(dbProperties.getDbType() == 3){
 			dbConfig.setValidationQuery("SELECT * FROM SYSOBJECTS");
 		} else if(dbProperties.getDbType() == 2){
 			dbConfig.setValidationQuery("SELECT * FROM SYSCAT.SEQUENCES");
+		} else if(dbProperties.getDbType() == 5){
+			dbConfig.setValidationQuery("SELECT 1");
 		} 
 		
-		// Any other database type leaves the validation query unset.
+		// Any other database type keeps the default validation query.
 		return dbConfig;
 	}
 

@@ -25,7 +25,7 @@ public class ConnectionProviderFactory {
 				"primaryprovider", primaryConnPool);
 
 		ConnectionFactory backupConnFactory = new DefaultConnectionFactory(
-				primaryDbConfig.getConnectionInfo());
+				backupDbConfig.getConnectionInfo());
 		ConnectionPool backupConnPool = new DefaultConnectionPool("backuppool",
 				backupDbConfig, backupConnFactory);
 		ConnectionProvider backupConnProv = new PoolBackedConnectionProvider(

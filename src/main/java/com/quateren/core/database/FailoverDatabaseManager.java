@@ -116,7 +116,7 @@ public abstract class FailoverDatabaseManager extends AbstractDatabaseManager
 			} 
 			finally
 			{
-				com.quateren.database.DBHelper.dbclean(rs, stmt, conn);
+				DBHelper.dbclean(rs, stmt, conn);
 			}
 			// Reached only after a successful read; it leaves the retry loop.
 			break;
