@@ -51,7 +51,8 @@ public class DatabaseManagerFactory {
     		// The DatabaseManager constructor ignores init's boolean result, so a manager is
     		// cached here even when init rejected the properties. Pool groups
     		// (poolType "loadbalancedpool") get a MultiPoolDatabaseManager.
-    		if (DatabaseProperties.LOADBALANCED_POOL_TYPE.equals(dbProperties.getPoolType())) {
+    		if (dbProperties != null
+    				&& DatabaseProperties.LOADBALANCED_POOL_TYPE.equals(dbProperties.getPoolType())) {
     			dbManager = new MultiPoolDatabaseManager(dbProperties);
     		} else {
     			dbManager = new DatabaseManager(dbProperties);
