@@ -9,8 +9,8 @@ public class ProcessorActivityEvent extends ActivityEvent {
     int actionId;
     int resourceId;
     int statusId;
-    InfoList infoList;
-    InfoList reasonList;
+    InfoList infoList = new InfoList();
+    InfoList reasonList = new InfoList();
     
     
     /**

@@ -4,6 +4,7 @@ import com.quateren.dboperations.util.QueryRunner;
 import com.quateren.logger.activity.ActivityEvent;
 import com.quateren.logger.activity.ActivityService;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -11,6 +12,10 @@ public class ProcessorActivityLogger implements ActivityService {
     
     private static final int MAX_TO_BUFFER = 1;
     private static final int MAX_TRANSACTIONS = 1000;
+    
+    // The table is in sql/arafprocessoractivity.sql
+    private static final String INSERT_QUERY = "INSERT INTO ARAFPROCESSORACTIVITY "
+            + "(PROCESSORID, ACTIONID, RESOURCEID, STATUSID, INFO, REASON) VALUES (?, ?, ?, ?, ?, ?)";
     
     private static final Vector eventBuffers = new Vector(MAX_TO_BUFFER);
     private static Hashtable transBuffer = new Hashtable();
@@ -91,8 +96,17 @@ public class ProcessorActivityLogger implements ActivityService {
     
     private void logEventToDB(ProcessorActivityEvent[] event) {
         
-        QueryRunner.executeBatch("insertQuery", null);
-
-        
+        ArrayList[] paramLists = new ArrayList[event.length];
+        for (int i = 0; i < event.length; i++) {
+            ArrayList params = new ArrayList();
+            params.add(Integer.valueOf(event[i].processorId));
+            params.add(Integer.valueOf(event[i].actionId));
+            params.add(Integer.valueOf(event[i].resourceId));
+            params.add(Integer.valueOf(event[i].statusId));
+            params.add(event[i].infoList.toString());
+            params.add(event[i].reasonList.toString());
+            paramLists[i] = params;
+        }
+        QueryRunner.executeBatch(INSERT_QUERY, paramLists);
     }
 }
