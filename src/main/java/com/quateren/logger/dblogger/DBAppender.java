@@ -1,6 +1,5 @@
 package com.quateren.logger.dblogger;
 
-import com.quateren.database.DatabaseConnection;
 import com.quateren.database.DatabaseManagerFactory;
 
 import java.sql.Connection;
@@ -13,13 +12,23 @@ import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.core.Appender;
+import org.apache.logging.log4j.core.Core;
 import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
+import org.apache.logging.log4j.core.config.plugins.Plugin;
+import org.apache.logging.log4j.core.config.plugins.PluginAttribute;
+import org.apache.logging.log4j.core.config.plugins.PluginFactory;
+import org.apache.logging.log4j.message.ObjectMessage;
 
 /**
  * Writes LoggerData messages to the database through insert and update SQL templates. All setters
- * must run before the first append, because initialization reads them only once.
+ * must run before the first append, because initialization reads them only once. In a log4j2
+ * configuration it is the element DBAppender, whose attributes are the setters' names.
  */
-public class DBAppender implements LoggerInfo {
+@Plugin(name = "DBAppender", category = Core.CATEGORY_NAME, elementType = Appender.ELEMENT_TYPE)
+public class DBAppender extends AbstractAppender implements LoggerInfo {
     private ArrayList _insert1ColumnNames;
 
     private ArrayList _update1ColumnNames;
@@ -60,6 +69,29 @@ public class DBAppender implements LoggerInfo {
     
     private Logger _debugLogger;
 
+    protected DBAppender(String name) {
+        super(name, null, null, true, Property.EMPTY_ARRAY);
+    }
+
+    @PluginFactory
+    public static DBAppender createAppender(@PluginAttribute("name") String name,
+            @PluginAttribute("insert1") String insert1, @PluginAttribute("update1") String update1,
+            @PluginAttribute("buffersize") int bufferSize, @PluginAttribute("sqlorder1") String sqlOrder,
+            @PluginAttribute("backuplogger") String backupLogger,
+            @PluginAttribute("dbappenderlogger") String debugLogger, @PluginAttribute("pattern") String pattern) {
+        DBAppender appender = new DBAppender(name);
+        appender.setInsert1(insert1);
+        appender.setUpdate1(update1);
+        appender.setBuffersize(bufferSize);
+        appender.setSqlorder1(sqlOrder);
+        appender.setBackuplogger(backupLogger);
+        appender.setDbappenderlogger(debugLogger);
+        if (pattern != null) {
+            appender.setPattern(pattern);
+        }
+        return appender;
+    }
+
     private void _init() {
         Pattern pattern = Pattern.compile(_patStr);
         if (_insert1Query != null) {
@@ -84,6 +116,9 @@ public class DBAppender implements LoggerInfo {
         
         if ( _debugLoggerName != null){
 			_debugLogger = LogManager.getLogger(_debugLoggerName);
+        }
+        else {
+            _debugLogger = LogManager.getLogger(DBAppender.class);
         }
 
         Connection con = null;
@@ -137,10 +172,14 @@ public class DBAppender implements LoggerInfo {
         }
     }
 
-    protected void append(LogEvent event) {
+    public void append(LogEvent event) {
         _initializeIfRequired();
+        // log.info(data) hands the LoggerData on wrapped in an ObjectMessage. Messages that are not
+        // LoggerData are ignored.
         Object obj = event.getMessage();
-        // Messages that are not LoggerData are ignored.
+        if (obj instanceof ObjectMessage) {
+            obj = ((ObjectMessage) obj).getParameter();
+        }
         if (obj instanceof LoggerData) {
             _handler.logToDatabase((LoggerData) obj);
         }
@@ -168,7 +207,7 @@ public class DBAppender implements LoggerInfo {
     }
 
     public void releaseConnection(Connection c) {
-        DatabaseManagerFactory.getInstance().release((DatabaseConnection)c);
+        DatabaseManagerFactory.getInstance().release(c);
     }
 
     public void setPattern(String pattern) {
@@ -237,7 +276,7 @@ public class DBAppender implements LoggerInfo {
      */
     public boolean isRetryConnection(Connection con, SQLException se) {
     	try {
-			return DatabaseManagerFactory.getInstance().failedDatabaseConnection((DatabaseConnection)con, se);
+			return DatabaseManagerFactory.getInstance().failedDatabaseConnection(con, se);
 		}
 		catch (SQLException e) {
 			_debugLogger.warn("Unable to check if the connection is a failed connection " + e, e );
