@@ -2,7 +2,9 @@ package com.quateren.dboperations.util;
 
 import com.quateren.database.DBHelper;
 import com.quateren.database.DatabaseManagerFactory;
+import com.quateren.database.util.DatabaseConfigurator;
 import com.quateren.logger.QuaterenLogger;
+import com.quateren.util.PropertiesParameters;
 
 import java.io.FileInputStream;
 import java.math.BigDecimal;
@@ -495,6 +497,9 @@ public class QueryRunner {
         Properties props = new Properties();
         try {
             props.load(new FileInputStream(propertiesFile));
+            // plain settings: db.type, db.count, db.0.driver/url/uid/password, not encrypted
+            DatabaseManagerFactory.init(DatabaseConfigurator.buildDatabaseProperties(
+                    new PropertiesParameters(props), DatabaseManagerFactory.DEFAULT_POOL_KEY, false));
         } catch (Exception e) {
             System.out.println("Exception:" + e.getMessage());
             e.printStackTrace();
