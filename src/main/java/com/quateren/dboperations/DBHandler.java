@@ -184,7 +184,7 @@ public class DBHandler {
 
 			year = String.valueOf(cl.get(Calendar.YEAR));
 			// month starts from 0
-			month = String.valueOf(cl.get(Calendar.MONTH));
+			month = String.valueOf(cl.get(Calendar.MONTH) + 1);
 			day = String.valueOf(cl.get(Calendar.DAY_OF_MONTH));
 			hour24 = String.valueOf(cl.get(Calendar.HOUR_OF_DAY));
 			hour12 = String.valueOf(cl.get(Calendar.HOUR));

@@ -887,7 +887,7 @@ public class ReportCache {
         			}else if(UPPERCASE.equalsIgnoreCase(caseAttrVal)){
         				requiredCase = 1;
         			}else if(LOWERCASE.equalsIgnoreCase(caseAttrVal)){
-        				requiredCase = 1;
+        				requiredCase = 2;
         			}
         			rip.setRequiredCase(requiredCase);
         		}

@@ -128,7 +128,7 @@ public class ReportDataCache {
 				// retry only when the database reports the report's table as missing
 				if((ReportOperations.getDBType() != 1 || e.getSQLErrorCode() != 942)
 						&& (ReportOperations.getDBType() != 2 || e.getSQLErrorCode() != -204)
-						&& (ReportOperations.getDBType() != 5 || e.getSQLErrorCode() != 1051)
+						&& (ReportOperations.getDBType() != 5 || e.getSQLErrorCode() != 1051 && e.getSQLErrorCode() != 1146)
 						&& (ReportOperations.getDBType() != 3 || e.getSQLErrorCode() != 3701 && e.getSQLErrorCode() != 208))
 					throw e;
 				reportOperations.initReport(rID,rDetail,attributes,reportTabObj);

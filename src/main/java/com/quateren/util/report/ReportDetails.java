@@ -549,12 +549,12 @@ public class ReportDetails {
                     searchTextList2[i] = "%" + searchTextList2[i] + "%";
                 }
                 if ("SRCH_STARTS_WITH".equals(operandList[i])) {
-                    searchTextList[i] = "%" + searchTextList[i];
-                    searchTextList2[i] = "%" + searchTextList2[i];
-                }
-                if ("SRCH_ENDS_WITH".equals(operandList[i])) {
                     searchTextList[i] = searchTextList[i] + "%";
                     searchTextList2[i] = searchTextList2[i] + "%";
+                }
+                if ("SRCH_ENDS_WITH".equals(operandList[i])) {
+                    searchTextList[i] = "%" + searchTextList[i];
+                    searchTextList2[i] = "%" + searchTextList2[i];
                 }
                 if (StringUtils.equalsIgnoreCase(dataType, ReportCache. STRINGDATATYPE)){
                     searchTextList[i] = "'" + searchTextList[i] + "'";
@@ -609,7 +609,7 @@ public class ReportDetails {
         //Assemble the query, include the group by clause if available
         String finalGroupByClause = "";
         if (StringUtils.isNotBlank(getGroupByClause())) {
-            finalGroupByClause = "group by " + getGroupByClause();
+            finalGroupByClause = "group by " + getGroupByClause() + " ";
         }
         
         

@@ -13,7 +13,7 @@ public class ReportInputParam {
 
 	public static final int DEFAULT_CASE = 0;
 	public static final int UPPER_CASE = 1;
-	public static final int LOWER_CASE = 1;
+	public static final int LOWER_CASE = 2;
 	
 	public static final int INTEGER_DATA_TYPE = 0;
 	public static final int STRING_DATA_TYPE = 1;

@@ -1,9 +1,9 @@
 package com.quateren.util.report;
 
 /**
- * Package-private, so only this package can catch it by type; the message is always fixed.
+ * Thrown by Report.printReport for a format it does not know; the message is always fixed.
  */
-class UnknownFormatException extends Exception {
+public class UnknownFormatException extends Exception {
     public UnknownFormatException() { super("Unknown/unsupported report format");    }
 } 
 
