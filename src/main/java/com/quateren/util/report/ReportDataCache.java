@@ -237,9 +237,10 @@ public class ReportDataCache {
     	return reportTabObj;
     }
     
-    /* Destroy the report by resetting its data in the database */
+    /* Destroy the report by dropping its data and its ARREPORTTABLES entry in the database */
     public void destroy() throws QuaterenException {
     	reportOperations.resetReportDBById(rID);
+    	reportOperations.deleteReportTableEntryById(rID);
     }
     
 }

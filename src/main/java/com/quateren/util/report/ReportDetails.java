@@ -16,6 +16,7 @@ import java.util.Vector;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -518,8 +519,9 @@ public class ReportDetails {
         //get all the search parameters values
         String[] searchColumnList = (String[]) inputParams.get("searchColumnList");
         String[] operandList = (String[]) inputParams.get("operandList");
-        String[] searchTextList = (String[]) inputParams.get("searchTextList");
-        String[] searchTextList2 = (String[]) inputParams.get("searchTextList2");
+        // copies, worked on below: the caller's lists stay as given, so a rebuild makes the same query
+        String[] searchTextList = (String[]) ArrayUtils.clone((String[]) inputParams.get("searchTextList"));
+        String[] searchTextList2 = (String[]) ArrayUtils.clone((String[]) inputParams.get("searchTextList2"));
         
 
         String[] searchClauses = null;

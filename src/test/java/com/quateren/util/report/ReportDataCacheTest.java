@@ -1,0 +1,68 @@
+package com.quateren.util.report;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.quateren.dboperations.report.ReportOperations;
+import com.quateren.util.L10NConfig;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The test app/Report.xml run on MariaDB the way a web layer runs a report, then paged and destroyed. */
+class ReportDataCacheTest {
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        ReportTestDatabase.setUp();
+    }
+
+    @AfterAll
+    static void tearDown() throws Exception {
+        ReportTestDatabase.tearDown("9101", "9201", "9202");
+    }
+
+    @Test
+    void runPagesFormatsAndDestroys() throws Exception {
+        ReportDataCache report = ReportTestDatabase.run("9101", "sess-page", "srv-test");
+        assertEquals(3, report.getNumberOfRecords());
+        assertTrue(ReportTestDatabase.runRowExists("9101"));
+
+        L10NConfig l10n = new L10NConfig();
+        l10n.setDateFormat("yyyy-MM-dd HH:mm");
+        l10n.setTimezone("Asia/Kolkata");
+        ArrayList page = new ArrayList();
+        assertEquals(2, report.getData(1, 2, page, l10n));
+        assertEquals(Arrays.asList(
+                Arrays.asList("anna", "", "1", "2024-01-04 05:30", "1"),
+                Arrays.asList("alice", "0X010AFF", "2", "2024-01-05 15:30", "2")), page);
+        assertEquals(1, report.getData(3, 2, page, l10n));
+        assertEquals(Arrays.asList(Arrays.asList("al&#60;b&#62;", "0X0001", "1", "2024-01-03 05:30", "3")), page);
+        assertEquals(Arrays.asList("UNAME", "KEYID", "LOGINS", "LASTLOGIN", "ARTT_COUNT"), report.getReportColumnNames());
+
+        // a run table that went missing is built again
+        ReportTestDatabase.sql("DROP TABLE ARTT_9101");
+        assertEquals(1, report.getData(1, 1, page, l10n));
+        assertEquals("anna", ((ArrayList) page.get(0)).get(0));
+
+        report.destroy();
+        assertFalse(ReportTestDatabase.runTableExists("9101"));
+        assertFalse(ReportTestDatabase.runRowExists("9101"));
+    }
+
+    @Test
+    void resetReportDBDropsOnlyThatServersRuns() throws Exception {
+        ReportTestDatabase.run("9201", "sess-a", "srv-test");
+        ReportDataCache other = ReportTestDatabase.run("9202", "sess-b", "srv-other");
+
+        assertTrue(new ReportOperations(null).resetReportDB("srv-test"));
+        assertFalse(ReportTestDatabase.runTableExists("9201"));
+        assertFalse(ReportTestDatabase.runRowExists("9201"));
+        assertTrue(ReportTestDatabase.runTableExists("9202"));
+        assertTrue(ReportTestDatabase.runRowExists("9202"));
+        other.destroy();
+    }
+}
