@@ -17,7 +17,7 @@ public class SSLConfig {
 	public static final String KEY_STORE_URL = "keyStoreURL";
 	public static final String KEY_STORE_TYPE = "keyStoreType";
 	public static final String KEY_STORE_ALGORITHM = "keyStoreAlgorithm";
-	public static final String KEY_STORE_FILE_BYTE_ARRAY = "trustStoreByteArray";
+	public static final String KEY_STORE_FILE_BYTE_ARRAY = "keyStoreByteArray";
 
 	public static final String DEFAULT_KEY_STORE_ALGO="SunX509";
 	public static final String DEFAULT_KEY_STORE_TYPE="JKS";

@@ -96,12 +96,15 @@ public class SSLConfigUtil
                                                   null);
 
         // A null or missing list adds no providers. Security.addProvider appends each one at the
-        // lowest preference and skips one already installed under the same name.
+        // lowest preference and skips one already installed under the same name; a class that
+        // cannot be loaded is skipped.
         for(int i=0; 
             securityProviderClassnames !=null && i<securityProviderClassnames.length; 
             i++)
         {
-            Security.addProvider(getSecurityProvider(securityProviderClassnames[i]));
+            Provider provider = getSecurityProvider(securityProviderClassnames[i]);
+            if (provider != null)
+                Security.addProvider(provider);
         }
         //
         // The TrustManagerFactory object to be used for initializing the SSLContext object. 
@@ -133,15 +136,15 @@ public class SSLConfigUtil
         //
         // The KeyManagerFactory object to be used for initializing the SSLContext object.
         //                        
-        String keyManagerKeyStoreType =  MapUtils.getString(params, "trustStoreType", "JKS");
+        String keyManagerKeyStoreType =  MapUtils.getString(params, "keyStoreType", "JKS");
         String keyManagerKeyStorePassphrase = MapUtils.getString(params, "keyStorePassphrase", "123456");
         String keyManagerAlgorithm = MapUtils.getString(params, "keyStoreAlgorithm", "SunX509");
         String keyManagerKeyStoreURLSpec = "file:///c:/quateren/keyMgrKeyStore.jks";
 
-        // if key/trust store byte array doesn't exists
-        if ( (params.get("trustStoreByteArray") ) == null)
+        // if key store byte array doesn't exists
+        if ( (params.get("keyStoreByteArray") ) == null)
         {
-        	keyManagerKeyStoreURLSpec = MapUtils.getString(params, "trustStoreURL", "file:///c:/quateren/keyMgrKeyStore.jks");
+        	keyManagerKeyStoreURLSpec = MapUtils.getString(params, "keyStoreURL", "file:///c:/quateren/keyMgrKeyStore.jks");
 
         	keyManagerFactory = getKeyManagerFactory(keyManagerKeyStoreType,
         	                                         keyManagerKeyStoreURLSpec,
@@ -151,7 +154,7 @@ public class SSLConfigUtil
         else
         {
         	keyManagerFactory = getKeyManagerFactory(keyManagerKeyStoreType,
-        	                                         (byte[])params.get("trustStoreByteArray"),
+        	                                         (byte[])params.get("keyStoreByteArray"),
         	                                         keyManagerKeyStorePassphrase,
         	                                         keyManagerAlgorithm);
         }
