@@ -236,8 +236,8 @@ public class ConnectConfigLot
 
             // client cert & key must be set or both unset
             // this also lets us support being a client only
-            if((pri.clientCertFile_.length() == 0) != 
-                                    (pri.clientKeyFile_.length() == 0))
+            if((pri.clientCertFile_ == null || pri.clientCertFile_.length() == 0) != 
+                                    (pri.clientKeyFile_ == null || pri.clientKeyFile_.length() == 0))
             {
                 LibInformant.logOptional(5,
                          "SSLClientCert and SSLClientKey need to be set " +
@@ -357,7 +357,7 @@ public class ConnectConfigLot
             // if missing any required, stop
             if(!gotHost || !gotTransport || 
                     !(gotPort || (gotChannel)) ||
-                    (chan != 0 && !convertChannelToPort(ac, c, chan)))
+                    (gotChannel && !convertChannelToPort(ac, c, chan)))
             {
                 // Returning keeps every entry added so far. A failed channel conversion also ends
                 // the scan.
@@ -464,8 +464,8 @@ public class ConnectConfigLot
 
                 // client cert & key must be set or both unset.
                 // this also lets us support being a client only
-                if((c.clientCertFile_.length() == 0) !=
-                    (c.clientKeyFile_.length() == 0))
+                if((c.clientCertFile_ == null || c.clientCertFile_.length() == 0) !=
+                    (c.clientKeyFile_ == null || c.clientKeyFile_.length() == 0))
                 {
                     LibInformant.logOptional(3, new Object[]
                          {"SSLClientCert and SSLClientKey need to be set " + 

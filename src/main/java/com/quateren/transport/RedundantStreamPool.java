@@ -73,12 +73,25 @@ public class RedundantStreamPool
                 do
                 {
                     tpt = sp.getConnection();
+                    if(tpt == null)
+                        throw new TransportException("no free connection (MaxConn " +
+                            maxConns_ + " in use)");
                     try
                     {
                         applicationResult = callback.applicationLogic(tpt);
                     }
                     catch(TransportException ex)
                     {
+                        // The connection that failed goes out of the pool, closed.
+                        sp.connectionTrashed();
+                        try
+                        {
+                            tpt.close();
+                        } catch(TransportException ce)
+                        {
+                            LibInformant.logOptional(1,
+                                new Object[]{"socket close failed with exception ", ce});
+                        }
                         // A stale socket retries with another connection from the same endpoint
                         // without counting as a failover.
                         if(ex.getIntErrorCode() == -2) // stale socket

@@ -18,7 +18,6 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
-import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -68,7 +67,6 @@ public class SSLTransport extends TCPTransport implements Transport {
 			if ((v != null) && (!v.equals(""))) {
 				version = v;
 			}        
-			Security.addProvider(new com.sun.net.ssl.internal.ssl.Provider());
 			ctx = SSLContext.getInstance(version);
 			kmf = KeyManagerFactory.getInstance("SunX509");
 			tmf = TrustManagerFactory.getInstance("SunX509");  
@@ -107,7 +105,6 @@ public class SSLTransport extends TCPTransport implements Transport {
 			if ((v != null) && (!v.equals(""))) {
 				version = v;
 			}        
-			Security.addProvider(new com.sun.net.ssl.internal.ssl.Provider());
 			ctx = SSLContext.getInstance(version);
 			kmf = KeyManagerFactory.getInstance("SunX509");
 			tmf = TrustManagerFactory.getInstance("SunX509"); 
@@ -624,14 +621,14 @@ public class SSLTransport extends TCPTransport implements Transport {
          */
         public void handshakeCompleted(HandshakeCompletedEvent hsEvent) {
             try {
-                javax.security.cert.X509Certificate[] peerCertChain;
-                peerCertChain = hsEvent.getPeerCertificateChain();
+                java.security.cert.Certificate[] peerCertChain;
+                peerCertChain = hsEvent.getPeerCertificates();
                 if (peerCertChain == null || peerCertChain.length == 0) {
                     tpt_.notifyBadSubject("PeerSubjectDNChecker unable to get peer certificate chain");
                     return;
                 }
                 
-                javax.security.cert.X509Certificate peerCert = peerCertChain[0];
+                X509Certificate peerCert = (X509Certificate) peerCertChain[0];
                 if (peerCert == null) {
                     tpt_.notifyBadSubject("PeerSubjectDNChecker unable to get peer certificate");
                     return;

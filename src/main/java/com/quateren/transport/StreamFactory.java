@@ -18,9 +18,9 @@ public class StreamFactory {
         String excpDtl="";
         try {
             // create specified transport instance
-			excpDtl="TLSv1";
+			excpDtl="TLS";
             if (serverInfo_.sslTransport()) {
-                SSLTransport tpt = new SSLTransport("TLSv1");
+                SSLTransport tpt = new SSLTransport("TLS");
 				excpMsg="Unable to set trusted server CA certificate from";
             
 				// Check for list of trusted server certificates from which one
@@ -91,7 +91,7 @@ public class StreamFactory {
 			if (useTransportTimeout) {
 			    excpMsg="connect with timeout using transport type";
 				realTransport_.connect(serverInfo_.resolvedIPAddr(), serverInfo_.port(),
-				    serverInfo_.connTimeout() * 1000);
+				    serverInfo_.connTimeout());
 			}
 			else {
 				realTransport_.connect(serverInfo_.resolvedIPAddr(), serverInfo_.port());

@@ -3,11 +3,11 @@ package com.quateren.transport;
 import com.quateren.util.LibInform;
 import com.quateren.util.LibInformant;
 
+import java.security.cert.X509Certificate;
 import java.util.Date;
 
 import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
-import javax.security.cert.X509Certificate;
 
 class test_ssl {
 
@@ -23,8 +23,12 @@ class test_ssl {
    */
   static void make_connection(Acceptor a, Connector c) {
     a.start();
-    c.start();
     try {
+      // The SSL server binds its port inside accept(), so the client starts once it has (at most 5 s).
+      for (int i = 0; i < 100 && ((TCPTransport) a.source).ssock_ == null; i++) {
+        Thread.sleep(50);
+      }
+      c.start();
       // Every "" literal is the same interned String, so the Connector and Acceptor mutexes are
       // one lock. Each loop rechecks its own condition to tell whose notify woke it.
       synchronized(c.mutex) {
@@ -54,11 +58,15 @@ class test_ssl {
     Connector c;
     Acceptor a;
     try {
-      SSLTransport serv = new SSLTransport("SSLv3",bport);
+      SSLTransport serv = new SSLTransport("TLS",bport);
+      // Java 17 enables no cipher suite that works without a server key, so the first test has one too.
+      serv.setServerCertificatePEM("TestCerts/test-cert.pem");
+      serv.setServerPrivateKeyPEM("TestCerts/test-key.pem");
       System.out.println("test_ssl: bound to port "+bport);
       
       a = new Acceptor(serv);
-      SSLTransport cli = new SSLTransport("SSLv3");
+      SSLTransport cli = new SSLTransport("TLS");
+      cli.setTrustedCertificatePEM("TestCerts/test-cacert.pem");
       c = new Connector(cli, hostname, bport);
 
       make_connection(a,c);
@@ -83,7 +91,7 @@ class test_ssl {
       
       // Each test binds a fresh port (bport+n), so a listener closed in an earlier test never has
       // to be rebound, except in the third test.
-      SSLTransport serv_sa = new SSLTransport("SSLv3",bport+1);
+      SSLTransport serv_sa = new SSLTransport("TLS",bport+1);
 
       serv_sa.setServerCertificatePEM("TestCerts/test-cert.pem");
       serv_sa.setServerPrivateKeyPEM("TestCerts/test-key.pem");
@@ -111,7 +119,7 @@ class test_ssl {
       System.out.println("test_ssl: connection established: cipher = "+c.peerInfo[0].getCipherSuite());
 
       System.out.println("test_ssl: Connector SSL handshake: "+c.peerInfo[0].toString());
-      X509Certificate[] peerChain = c.peerInfo[0].getPeerCertificateChain();
+      X509Certificate[] peerChain = (X509Certificate[]) c.peerInfo[0].getPeerCertificates();
       // An empty or missing chain means the server sent no certificate, so the test stops here
       // with a failure message.
       if ((peerChain == null) || (peerChain.length < 1)) {
@@ -130,7 +138,7 @@ class test_ssl {
 
       System.out.println("\n---- Begin Third test, part 1 ----");
 
-      SSLTransport serv_sa2 = new SSLTransport("SSLv3",bport+2);
+      SSLTransport serv_sa2 = new SSLTransport("TLS",bport+2);
 
       serv_sa2.setServerCertificatePEM("TestCerts/test-certkey2.pem");
       serv_sa2.setServerPrivateKeyPEM("TestCerts/test-certkey2.pem");
@@ -154,7 +162,7 @@ class test_ssl {
       System.out.println("test_ssl: first connection established: cipher = "+c.peerInfo[0].getCipherSuite());
 
       System.out.println("test_ssl: Connector SSL handshake: "+c.peerInfo[0].toString());
-      peerChain = c.peerInfo[0].getPeerCertificateChain();
+      peerChain = (X509Certificate[]) c.peerInfo[0].getPeerCertificates();
       if ((peerChain == null) || (peerChain.length < 1)) {
         System.err.println("test_ssl FAILED: no peer certs");
         return;
@@ -171,7 +179,7 @@ class test_ssl {
       System.out.println("\n---- Begin Third test, part 2 ----");
 
       // This reuses port bport+2, so the close of the part 1 server must have released it.
-      serv_sa2 = new SSLTransport("SSLv3",bport+2);
+      serv_sa2 = new SSLTransport("TLS",bport+2);
 
       // This is a different certificate from part 1, and the same client trust list, which holds
       // both CA files, has to accept it.
@@ -190,7 +198,7 @@ class test_ssl {
       System.out.println("test_ssl: second connection established: cipher = "+c.peerInfo[0].getCipherSuite());
 
       System.out.println("test_ssl: Connector SSL handshake: "+c.peerInfo[0].toString());
-      peerChain = c.peerInfo[0].getPeerCertificateChain();
+      peerChain = (X509Certificate[]) c.peerInfo[0].getPeerCertificates();
       if ((peerChain == null) || (peerChain.length < 1)) {
         System.err.println("test_ssl FAILED: no peer certs");
         return;
@@ -205,7 +213,7 @@ class test_ssl {
       c.source.close();
 
       System.out.println("\n---- Begin Fourth test ----");
-      SSLTransport serv_sa3 = new SSLTransport("TLSv1",bport+3);
+      SSLTransport serv_sa3 = new SSLTransport("TLS",bport+3);
 
       serv_sa3.setServerCertificatePEM("TestCerts/test-certkey.pem");
       serv_sa3.setServerPrivateKeyPEM("TestCerts/test-certkey.pem");
@@ -233,7 +241,7 @@ class test_ssl {
         throw new TransportException("test_ssl FAILED: no cipher");
       System.out.println("test_ssl: server cipher = "+a.peerInfo[0].getCipherSuite());
 
-      peerChain = a.peerInfo[0].getPeerCertificateChain();
+      peerChain = (X509Certificate[]) a.peerInfo[0].getPeerCertificates();
       if ((peerChain == null) || (peerChain.length < 1)) {
         System.err.println("test_ssl FAILED: server has no peer certs");
         return;
@@ -249,7 +257,7 @@ class test_ssl {
       c.source.close();
 
       System.out.println("\n---- Begin Fifth test ----");
-      SSLTransport serv_sa4 = new SSLTransport("TLSv1",bport+4);
+      SSLTransport serv_sa4 = new SSLTransport("TLS",bport+4);
 
       serv_sa4.setServerCertificatePEM("TestCerts/test-chain.pem");
       serv_sa4.setServerPrivateKeyPEM("TestCerts/test-chainkey.pem");
@@ -273,7 +281,7 @@ class test_ssl {
       System.out.println("test_ssl: first connection established: cipher = "+c.peerInfo[0].getCipherSuite());
 
       System.out.println("test_ssl: Connector SSL handshake: "+c.peerInfo[0].toString());
-      peerChain = c.peerInfo[0].getPeerCertificateChain();
+      peerChain = (X509Certificate[]) c.peerInfo[0].getPeerCertificates();
       if ((peerChain == null) || (peerChain.length < 1)) {
         System.err.println("test_ssl FAILED: no peer certs");
         return;
@@ -289,7 +297,7 @@ class test_ssl {
 
       System.out.println("\n---- Begin Sixth test ----");
 
-      SSLTransport serv_sa5 = new SSLTransport("TLSv1",bport+5);
+      SSLTransport serv_sa5 = new SSLTransport("TLS",bport+5);
 
       serv_sa5.setServerCertificatePEM("TestCerts/test-cert.pem");
       serv_sa5.setServerPrivateKeyPEM("TestCerts/test-key.pem");
@@ -330,7 +338,7 @@ class test_ssl {
 
       System.out.println("\n---- Begin Seventh test ----");
 
-      SSLTransport serv_sa6 = new SSLTransport("TLSv1",bport+6);
+      SSLTransport serv_sa6 = new SSLTransport("TLS",bport+6);
 
       serv_sa6.setServerCertificatePEM("TestCerts/test-cert.pem");
       serv_sa6.setServerPrivateKeyPEM("TestCerts/test-key.pem");
@@ -374,7 +382,9 @@ class test_ssl {
           throw ex;
         System.out.println("test_ssl: connection terminated as expected because cert does not match");
       }
-      a.result.close();
+      if (a.result != null) {
+        a.result.close();
+      }
       a.source.close();
       c.source.close();
 
@@ -474,7 +484,15 @@ class test_ssl {
     rstream.setTimeout(2000); // 2 sec timeout
     byte [] b=new byte[1];
     t.start();
-    int r = rstream.read(b);
+    int r;
+    try {
+      r = rstream.read(b);
+    } catch (TransportException ex) {
+      // TCPTransport reports a read timeout as an exception caused by SocketTimeoutException.
+      if (!(ex.getCause() instanceof java.net.SocketTimeoutException))
+        throw ex;
+      r = -1;
+    }
     if (r >= 0) {
       throw new TransportException(name+" FAILED: read returned "+r+
                                    " (should be -1)");
