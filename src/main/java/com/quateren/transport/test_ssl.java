@@ -50,6 +50,16 @@ class test_ssl {
     }
   }
 
+  /**
+   * Handshake events come on a thread of their own, so one may still be on its way when
+   * make_connection returns: waits up to 5 s for it.
+   */
+  static void await_handshake(HandshakeCompletedEvent[] peerInfo) throws InterruptedException {
+    for (int i = 0; i < 100 && peerInfo[0] == null; i++) {
+      Thread.sleep(50);
+    }
+  }
+
   public static void main(String args[]) {
     String hostname="localhost";
     int bport=8866;
@@ -237,6 +247,7 @@ class test_ssl {
 
       // Client authentication is checked from the server side, through the listener that
       // Acceptor.run registers on the accepted transport.
+      await_handshake(a.peerInfo);
       if ((a.peerInfo[0] == null) || (a.peerInfo[0].getCipherSuite() ==  null))
         throw new TransportException("test_ssl FAILED: no cipher");
       System.out.println("test_ssl: server cipher = "+a.peerInfo[0].getCipherSuite());
@@ -366,6 +377,8 @@ class test_ssl {
 
       make_connection(a,c);
 
+      // The Connector may have stopped on the mismatch before its handshake event came.
+      await_handshake(c.peerInfo);
       if ((c.peerInfo[0] == null) || (c.peerInfo[0].getCipherSuite() ==  null))
         throw new TransportException("test_ssl FAILED: no cipher");
       System.out.println("test_ssl: connection established: cipher = "+c.peerInfo[0].getCipherSuite());
