@@ -11,8 +11,6 @@ import org.bouncycastle.asn1.DERNull;
  */
 public class ASNNull extends ASNObject
 {
-    public ASNNull() { }
-
     /** The flag its caller passes does not change how a NULL is coded. */
     public ASNNull(boolean flag) { }
 
