@@ -1,7 +1,7 @@
 package com.quateren.cache;
 
+import com.quateren.cache.impl.DAOCacheLoader;
 import com.quateren.domain.exception.ValidationException;
-import com.quateren.service.persistence.DAOFactory;
 import com.quateren.services.exception.CreateException;
 import com.quateren.services.exception.FetchException;
 import com.quateren.services.exception.OptimisticConcurrencyException;
@@ -45,9 +45,9 @@ public abstract class AbstractCacheObjectFactory
 	public static void init()
 	{
 
-		Object cacheLoader = DAOFactory.getDAOFactory().getDAO(CACHELOADER);
+		CacheLoader cacheLoader = new DAOCacheLoader();
 		logger.info("Cache Loader using the " + cacheLoader.getClass().getName());
-		AbstractCacheObjectFactory.cacheLoader = (CacheLoader) cacheLoader;
+		AbstractCacheObjectFactory.cacheLoader = cacheLoader;
 		// Calling init again swaps the loader but keeps the classes already registered.
 		if (cachedObjects == null)
 			cachedObjects = getSynchronizedMap();

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.collections.keyvalue.MultiKey;
 import org.apache.commons.collections.map.MultiKeyMap;
 
 /**
@@ -125,7 +126,7 @@ public class MultiKeyedCache implements Cache{
 		Object returnValue = null;
 		switch(keys.length){
 			case 1: 
-				returnValue = (Object)cachedObject.get(keys[0]);
+				returnValue = (Object)cachedObject.get(new MultiKey(keys));
 			break;
 			case 2:
 				returnValue = (Object)cachedObject.get(keys[0], keys[1]);
@@ -155,7 +156,7 @@ public class MultiKeyedCache implements Cache{
 	private void put(MultiKeyMap cachedObject, Object value, Object[] keys){
 		switch(keys.length){
 			case 1: 
-				cachedObject.put(keys[0], value);
+				cachedObject.put(new MultiKey(keys), value);
 			break;
 			case 2:
 				cachedObject.put(keys[0], keys[1], value);
@@ -246,7 +247,7 @@ public class MultiKeyedCache implements Cache{
 	private void remove(MultiKeyMap cachedObject, Object[] keys){
 		switch(keys.length){
 			case 1: 
-				cachedObject.remove(keys[0]);
+				cachedObject.remove(new MultiKey(keys));
 			break;
 			case 2:
 				cachedObject.remove(keys[0], keys[1]);

@@ -17,9 +17,11 @@ import java.util.List;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.hibernate.Criteria;
+import org.hibernate.EntityMode;
 import org.hibernate.Session;
 import org.hibernate.StaleObjectStateException;
 import org.hibernate.exception.ConstraintViolationException;
+import org.hibernate.metadata.ClassMetadata;
 
 /**
  * Provides the default implementation of the the <code>DAO</code> interface.
@@ -266,25 +268,22 @@ public class HibernateDAO implements DAO {
 
     
     /**
-     * Treats the argument as an entity class and returns the list of all its entities.
+     * Returns the stored entity whose id the given entity carries, or null when there is none.
      */
     public Object fetchEntityById(Object e) throws FetchException {
-        List objectList = null;
         Session session = null;
         try {
             session = HibernateUtil.getSession();
-            // Unlike fetchAllEntity, no instanceof check precedes this cast.
-            Criteria crit = session.createCriteria(((Class<?>)e));
-            objectList = crit.list();
-            return objectList;
+            ClassMetadata metadata = HibernateUtil.getSessionFactory().getClassMetadata(e.getClass());
+            return session.get(e.getClass(), metadata.getIdentifier(e, EntityMode.POJO));
         } catch (Exception ex) {
             Throwable causeEx = ex.getCause();
             boolean dbEstablished = HibernateUtil.handleDBFailureException(causeEx);
             if( dbEstablished ) {
                 return fetchEntityById(e);
             }
-            logger.error("Problem in fetching all entites for entity " + ((Class<?>)e).getName(), ex);
-            throw new FetchException("CORELIB-6", "corelib.exception.fetchall");
+            logger.error("Problem in fetching entity " + e.getClass().getName(), ex);
+            throw new FetchException("CORELIB-5", "corelib.exception.fetch");
            
         } finally {
             try {

@@ -18,14 +18,17 @@ import com.quateren.services.exception.UpdateException;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.hibernate.Criteria;
+import org.hibernate.EntityMode;
 import org.hibernate.Session;
 import org.hibernate.StaleObjectStateException;
 import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Restrictions;
 import org.hibernate.exception.ConstraintViolationException;
+import org.hibernate.metadata.ClassMetadata;
 
 /**
  * Generic Hibernate DAO for IEntity objects. Each public operation gets a session, runs in one
@@ -125,8 +128,18 @@ public class HibernateIEntityDAO implements DAO {
 						"corelib.exception.optimisticconcurrency");
 			}
 
-			// Subclasses copy the caller's changes here. The base version leaves persistentEntity
-			// as loaded.
+			// The caller's copy must carry the version it read; an older one means another update
+			// came in between.
+			ClassMetadata metadata = HibernateUtil.getSessionFactory().getClassMetadata(e.getClass());
+			if (metadata.isVersioned() && !ObjectUtils.equals(metadata.getVersion(e, EntityMode.POJO),
+					metadata.getVersion(persistentEntity, EntityMode.POJO))) {
+				logger.warn("Optimistic concurrency exception occured while updating  "
+						+ e.getEntityName() + ". Some other user has already updated it.");
+				throw new OptimisticConcurrencyException("CORELIB-7",
+						"corelib.exception.optimisticconcurrency");
+			}
+
+			// Copies the caller's changes; subclasses may copy only some fields.
 			setUpdatedFields(e, persistentEntity);
 
 			session.update(persistentEntity);
@@ -161,9 +174,9 @@ public class HibernateIEntityDAO implements DAO {
 						"corelib.exception.optimisticconcurrency");
 			}
 
-			// Catches the missing-row exception thrown inside the try. It has no cause, so the
-			// checks above pass it through, and without this branch it would become an
-			// UpdateException.
+			// Catches the missing-row and stale-version exceptions thrown inside the try. They have
+			// no cause, so the checks above pass them through, and without this branch they would
+			// become an UpdateException.
 			if (ex instanceof OptimisticConcurrencyException) {
 				throw new OptimisticConcurrencyException("CORELIB-7",
 						"corelib.exception.optimisticconcurrency");
@@ -398,11 +411,12 @@ public class HibernateIEntityDAO implements DAO {
 	}
 
 	/**
-	 * This is placeholder method. This should be overridden in extented
-	 * classes. Generally this method is used to set the updated fields.
+	 * Sets the updated fields: copies every mapped property of the caller's object onto the
+	 * persistent one. Extended classes may override it to copy only some fields.
 	 */
 	protected void setUpdatedFields(Object object, Object persistedEntity) {
-		persistedEntity = object;
+		ClassMetadata metadata = HibernateUtil.getSessionFactory().getClassMetadata(object.getClass());
+		metadata.setPropertyValues(persistedEntity, metadata.getPropertyValues(object, EntityMode.POJO), EntityMode.POJO);
 	}
 
 	protected boolean validate(Object object) {

@@ -116,9 +116,10 @@ public class HibernateUtil {
     public static void closeSession() throws ServiceException {
         try {
             Session s = (Session) threadSession.get();
-            // The slot is cleared before closing, so a failing close still leaves the thread
-            // without the old session.
+            // Both slots are cleared before closing, so a failing close still leaves the thread
+            // without the old session, and a transaction left open by an error does not outlive it.
             threadSession.set(null);
+            threadTransaction.set(null);
             if  (s != null && s.isOpen()) {
                 s.close();
                 logger.debug("Closed a Hibernate Session");
