@@ -116,11 +116,16 @@ public class HibernateUtil {
     public static void closeSession() throws ServiceException {
         try {
             Session s = (Session) threadSession.get();
+            Transaction tx = (Transaction) threadTransaction.get();
             // Both slots are cleared before closing, so a failing close still leaves the thread
-            // without the old session, and a transaction left open by an error does not outlive it.
+            // without the old session and transaction.
             threadSession.set(null);
             threadTransaction.set(null);
             if  (s != null && s.isOpen()) {
+                // A transaction an error left open is rolled back, so its connection goes back clean.
+                if (tx != null && tx.isActive()) {
+                    tx.rollback();
+                }
                 s.close();
                 logger.debug("Closed a Hibernate Session");
             }
