@@ -73,12 +73,14 @@ public class HibernateUtil {
      */
     public static void rebuildSessionFactory(Configuration cfg) throws ServiceException {
         synchronized(sessionFactory) {
+            Configuration previous = configuration;
         	try {
-            sessionFactory = cfg.buildSessionFactory();
-            // The configuration is stored only after the build succeeds, so a failing cfg leaves
-            // both fields unchanged.
+            // Stored before the build, so the id generators it configures (HibernateSequenceGenerator's
+            // dbtype) read this cfg; a failing cfg puts the previous one back.
             configuration = cfg;
+            sessionFactory = cfg.buildSessionFactory();
         	} catch (Exception ex) {
+            	configuration = previous;
             	throw new ServiceException(ex,ex.getMessage());
             }
             }
