@@ -161,10 +161,9 @@ class HibernatePersistenceTest {
         p.setProperty("db.type", "mysql");
         p.setProperty("db.count", "1");
         p.setProperty("db.0.driver", "org.mariadb.jdbc.Driver");
-        // the library wants a password; the URL's empty one is the one MariaDB's root takes
-        p.setProperty("db.0.url", Item.URL + "?password=");
-        p.setProperty("db.0.uid", "root");
-        p.setProperty("db.0.password", "unused");
+        p.setProperty("db.0.url", Item.URL);
+        p.setProperty("db.0.uid", "quateren");
+        p.setProperty("db.0.password", "quateren");
         p.setProperty("db.0.maxconn", "2");
         p.setProperty("db.0.minconn", "1");
         p.setProperty("db.0.incconn", "1");
