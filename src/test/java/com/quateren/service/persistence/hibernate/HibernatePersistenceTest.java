@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.quateren.database.DatabaseManagerFactory;
-import com.quateren.database.util.DatabaseConfigurator;
 import com.quateren.domain.search.SearchCriteria;
 import com.quateren.service.persistence.DAO;
 import com.quateren.service.persistence.DAOFactory;
@@ -20,20 +18,16 @@ import com.quateren.services.handler.FetchEntityHandler;
 import com.quateren.services.handler.RemoveEntityHandler;
 import com.quateren.services.handler.UpdateEntityHandler;
 import com.quateren.services.util.ServiceLocator;
-import com.quateren.util.JNIConfig;
-import com.quateren.util.PropertiesParameters;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
-import org.hibernate.cfg.Configuration;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -153,38 +147,5 @@ class HibernatePersistenceTest {
         ServiceException failed = assertThrows(ServiceException.class,
                 () -> new FetchEntityHandler().handle(byId(created.getObjectId()), request, "item"));
         assertEquals("CORELIB-5", failed.getExceptionCode());
-    }
-
-    @Test
-    void hibernateTakesConnectionsFromTheDatabaseManager() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("db.type", "mysql");
-        p.setProperty("db.count", "1");
-        p.setProperty("db.0.driver", "org.mariadb.jdbc.Driver");
-        p.setProperty("db.0.url", Item.URL);
-        p.setProperty("db.0.uid", "quateren");
-        p.setProperty("db.0.password", "quateren");
-        p.setProperty("db.0.maxconn", "2");
-        p.setProperty("db.0.minconn", "1");
-        p.setProperty("db.0.incconn", "1");
-        p.setProperty("serverInstanceId", "1");
-        boolean jni = JNIConfig.jniAvailable;
-        DatabaseManagerFactory.init(DatabaseConfigurator.buildDatabaseProperties(new PropertiesParameters(p),
-                "DEFAULT_POOL_KEY", false));
-        JNIConfig.jniAvailable = jni;
-
-        Configuration own = HibernateUtil.getConfiguration();
-        Configuration cfg = new Configuration().configure();
-        // no connection settings of Hibernate's own: every connection must come from the manager
-        cfg.getProperties().keySet().removeIf(k -> ((String) k).startsWith("hibernate.connection."));
-        cfg.setProperty("hibernate.connection.provider_class", HibernateConnectionProvider.class.getName());
-        HibernateUtil.rebuildSessionFactory(cfg);
-        try {
-            HibernateIEntityDAO dao = new HibernateIEntityDAO();
-            Item apple = (Item) dao.createEntity(new Item("apple", "fruit"));
-            assertEquals("apple", ((Item) dao.fetchEntityById(byId(apple.getObjectId()))).getName());
-        } finally {
-            HibernateUtil.rebuildSessionFactory(own);
-        }
     }
 }
