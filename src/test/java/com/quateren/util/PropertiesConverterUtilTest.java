@@ -2,10 +2,16 @@ package com.quateren.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Path;
+import java.util.Base64;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import com.quateren.crypto.impl.SecureStoreHome;
+import com.quateren.crypto.impl.SecureStoreUtil;
+import com.quateren.ini.parser.ConfigurationManager;
 import com.quateren.ini.parser.IniSection;
 
 class PropertiesConverterUtilTest {
@@ -34,5 +40,24 @@ class PropertiesConverterUtilTest {
         // unset keys come from the default section
         assertEquals("16", db.getStringValue("MinConnections"));
         assertEquals("3", db.getStringValue("MaxTries"));
+    }
+
+    @Test
+    void primaryDbTakesTheEncryptedUserThroughTheSecureStore(@TempDir Path home) throws Exception {
+        try (SecureStoreHome store = new SecureStoreHome(home, "[quateren/crypto/device]\n")) {
+            store.put("EncryptKeyName", "MasterLabel");
+            Properties props = new Properties();
+            props.setProperty("db.type", "mysql");
+            props.setProperty("db.count", "1");
+            props.setProperty("db.0.url", "jdbc:mariadb://127.0.0.1:3306/test");
+            props.setProperty("db.0.uid", SecureStoreUtil.encrypt3DES64("MasterLabel", "quateren", true));
+            props.setProperty("encryption.method", "software");
+            props.setProperty("encryption.key", Base64.getEncoder().encodeToString("MasterLabel".getBytes()));
+
+            IniSection primary = ConfigurationManager.getIniConfiguration("myapp", props)
+                    .getSection("quateren/db/primarydb");
+            assertEquals("quateren", primary.getStringValue("Username.1"));
+            assertEquals("jdbc:mariadb://127.0.0.1:3306/test", primary.getStringValue("URL.1"));
+        }
     }
 }

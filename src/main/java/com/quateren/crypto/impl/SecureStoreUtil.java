@@ -109,9 +109,25 @@ public class SecureStoreUtil
         return 0;
     }
     
+    /**
+     * Sets up the crypter of the device named (the ini's device when none is named), whose pin
+     * comes from the pin provider; 0 when that worked, else -1.
+     */
     public static int InitSigner(String pin, int sessions, String device)
     {
-        return -1;
+        try
+        {
+            if(device == null || device.trim().length() == 0)
+                initVPASCryptoUtil();
+            else
+                initVPASCryptoUtil(getDeviceProperties(device));
+            return 0;
+        }
+        catch(CryptoUtilException e)
+        {
+            Log.error("Failed to initialize the crypter of device ["+device+"]. ErrorMessage - "+e.getMessage(), e);
+            return -1;
+        }
     }
     
     public static int InitSigner2(String pin, int sessions, String device, String keyLabel)
@@ -122,24 +138,17 @@ public class SecureStoreUtil
     public static String encrypt3DES64(String keyName, String msg, boolean softSign)
     	throws CryptoUtilException
     {
-        if(!softSign){
-			CryptoAPI crypter = CryptoFactory.getDBUtilSoftwareCrypter(keyName,false);
-			return crypter.encryptUsingMasterKeyb64( msg);
-        }
-        else
-            return null;
+        // Software uses the named key; hardware the crypter that initVPASCryptoUtil or InitSigner set up.
+        CryptoAPI crypter = softSign ? CryptoFactory.getDBUtilSoftwareCrypter(keyName,false) : defaultCrypter;
+        return crypter.encryptUsingMasterKeyb64( msg);
     }
     
     public static byte[] decrypt3DES64(String keyName, String encodedMsg, boolean softSign)
     	throws CryptoUtilException
 
     {
-        if(!softSign){
-            CryptoAPI crypter = CryptoFactory.getDBUtilSoftwareCrypter(keyName,false);
-            return crypter.decryptUsingMasterKeyb64(encodedMsg).getBytes();
-        }
-        else
-            return null;
+        CryptoAPI crypter = softSign ? CryptoFactory.getDBUtilSoftwareCrypter(keyName,false) : defaultCrypter;
+        return crypter.decryptUsingMasterKeyb64(encodedMsg).getBytes();
     }
     
     public static String decrypt3DES64NonDb(String keyName, String encodedMsg, boolean softSign, boolean padData)
@@ -185,7 +194,7 @@ public class SecureStoreUtil
             IniSection hsmSection = configuration.getSection(pkcs11SectionName);
             if(hsmSection == null)
             {
-            	throw new CryptoUtilException("", "Hardware configuration section ["+pkcs11SectionName+"] missing.");
+            	throw new CryptoUtilException("0426511006", "Hardware configuration section ["+pkcs11SectionName+"] missing.");
             }
             else
             {
