@@ -122,11 +122,12 @@ public class CryptoFactory {
 			
 			Class<?> klass = Class.forName(moduleClassName);
 			HSMCrypter crypter = (HSMCrypter) klass.newInstance();
-			// A CryptoUtilException thrown by initialize is caught below like any other exception.
-			// It keeps a specific code only when its cause is itself a CryptoUtilException.
+			// A CryptoUtilException thrown by initialize keeps its own code.
 			crypter.initialize(deviceName, userPin, encryptionKeyLabel, TAConfigProps);
 			return crypter;
 			
+		} catch (CryptoUtilException e) {
+			throw e;
 		} catch (Exception e) {
 			if (e.getCause() instanceof CryptoUtilException) {
 				CryptoUtilException cue = (CryptoUtilException)(e.getCause());
