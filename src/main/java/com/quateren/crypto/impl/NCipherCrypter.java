@@ -172,9 +172,7 @@ public class NCipherCrypter extends HSMCrypter {
                     useIvBytes = new byte[desCipher.getBlockSize()];
                     ivRandom.nextBytes(useIvBytes);
                 } else {
-                    useIvBytes = new byte[] {
-                            0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00
-                    };
+                    useIvBytes = new byte[desCipher.getBlockSize()];
                 }
                 IvParameterSpec ivSpec = new IvParameterSpec(useIvBytes);
                 desCipher.init(Cipher.ENCRYPT_MODE, (java.security.Key) useKey, ivSpec);
@@ -204,8 +202,8 @@ public class NCipherCrypter extends HSMCrypter {
     					Log.error("Thread interrupted while sleeping - " + e.getMessage());
     				}
             		if(retrialCount++ >= this.maxRetries) {
-                		Log.warn("Retried unsuccessfully "+this.maxRetries+1+" times to Encrypt the data.");
-                		throw new CryptoUtilException("0425611503", "Retried unsuccessfully "+this.maxRetries+1+" times to Encrypt the data.");
+                		Log.warn("Retried unsuccessfully "+(this.maxRetries+1)+" times to Encrypt the data.");
+                		throw new CryptoUtilException("0425611503", "Retried unsuccessfully "+(this.maxRetries+1)+" times to Encrypt the data.");
             		}
             		continue;
 				}
@@ -250,7 +248,7 @@ public class NCipherCrypter extends HSMCrypter {
                     bytesToBeDecrypted = new byte[encryptedBytes.length - ivLen];
                     System.arraycopy(encryptedBytes, ivLen, bytesToBeDecrypted, 0, bytesToBeDecrypted.length);
                 } else {
-                    ivBytes = new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
+                    ivBytes = new byte[desCipher.getBlockSize()];
                     bytesToBeDecrypted = encryptedBytes;
                 }
                 IvParameterSpec iv = new IvParameterSpec(ivBytes);
@@ -270,8 +268,8 @@ public class NCipherCrypter extends HSMCrypter {
     					Log.error("Thread interrupted while sleeping - " + e.getMessage());
     				}
             		if(retrialCount++ >= this.maxRetries) {
-                		Log.warn("Retried unsuccessfully "+this.maxRetries+1+" times to Decrypt the data.");
-                		throw new CryptoUtilException("0425711503", "Retried unsuccessfully "+this.maxRetries+1+" times to Decrypt the data.");
+                		Log.warn("Retried unsuccessfully "+(this.maxRetries+1)+" times to Decrypt the data.");
+                		throw new CryptoUtilException("0425711503", "Retried unsuccessfully "+(this.maxRetries+1)+" times to Decrypt the data.");
             		}
             		continue;
 				}
@@ -283,17 +281,17 @@ public class NCipherCrypter extends HSMCrypter {
 
     @Override
     public String encryptUsing3DES(String plainText) throws CryptoUtilException {
-        throw new CryptoUtilException("0426011506", "Method encryptUsing3DES is not supported by LunaCrypter class.");
+        throw new CryptoUtilException("0426011506", "Method encryptUsing3DES is not supported by NCipherCrypter class.");
     }
 
     @Override
     public void genCSR(KeyPair RSAKeyPair, String dn, String sigAlg, String outFile) throws CryptoUtilException {
-        throw new CryptoUtilException("0426011506", "Method encryptUsing3DES is not supported by LunaCrypter class.");
+        throw new CryptoUtilException("0426011506", "Method genCSR is not supported by NCipherCrypter class.");
     }
 
     @Override
     public KeyPair genRSAKeypair(String alias) throws CryptoUtilException {
-        throw new CryptoUtilException("0426011506", "Method encryptUsing3DES is not supported by LunaCrypter class.");
+        throw new CryptoUtilException("0426011506", "Method genRSAKeypair is not supported by NCipherCrypter class.");
     }
 
     @Override
@@ -307,22 +305,22 @@ public class NCipherCrypter extends HSMCrypter {
 
     @Override
     public void handleImportJKS(String alias, String inFile, String jfilepass, String jkeyalias, String jkeypass) throws CryptoUtilException {
-        throw new CryptoUtilException("0426011506", "Method encryptUsing3DES is not supported by LunaCrypter class.");
+        throw new CryptoUtilException("0426011506", "Method handleImportJKS is not supported by NCipherCrypter class.");
     }
 
     @Override
     public void importCertificateReply(String alias, String filePath) throws CryptoUtilException {
-        throw new CryptoUtilException("0426011506", "Method encryptUsing3DES is not supported by LunaCrypter class.");
+        throw new CryptoUtilException("0426011506", "Method importCertificateReply is not supported by NCipherCrypter class.");
     }
 
     @Override
     public void importCertificates(String alias, String filePath) throws CryptoUtilException {
-        throw new CryptoUtilException("0426011506", "Method encryptUsing3DES is not supported by LunaCrypter class.");
+        throw new CryptoUtilException("0426011506", "Method importCertificates is not supported by NCipherCrypter class.");
     }
 
     @Override
     public void inject3DESKey(String key, String alias) throws CryptoUtilException {
-        throw new CryptoUtilException("0426011506", "Method encryptUsing3DES is not supported by LunaCrypter class.");
+        throw new CryptoUtilException("0426011506", "Method inject3DESKey is not supported by NCipherCrypter class.");
     }
 
     @Override
