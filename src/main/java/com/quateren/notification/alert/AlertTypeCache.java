@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -17,7 +18,8 @@ public class AlertTypeCache {
      */
     private HashMap alertCacheMap;
     /**
-     * Looked up by name to get an id in getAlertByName, and by id to get a name in getAlertName.
+     * Keyed by name with the id as value: looked up by name in getAlertByName, searched by value in
+     * getAlertName.
      */
     private HashMap alertIdNameMap;
     private static AlertTypeCache defaultAlertTypeCache;
@@ -59,7 +61,14 @@ public class AlertTypeCache {
         if (alertIdNameMap == null) {
             return null;
         }
-        return (String)alertIdNameMap.get(alertTypeId);
+        Iterator entryIter = alertIdNameMap.entrySet().iterator();
+        while (entryIter.hasNext()) {
+            Map.Entry entry = (Map.Entry)entryIter.next();
+            if (entry.getValue() != null && entry.getValue().equals(alertTypeId)) {
+                return (String)entry.getKey();
+            }
+        }
+        return null;
     }
 
     /**
