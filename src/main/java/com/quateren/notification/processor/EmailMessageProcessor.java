@@ -86,7 +86,13 @@ public class EmailMessageProcessor extends MessageProcessor {
 		return usePool;
 	}
 
+	/**
+	 * Turning the flag on builds the SMTP transport pool, as the pooled constructors do.
+	 */
 	public void setUsePool(boolean usePool) {
+		if(usePool && !this.usePool) {
+			EmailUtil.initSMTPTransportPool();
+		}
 		this.usePool = usePool;
 	}
 

@@ -26,8 +26,8 @@ import org.apache.commons.lang.StringUtils;
 public class EmailUtil {
 	
 	/**
-	 * Stays null until initSMTPTransportPool is called. Until then, borrowing returns null and
-	 * returning does nothing.
+	 * Stays null until initSMTPTransportPool is called (by a processor whose usePool is set). Until
+	 * then, borrowing returns null and returning does nothing.
 	 */
 	static GenericSMTPTransportPool smtpTransportPool;
 	
@@ -113,9 +113,12 @@ public class EmailUtil {
 		// The password is masked in the log. A null password logs as null, so its absence can
 		// still be seen.
 		QuaterenLogger.logDebug("ARAF::sendMessage:smtpPassword="+(smtpPassword==null ? null : "****"));
-		// With a null message or transport nothing is sent and nothing is thrown. In pool mode
-		// this also happens when no pool was initialized.
-		if( message!=null && transport!=null ){
+		// With no transport (none borrowed from the pool, or no smtp provider) the message fails.
+		// With a null message nothing is sent and nothing is thrown.
+		if( transport==null ){
+			throw new MessagingException("ARAF::No SMTP transport to send with");
+		}
+		if( message!=null ){
 			// Pooled transports are connected by the factory when borrowed and stay open for
 			// reuse, so only unpooled ones are connected and closed here.
 			if( !usePool ){

@@ -190,12 +190,13 @@ public class ThreadUtil {
 
 	public static void run(Runnable runnable, boolean usePool) {
 
-		// A runnable seen before reuses its earlier thread, even when usePool is true.
+		// A runnable seen before reuses its earlier thread, even when usePool is true, unless that
+		// thread has finished: a finished thread cannot be started again.
 		FlexiThread runnerThread = getRunningThread(runnable);
 
 		// if thread doesnot exist then create a new thread and start its
 		// execution
-		if (runnerThread == null) {
+		if (runnerThread == null || runnerThread.getState() == Thread.State.TERMINATED) {
 			if( usePool ){
 				runnerThread = borrowPooledThread();
 			}else{
