@@ -2,11 +2,8 @@ package com.quateren.notification.resource;
 
 import com.quateren.logger.QuaterenLogger;
 
-import java.io.IOException;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
-import java.io.PrintWriter;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -33,9 +30,12 @@ public class VelocityResourceLoader extends ResourceLoader {
      */
     public InputStream getResourceStream(String source) throws ResourceNotFoundException {
     	// The source must contain ':'. E.g. "alerts:body" reads key "body" from bundle "alerts".
-    	// Without a colon, resourceSpec[1] throws ArrayIndexOutOfBoundsException, and text after a
-    	// second colon is ignored.
+    	// Any other source is not found here (Velocity then tries its other loaders), and text
+    	// after a second colon is ignored.
     	String[] resourceSpec = source.split(":");
+    	if (resourceSpec.length < 2) {
+    	  throw new ResourceNotFoundException("VelocityResourceLoader : not a bundle:key source " + source);
+    	}
     	String resourceName = resourceSpec[0];
     	String resourceKey = resourceSpec[1];
       ResourceBundle resourceBundle = ResourceBundle.getBundle(resourceName);
@@ -46,22 +46,8 @@ public class VelocityResourceLoader extends ResourceLoader {
         QuaterenLogger.logException(e, "Missing resource for Alert framework");
         throw new ResourceNotFoundException(e.getMessage());
       }   
-      // first, build a stream to take data from the writer
-  		PipedOutputStream poStream = new PipedOutputStream();
-  		try{
-        PipedInputStream piStream = new PipedInputStream(poStream);
-        // The whole value is written on the calling thread, in the platform charset, before the
-        // stream is returned. PipedInputStream buffers 1024 bytes by default and the writer waits
-        // while it is full.
-        PrintWriter   pw = new PrintWriter(poStream);
-        pw.print(resouceValue);
-        pw.flush();
-        return piStream;
-    		
-  		}catch(IOException e){
-  			QuaterenLogger.logException(e, "Error creating piped input stream");
-        throw new ResourceNotFoundException(e.getMessage());
-  		}
+      // The whole value, in the platform charset.
+      return new ByteArrayInputStream(resouceValue.getBytes());
     }
 
     /** 
