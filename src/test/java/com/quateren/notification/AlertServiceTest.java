@@ -39,7 +39,7 @@ import com.quateren.util.PropertiesParameters;
  * Alerts as a caller raises them: AlertService.init, raise, enqueue; the processor thread mails
  * them to GreenMail and archives them. The queue's Oracle SQL runs through the Oracle stand-in.
  */
-@Timeout(120)
+@Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class AlertServiceTest {
 
     static final String[] DROP = { "TABLE ARAFALERTTYPEMASTER", "TABLE ARAFALERTTYPE", "TABLE ARAFMESSAGEQUEUE",
