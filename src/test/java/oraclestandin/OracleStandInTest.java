@@ -1,24 +1,21 @@
 package oraclestandin;
 
+import static com.quateren.database.TestDatabase.sql;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.quateren.database.DatabaseManagerFactory;
 import com.quateren.database.IDatabaseManager;
-import com.quateren.database.util.DatabaseConfigurator;
+import com.quateren.database.TestDatabase;
 import com.quateren.dboperations.DBOperationFactory;
 import com.quateren.dboperations.util.QueryRunner;
-import com.quateren.util.PropertiesParameters;
 
 /** The library's Oracle-only SQL, through its own classes, on the Oracle stand-in. */
 class OracleStandInTest {
@@ -27,18 +24,7 @@ class OracleStandInTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("db.type", "oracle");
-        p.setProperty("db.count", "1");
-        p.setProperty("db.0.driver", OracleStandInDriver.class.getName());
-        p.setProperty("db.0.url", "jdbc:oraclestandin://127.0.0.1:3306/test");
-        p.setProperty("db.0.uid", "quateren");
-        p.setProperty("db.0.password", "quateren");
-        p.setProperty("db.0.maxconn", "2");
-        p.setProperty("db.0.minconn", "1");
-        p.setProperty("db.0.incconn", "1");
-        manager = DatabaseManagerFactory.init(DatabaseConfigurator.buildDatabaseProperties(
-                new PropertiesParameters(p), DatabaseManagerFactory.DEFAULT_POOL_KEY, false));
+        manager = TestDatabase.oracleStandIn();
         sql("CREATE SEQUENCE ORA_TEST_SEQ");
         sql("CREATE TABLE ORA_TEST_T (ID INT, DUE DATETIME)");
     }
@@ -47,15 +33,6 @@ class OracleStandInTest {
     static void tearDown() throws Exception {
         sql("DROP SEQUENCE IF EXISTS ORA_TEST_SEQ");
         sql("DROP TABLE IF EXISTS ORA_TEST_T");
-    }
-
-    static void sql(String s) throws Exception {
-        Connection c = manager.getConnection();
-        try (Statement st = c.createStatement()) {
-            st.execute(s);
-        } finally {
-            manager.release(c);
-        }
     }
 
     @Test

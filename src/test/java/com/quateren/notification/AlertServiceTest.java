@@ -1,5 +1,6 @@
 package com.quateren.notification;
 
+import static com.quateren.database.TestDatabase.sql;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.InputStream;
@@ -25,15 +26,13 @@ import org.junit.jupiter.api.Timeout;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
-import com.quateren.database.DatabaseManagerFactory;
 import com.quateren.database.IDatabaseManager;
-import com.quateren.database.util.DatabaseConfigurator;
+import com.quateren.database.TestDatabase;
 import com.quateren.notification.alert.Alert;
 import com.quateren.notification.alert.Message;
 import com.quateren.notification.processor.MessageProcessorFactory;
 import com.quateren.notification.processor.MessageProcessorManager;
 import com.quateren.notification.processor.util.ThreadUtil;
-import com.quateren.util.PropertiesParameters;
 
 /**
  * Alerts as a caller raises them: AlertService.init, raise, enqueue; the processor thread mails
@@ -52,18 +51,7 @@ class AlertServiceTest {
 
     @BeforeAll
     static void setUpDatabase() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("db.type", "oracle");
-        p.setProperty("db.count", "1");
-        p.setProperty("db.0.driver", "oraclestandin.OracleStandInDriver");
-        p.setProperty("db.0.url", "jdbc:oraclestandin://127.0.0.1:3306/test");
-        p.setProperty("db.0.uid", "quateren");
-        p.setProperty("db.0.password", "quateren");
-        p.setProperty("db.0.maxconn", "4");
-        p.setProperty("db.0.minconn", "1");
-        p.setProperty("db.0.incconn", "1");
-        manager = DatabaseManagerFactory.init(DatabaseConfigurator.buildDatabaseProperties(
-                new PropertiesParameters(p), DatabaseManagerFactory.DEFAULT_POOL_KEY, false));
+        manager = TestDatabase.oracleStandIn();
         // JavaMail's default session keeps the first port it is given, so one port serves all tests
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             smtpPort = s.getLocalPort();
@@ -105,18 +93,6 @@ class AlertServiceTest {
     static void dropSchema() throws Exception {
         for (String d : DROP) {
             sql("DROP " + d.replace(" ", " IF EXISTS "));
-        }
-    }
-
-    static void sql(String s) throws Exception {
-        Connection c = manager.getConnection();
-        try (Statement st = c.createStatement()) {
-            st.execute(s);
-            if (!c.getAutoCommit()) {
-                c.commit();
-            }
-        } finally {
-            manager.release(c);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.quateren.logger.dblogger;
 
+import static com.quateren.database.TestDatabase.sql;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.URI;
@@ -8,7 +9,6 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Properties;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LoggerContext;
@@ -16,10 +16,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.quateren.database.DatabaseManagerFactory;
 import com.quateren.database.IDatabaseManager;
-import com.quateren.database.util.DatabaseConfigurator;
-import com.quateren.util.PropertiesParameters;
+import com.quateren.database.TestDatabase;
 
 /** DBAppender named in a log4j2 configuration, writing TestLoggerData rows to MariaDB. */
 class DBAppenderTest {
@@ -30,18 +28,7 @@ class DBAppenderTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("db.type", "mysql");
-        p.setProperty("db.count", "1");
-        p.setProperty("db.0.driver", "org.mariadb.jdbc.Driver");
-        p.setProperty("db.0.url", "jdbc:mariadb://127.0.0.1:3306/test");
-        p.setProperty("db.0.uid", "quateren");
-        p.setProperty("db.0.password", "quateren");
-        p.setProperty("db.0.maxconn", "2");
-        p.setProperty("db.0.minconn", "1");
-        p.setProperty("db.0.incconn", "1");
-        manager = DatabaseManagerFactory.init(DatabaseConfigurator.buildDatabaseProperties(
-                new PropertiesParameters(p), DatabaseManagerFactory.DEFAULT_POOL_KEY, false));
+        manager = TestDatabase.mariadb();
         sql("DROP TABLE IF EXISTS TESTLOG");
         sql("CREATE TABLE TESTLOG (SERIALNO INT PRIMARY KEY, DATA1 VARCHAR(20), DATA2 VARCHAR(20))");
         context = (LoggerContext) LogManager.getContext(false);
@@ -53,15 +40,6 @@ class DBAppenderTest {
     static void tearDown() throws Exception {
         context.setConfigLocation(shippedConfig);
         sql("DROP TABLE IF EXISTS TESTLOG");
-    }
-
-    static void sql(String s) throws Exception {
-        Connection c = manager.getConnection();
-        try (Statement st = c.createStatement()) {
-            st.execute(s);
-        } finally {
-            manager.release(c);
-        }
     }
 
     static String row(int serialNo) throws Exception {

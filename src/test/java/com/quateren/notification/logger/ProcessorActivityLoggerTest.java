@@ -1,22 +1,20 @@
 package com.quateren.notification.logger;
 
+import static com.quateren.database.TestDatabase.sql;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.quateren.database.DatabaseManagerFactory;
 import com.quateren.database.IDatabaseManager;
-import com.quateren.database.util.DatabaseConfigurator;
+import com.quateren.database.TestDatabase;
 import com.quateren.logger.activity.QuaterenActivityLogger;
-import com.quateren.util.PropertiesParameters;
 
 /** An activity event through QuaterenActivityLogger into ARAFPROCESSORACTIVITY on MariaDB. */
 class ProcessorActivityLoggerTest {
@@ -25,18 +23,7 @@ class ProcessorActivityLoggerTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("db.type", "mysql");
-        p.setProperty("db.count", "1");
-        p.setProperty("db.0.driver", "org.mariadb.jdbc.Driver");
-        p.setProperty("db.0.url", "jdbc:mariadb://127.0.0.1:3306/test");
-        p.setProperty("db.0.uid", "quateren");
-        p.setProperty("db.0.password", "quateren");
-        p.setProperty("db.0.maxconn", "2");
-        p.setProperty("db.0.minconn", "1");
-        p.setProperty("db.0.incconn", "1");
-        manager = DatabaseManagerFactory.init(DatabaseConfigurator.buildDatabaseProperties(
-                new PropertiesParameters(p), DatabaseManagerFactory.DEFAULT_POOL_KEY, false));
+        manager = TestDatabase.mariadb();
         sql("DROP TABLE IF EXISTS ARAFPROCESSORACTIVITY");
         try (InputStream in = ProcessorActivityLoggerTest.class.getResourceAsStream("/sql/arafprocessoractivity.sql")) {
             sql(new String(in.readAllBytes()).replace(";", ""));
@@ -46,15 +33,6 @@ class ProcessorActivityLoggerTest {
     @AfterAll
     static void tearDown() throws Exception {
         sql("DROP TABLE IF EXISTS ARAFPROCESSORACTIVITY");
-    }
-
-    static void sql(String s) throws Exception {
-        Connection c = manager.getConnection();
-        try (Statement st = c.createStatement()) {
-            st.execute(s);
-        } finally {
-            manager.release(c);
-        }
     }
 
     @Test

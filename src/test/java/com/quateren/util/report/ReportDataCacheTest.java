@@ -2,6 +2,7 @@ package com.quateren.util.report;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.quateren.database.TestDatabase;
 import com.quateren.dboperations.report.ReportOperations;
 import com.quateren.util.L10NConfig;
 
@@ -44,7 +45,7 @@ class ReportDataCacheTest {
         assertEquals(Arrays.asList("UNAME", "KEYID", "LOGINS", "LASTLOGIN", "ARTT_COUNT"), report.getReportColumnNames());
 
         // a run table that went missing is built again
-        ReportTestDatabase.sql("DROP TABLE ARTT_9101");
+        TestDatabase.sql("DROP TABLE ARTT_9101");
         assertEquals(1, report.getData(1, 1, page, l10n));
         assertEquals("anna", ((ArrayList) page.get(0)).get(0));
 

@@ -1,35 +1,18 @@
 package com.quateren.util.report;
 
-import com.quateren.database.DatabaseManagerFactory;
-import com.quateren.database.IDatabaseManager;
-import com.quateren.database.util.DatabaseConfigurator;
-import com.quateren.util.PropertiesParameters;
+import static com.quateren.database.TestDatabase.count;
+import static com.quateren.database.TestDatabase.sql;
+
+import com.quateren.database.TestDatabase;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.Properties;
 
 /** MariaDB for the report tests: the library's pool (db.type=mysql), ARREPORTTABLES from its schema file and a base table. */
 public class ReportTestDatabase {
 
-    static IDatabaseManager manager;
-
     public static void setUp() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("db.type", "mysql");
-        p.setProperty("db.count", "1");
-        p.setProperty("db.0.driver", "org.mariadb.jdbc.Driver");
-        p.setProperty("db.0.url", "jdbc:mariadb://127.0.0.1:3306/test");
-        p.setProperty("db.0.uid", "quateren");
-        p.setProperty("db.0.password", "quateren");
-        p.setProperty("db.0.maxconn", "4");
-        p.setProperty("db.0.minconn", "1");
-        p.setProperty("db.0.incconn", "1");
-        manager = DatabaseManagerFactory.init(DatabaseConfigurator.buildDatabaseProperties(
-                new PropertiesParameters(p), DatabaseManagerFactory.DEFAULT_POOL_KEY, false));
+        TestDatabase.mariadb();
         try (InputStream in = ReportTestDatabase.class.getResourceAsStream("/sql/arreporttables.sql")) {
             sql(new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "").replace(";", ""));
         }
@@ -45,26 +28,6 @@ public class ReportTestDatabase {
             sql("DROP TABLE IF EXISTS ARTT_" + id);
         }
         sql("DROP TABLE IF EXISTS RPT_LOGIN, ARREPORTTABLES");
-    }
-
-    public static void sql(String s) throws Exception {
-        Connection c = manager.getConnection();
-        try (Statement st = c.createStatement()) {
-            st.execute(s);
-        } finally {
-            manager.release(c);
-        }
-    }
-
-    /** The first column of the first row as a number. */
-    public static long count(String query) throws Exception {
-        Connection c = manager.getConnection();
-        try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(query)) {
-            rs.next();
-            return rs.getLong(1);
-        } finally {
-            manager.release(c);
-        }
     }
 
     /** Whether the run table ARTT_<id> is there, and its ARREPORTTABLES row. */

@@ -2,12 +2,8 @@ package com.quateren.service.persistence.hibernate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.quateren.database.DatabaseManagerFactory;
-import com.quateren.database.util.DatabaseConfigurator;
+import com.quateren.database.TestDatabase;
 import com.quateren.util.JNIConfig;
-import com.quateren.util.PropertiesParameters;
-
-import java.util.Properties;
 
 import org.hibernate.cfg.Configuration;
 import org.junit.jupiter.api.Test;
@@ -17,19 +13,8 @@ class HibernateSequenceTest {
 
     @Test
     void idsComeFromTheSequenceOverTheManagersConnections() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("db.type", "oracle");
-        p.setProperty("db.count", "1");
-        p.setProperty("db.0.driver", "oraclestandin.OracleStandInDriver");
-        p.setProperty("db.0.url", "jdbc:oraclestandin://127.0.0.1:3306/test");
-        p.setProperty("db.0.uid", "quateren");
-        p.setProperty("db.0.password", "quateren");
-        p.setProperty("db.0.maxconn", "2");
-        p.setProperty("db.0.minconn", "1");
-        p.setProperty("db.0.incconn", "1");
         boolean jni = JNIConfig.jniAvailable;
-        DatabaseManagerFactory.init(DatabaseConfigurator.buildDatabaseProperties(new PropertiesParameters(p),
-                DatabaseManagerFactory.DEFAULT_POOL_KEY, false));
+        TestDatabase.oracleStandIn();
         JNIConfig.jniAvailable = jni;
         Item.sql("drop table if exists hib_seq_item", "drop sequence if exists hib_seq_item_seq",
                 "create table hib_seq_item (objectId bigint primary key, version integer, name varchar(40),"
