@@ -20,7 +20,6 @@ import org.apache.logging.log4j.core.config.Property;
 import org.apache.logging.log4j.core.config.plugins.Plugin;
 import org.apache.logging.log4j.core.config.plugins.PluginAttribute;
 import org.apache.logging.log4j.core.config.plugins.PluginFactory;
-import org.apache.logging.log4j.message.ObjectMessage;
 
 /**
  * Writes LoggerData messages to the database through insert and update SQL templates. All setters
@@ -174,11 +173,13 @@ public class DBAppender extends AbstractAppender implements LoggerInfo {
 
     public void append(LogEvent event) {
         _initializeIfRequired();
-        // log.info(data) hands the LoggerData on wrapped in an ObjectMessage. Messages that are not
-        // LoggerData are ignored.
+        // log.info(data) hands the LoggerData on as the single parameter of its message (an
+        // ObjectMessage, or a reused one in a plain application). Messages that are not LoggerData
+        // are ignored.
         Object obj = event.getMessage();
-        if (obj instanceof ObjectMessage) {
-            obj = ((ObjectMessage) obj).getParameter();
+        Object[] params = event.getMessage().getParameters();
+        if (params != null && params.length == 1) {
+            obj = params[0];
         }
         if (obj instanceof LoggerData) {
             _handler.logToDatabase((LoggerData) obj);
