@@ -195,10 +195,15 @@ class AlertServiceTest {
     void pooledTransportDelivers() throws Exception {
         startSmtp();
         AlertService.init(props(true));
+        // the server refuses the recipient: each try hands its transport back, more tries than the pool holds
+        for (int i = 0; i < 9; i++) {
+            raise(AlertService.getAlertByName("WELCOME"), "\"a>b\"@example.com", "Nobody");
+        }
+        assertEquals("1:0/3 ".repeat(9).trim(), archived(9));
         raise(AlertService.getAlertByName("WELCOME"), "bob@example.com", "Bob");
         assertTrue(greenMail.waitForIncomingEmail(30000, 1));
         assertEquals("Welcome Bob", greenMail.getReceivedMessages()[0].getSubject());
-        assertEquals("1:1/1", archived(1));
+        assertTrue(archived(10).contains("1:1/1"));
     }
 
     @Test

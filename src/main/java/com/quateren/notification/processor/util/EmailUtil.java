@@ -151,9 +151,13 @@ public class EmailUtil {
 		}else{
 			smtpTransport = getDefaultSMTPTransport();
 		}
-		sendMessage(smtpTransport, message, usePool);
-		if( usePool )
-			returnPooledSMTPTransport(smtpTransport);
+		try{
+			sendMessage(smtpTransport, message, usePool);
+		}finally{
+			// a failed borrow gives null, which must not go into the pool
+			if( usePool && smtpTransport!=null )
+				returnPooledSMTPTransport(smtpTransport);
+		}
 	}
 	
 	public static void sendMessage(Message message) throws NoSuchProviderException, MessagingException {
