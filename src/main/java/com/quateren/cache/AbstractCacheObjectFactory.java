@@ -157,7 +157,12 @@ public abstract class AbstractCacheObjectFactory
 		// every caller sees.
 		List entityList = (List) classToEntityMap.get(objClass);
 		if (comparator != null)
-			Collections.sort(entityList, comparator);
+		{
+			synchronized (entityList)
+			{
+				Collections.sort(entityList, comparator);
+			}
+		}
 
 		return entityList;
 	}
@@ -212,9 +217,9 @@ public abstract class AbstractCacheObjectFactory
 
 	public static void reloadAll() throws FetchException
 	{
-		// The existing Cache objects are refilled and moved into a new plain HashMap.
-		// classToEntityMap is left untouched.
-		Map tempCachedObject = new HashMap();
+		// The existing Cache objects are refilled and moved into a new synchronized map.
+		// classToEntityMap receives the freshly fetched lists.
+		Map tempCachedObject = getSynchronizedMap();
 		Set entrySet = cachedObjects.entrySet();
 		Iterator entryIter = entrySet.iterator();
 		while (entryIter.hasNext())
@@ -222,7 +227,9 @@ public abstract class AbstractCacheObjectFactory
 			Map.Entry mapEntry = (Map.Entry) entryIter.next();
 			Class beanClass = (Class) mapEntry.getKey();
 			Cache cacheObject = (Cache) mapEntry.getValue();
-			cacheObject.put(cacheLoader.fetchAllEntity(beanClass));
+			List list = cacheLoader.fetchAllEntity(beanClass);
+			cacheObject.put(list);
+			classToEntityMap.put(beanClass, list);
 			tempCachedObject.put(beanClass, cacheObject);
 		}
 		cachedObjects = tempCachedObject;
@@ -239,7 +246,12 @@ public abstract class AbstractCacheObjectFactory
 		// The list exists only for classes that have been loaded, so an add before loading touches
 		// only the cache.
 		if (list != null)
-			list.add(entity);
+		{
+			synchronized (list)
+			{
+				list.add(entity);
+			}
+		}
 
 		return result;
 	}
