@@ -175,7 +175,10 @@ public abstract class BaseCacheManager
 	}
 
 	private static void createTempCache(Map tempCachedObject, Map tempClassToEntityMap) throws FetchException{
-     	Set entrySet = cachedObjects.entrySet();
+     	Set entrySet;
+		synchronized(BaseCacheManager.class){
+			entrySet = new HashMap(cachedObjects).entrySet();
+		}
 		Iterator entryIter = entrySet.iterator();
 		 
 		while (entryIter.hasNext())
