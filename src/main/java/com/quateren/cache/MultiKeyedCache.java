@@ -113,7 +113,10 @@ public class MultiKeyedCache implements Cache{
 	 * columnName must name a composite key, since its index is cast to MultiKeyMap.
 	 */
 	public Object get(String columnName, Object[] keys){
-		MultiKeyMap cachedObject= (MultiKeyMap)cachedObjects.get(columnName);
+		MultiKeyMap cachedObject= cachedObjects == null ? null : (MultiKeyMap)cachedObjects.get(columnName);
+		if (cachedObject == null){
+			return null;
+		}
 		return get(cachedObject, keys);
 	}
 	
@@ -193,13 +196,35 @@ public class MultiKeyedCache implements Cache{
 		return true;
 	}
 	/**
-	 * Same as add: put replaces the entry by key value, so no separate update path is needed.
+	 * Drops every cached entry equal to the object, then puts it again under its current key values.
 	 */
 	public boolean update(Object object)
 			throws UpdateException, OptimisticConcurrencyException,
 			ValidationException {
+		removeEqual(object);
 		put(object);
 		return true;
+	}
+
+	private void removeEqual(Object object){
+		if (object == null || cachedObjects == null){
+			return;
+		}
+		Iterator indexIter = cachedObjects.values().iterator();
+		while (indexIter.hasNext()){
+			Iterator entryIter = ((Map) indexIter.next()).values().iterator();
+			while (entryIter.hasNext()){
+				Object cached = entryIter.next();
+				if (cached instanceof Set){
+					((Set) cached).remove(object);
+					if (((Set) cached).isEmpty()){
+						entryIter.remove();
+					}
+				} else if (object.equals(cached)){
+					entryIter.remove();
+				}
+			}
+		}
 	}
 	public boolean delete(Object object) throws RemoveException,
 			OptimisticConcurrencyException, ValidationException {
