@@ -57,6 +57,7 @@ public class ConnectConfig implements Cloneable
 	resolvedIPAddr_ = host;
 	port_ = port;
 	requestURI_ = requestURI;
+	desc_ = null;
     }
 
     public void uri (String transport, String host, int port)
