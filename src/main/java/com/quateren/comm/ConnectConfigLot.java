@@ -322,7 +322,7 @@ public class ConnectConfigLot {
         // set up a server and use it to get backup values
         String bkupName = name_ + "Bkup" + i;
         ConnectConfig c = new ConnectConfig(bkupName);
-        // chan stays 0 when a Port is given, which makes the conversion below a no-op check.
+        // chan stays 0 when a Port is given, and the conversion below is then skipped.
         int chan = 0;
 
         // host, transport and port or channel are required
@@ -357,8 +357,8 @@ public class ConnectConfigLot {
           break;
         }
 
-        // a non-zero channel must resolve to a port
-        if (chan == 0 || convertChannelToPort(ac, c, chan))
+        // a channel must resolve to a port
+        if (gotPort || convertChannelToPort(ac, c, chan))
         {
           /* got info for a good backup server
              Note: don't add now - need to finish configuring */
