@@ -65,6 +65,9 @@ public class RedundantStreamPool {
         do{ /* get connection, send to application until the connection
                is no longer stale */
           tpt = sp.getConnection();
+          if (tpt == null){
+            throw new TransportException("no free connection available");
+          }
           try{
             applicationResult = callback.applicationLogic(tpt);
           }
@@ -74,6 +77,7 @@ public class RedundantStreamPool {
             if (ex.getIntErrorCode() == -2)
             {
               applicationResult = -2;
+              discardConnection(sp, tpt);
               LibInformant.logOptional(3, new Object[]
               {"Existing socket for ",
                sp.factory().serverInfo().connDesc(),
@@ -83,6 +87,7 @@ public class RedundantStreamPool {
             else
             {
               applicationResult = -1;
+              discardConnection(sp, tpt);
               LibInformant.logOptional(3, new Object[]
               {"Message handling with ",
                sp.factory().serverInfo().connDesc(),
@@ -141,6 +146,17 @@ public class RedundantStreamPool {
     throw new TransportException("errors received from " + failoverCount +
                                  " server(s)");
   } // sendWithFailover()
+
+  private void discardConnection(StreamPool sp, Transport tpt){
+    try {
+      tpt.close();
+    }
+    catch (TransportException e){
+      LibInformant.logOptional(1, new Object[]
+        {"socket close failed with exception ", e});
+    }
+    sp.connectionTrashed();
+  }
 
   public interface SPCallback{
 
