@@ -40,6 +40,8 @@ public class SSLSubject
 			{
 				pos_ += tag.length();
 				int pend = subj.indexOf(nextTag, pos_);
+				if ( pend == -1 )
+					pend = subj.indexOf(", ", pos_);
 				
 				if ( pend == -1 )
 				{
@@ -67,10 +69,11 @@ public class SSLSubject
 			
 			commonName_ = fieldVal(fullCertSubj, "CN=", ", OU=");
 			orgUnit_ = fieldVal(fullCertSubj, "OU=", ", O=");
-			org_ = fieldVal(fullCertSubj, "O=", ", ST=");
+			org_ = fieldVal(fullCertSubj, "O=", ", L=");
+			loc_ = fieldVal(fullCertSubj, "L=", ", ST=");
 			state_ = fieldVal(fullCertSubj, "ST=", ", C=");
 			// No tag follows C, so this tag is not expected to be found and the value runs to the
-			// end of the subject.
+			// next separator or the end of the subject.
 			country_ = fieldVal(fullCertSubj, "C=", "DUMMYTAG");
 		}
 	
@@ -171,8 +174,9 @@ public class SSLSubject
 				// Only a comma directly after the closing quote is consumed as a separator.
 				if ( subj.length() > pEndVal+1 && subj.charAt(pEndVal+1) == ',' )
 				{
-					subj = subj.substring(pEndVal+2);
-					parsingPos += pEndVal + 2;
+					String rest = subj.substring(pEndVal+2);
+					subj = rest.trim();
+					parsingPos += pEndVal + 2 + rest.length() - subj.length();
 				}
 				else
 				{
