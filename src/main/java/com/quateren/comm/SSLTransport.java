@@ -24,6 +24,7 @@ public class SSLTransport extends TCPTransport implements Transport
 	private java.security.KeyStore ts = null;
 	private String version = "SSL";
 	private java.security.PrivateKey pKey = null;
+	private char[] keyPassphrase_ = "123456".toCharArray();		// passphrase used to unlock keys in ks
 	private java.util.Collection certs = null;
 	private java.security.cert.X509Certificate cacert = null;
 	private java.security.cert.CertificateFactory cf = null;
@@ -31,7 +32,7 @@ public class SSLTransport extends TCPTransport implements Transport
 	private PeerSubjectDNChecker subjMatcher_ = null;
 
 	private java.util.Vector pendingListeners_ = null;		// listeners registered before the socket exists
-	private String subjectProblem_ = null;		// set when the peer certificate check fails after the handshake
+	private volatile String subjectProblem_ = null;		// set when the peer certificate check fails after the handshake
 
 	/**
 		Constructor that sets the protocol version.
@@ -155,6 +156,7 @@ public class SSLTransport extends TCPTransport implements Transport
 				String line;
 				StringBuffer certLines = new StringBuffer();
 				boolean certInProgress = false;
+				try {
 				for (line = bfr.readLine(); line != null; line = bfr.readLine()) {
 					if (certInProgress) {
 						// already in a certificate, this better belong!
@@ -174,7 +176,9 @@ public class SSLTransport extends TCPTransport implements Transport
 						certLines.append(line).append("\n");
 					}
 				}
-				fr.close();
+				} finally {
+					fr.close();
+				}
 				if (certInProgress) {
 					throw new TransportException("Certificate missing end tag '" + 
 							"-----END CERTIFICATE-----" + "' in " + filename);
@@ -263,7 +267,11 @@ public class SSLTransport extends TCPTransport implements Transport
 													new java.io.FileReader(filename)
 												);
 					com.quateren.crypto.PEMHandler ph = new com.quateren.crypto.PEMHandler();
-					pKey = ph.readPrivateKey(br);
+					try {
+						pKey = ph.readPrivateKey(br);
+					} finally {
+						br.close();
+					}
 
 					if (certs != null) {
 						if (ks == null) {
@@ -320,10 +328,15 @@ public class SSLTransport extends TCPTransport implements Transport
 		} else {
 			try {
 				java.io.InputStream inStream = new java.io.FileInputStream(filename);
+				try {
 				if (ks==null) {
 					ks = java.security.KeyStore.getInstance("PKCS12");
 				}
 				ks.load(inStream, password.toCharArray());
+				} finally {
+					inStream.close();
+				}
+				keyPassphrase_ = password.toCharArray();
 			} catch (java.io.FileNotFoundException e) {
 				throw new TransportException("File not found for " + filename + ": " + e);
 			} catch (SecurityException e) {
@@ -363,6 +376,7 @@ public class SSLTransport extends TCPTransport implements Transport
 				String line;
 				StringBuffer certLines = new StringBuffer();
 				boolean certInProgress = false;
+				try {
 				for (line = bfr.readLine(); line != null; line = bfr.readLine()) {
 					if (certInProgress) {
 						// already in a certificate, this better belong!
@@ -382,7 +396,9 @@ public class SSLTransport extends TCPTransport implements Transport
 						certLines.append(line).append("\n");
 					}
 				}
-				fr.close();
+				} finally {
+					fr.close();
+				}
 				if (certInProgress) {
 					throw new TransportException("Certificate missing end tag '" + 
 							"-----END CERTIFICATE-----" + "' in " + filename);
@@ -429,7 +445,7 @@ public class SSLTransport extends TCPTransport implements Transport
 	public void connect(String host, int port) throws TransportException {
 		try {
 			tmf.init(ts);
-			char[] passphrase = "123456".toCharArray();
+			char[] passphrase = keyPassphrase_;
 			kmf.init(ks, passphrase);
 	
 			ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
@@ -468,7 +484,7 @@ public class SSLTransport extends TCPTransport implements Transport
 			//create server socket for the first time.
 			if (this.ssock_ == null) {
 				tmf.init(ts);
-				char[] passphrase = "123456".toCharArray();
+				char[] passphrase = keyPassphrase_;
 				kmf.init(ks, passphrase);
 				ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 				sfactory = ctx.getServerSocketFactory();
@@ -479,7 +495,11 @@ public class SSLTransport extends TCPTransport implements Transport
 			}
 			
 			java.net.Socket s = this.ssock_.accept();
-			return new SSLTransport((SSLSocket)s);
+			SSLTransport t = new SSLTransport((SSLSocket)s);
+			if (subjMatcher_ != null) {
+				t.setPeerSubjectDNChecker(subjMatcher_.match_);
+			}
+			return t;
 		} catch (SecurityException e) {
 			throw new TransportException("Unable to read file. Denied read permission for port " + 
 					bind_port + ": " + e);
