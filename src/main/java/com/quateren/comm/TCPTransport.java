@@ -66,6 +66,7 @@ public class TCPTransport implements Transport
 		private String host_;
 		private int port_;
 		public boolean returned_ = false;
+		public boolean abandoned_ = false;
 		public TransportException connectExcp_ = null;
 
 		/**
@@ -87,7 +88,12 @@ public class TCPTransport implements Transport
 			}
 			// Set however connect ends, so returned_ true with a null connectExcp_ means the
 			// socket was opened.
-			returned_ = true;
+			synchronized (this) {
+				returned_ = true;
+				if (abandoned_ && connectExcp_ == null) {
+					try { tpt_.close(); } catch (TransportException e) {}
+				}
+			}
 		}
 	}
 
@@ -147,8 +153,10 @@ public class TCPTransport implements Transport
 
 		// returned_ still false means connect has not finished in time. close() also closes any
 		// listening socket this object holds.
+		synchronized (connThread) {
 		if (!connThread.returned_) {
 			// connection timed out...kill the thread and throw an exception
+			connThread.abandoned_ = true;
 			connThread.interrupt();
 			close();
 			throw new TransportException("connection to " +
@@ -156,6 +164,7 @@ public class TCPTransport implements Transport
                                          ":" +
 										 port +
 										 " timed out");
+		}
 		}
 
 		// check connect result
@@ -214,16 +223,18 @@ public class TCPTransport implements Transport
             byte[] len = new byte[4];
 
             InputStream istream = sock_.getInputStream();
-            msgtype = (byte) istream.read();
-            datatype = (byte) istream.read();
+            byte[] types = new byte[2];
+            readFully(istream, types);
+            msgtype = types[0];
+            datatype = types[1];
             // Masking gives the unsigned value 0..255; without it, a byte 0xF0 would widen to -16.
             int mtype = (msgtype & 0x00FF);
             int dtype = (datatype & 0x00FF);
             //need to check if msgtype should really be (msgtype & 0xF0) >> 4
 
-            istream.read(reserved, 0, 6);
-            istream.read(session, 0, 4);
-            istream.read(len, 0, 4);
+            readFully(istream, reserved);
+            readFully(istream, session);
+            readFully(istream, len);
 
             int sessionid = Bytes.toInt(session);
             int paylen = Bytes.toInt(len);
@@ -279,6 +290,18 @@ public class TCPTransport implements Transport
                     "Network error - I/O exception: " + e.toString());
         }
 
+    }
+
+    private static void readFully(InputStream in, byte[] b) throws IOException, TransportException
+    {
+        int off = 0;
+        while (off < b.length) {
+            int r = in.read(b, off, b.length - off);
+            if (r < 0)
+                throw new TransportException(
+                        "Network error - connection closed before header was read");
+            off += r;
+        }
     }
 
     // write the buffer to the socket
