@@ -69,8 +69,7 @@ class test_ssl {
 		    tpt = source.accept();
 
 		    if (tpt == null) {
-			System.err.println("test_ssl FAILED: unable to accept");
-			return;
+			throw new TransportException("test_ssl FAILED: unable to accept");
 		    }
 
                     // register for handshake events if this is an SSL transport
@@ -92,9 +91,8 @@ class test_ssl {
 		    buf = new byte[len];
 		    int i = tpt.read(buf);
 		    if (i != len) {
-			System.err.println("test_ssl FAILED: length mismatch on read (" +
-					   i + " != " + len + ")");
-			return;
+			throw new TransportException("test_ssl FAILED: length mismatch on read (" +
+						     i + " != " + len + ")");
 		    }
 		}
 		catch (TransportException te) {
@@ -937,16 +935,20 @@ class test_ssl {
 	t.start();
         
 	// Timer is running, read and expect a negative return
-	int r = rstream.read(b);
-	// A timed-out read must return a negative value; 0 or more, including 0, fails the test.
-	if (r >= 0) {
-	    throw new TransportException(name + " FAILED: read returned " +
-					 r + " (should be -1)");
-	}
+	try {
+	    int r = rstream.read(b);
+	    // A timed-out read must return a negative value; 0 or more, including 0, fails the test.
+	    if (r >= 0) {
+		throw new TransportException(name + " FAILED: read returned " +
+					     r + " (should be -1)");
+	    }
 
-	System.out.println(name + ": timeout condition signalled successfully");
-	// stop the timer
-	t.interrupt();
+	    System.out.println(name + ": timeout condition signalled successfully");
+	}
+	finally {
+	    // stop the timer
+	    t.interrupt();
+	}
     }
 
     /**
