@@ -524,6 +524,7 @@ private boolean isDBFailOverWithAction(SQLException sqle) {
     while (repeat) {
       repeat = false;
       retVal = false;
+      conn = null;
       try {
         conn = dbMan.getConnection();
         if (conn == null || conn.isClosed()) {
@@ -558,7 +559,7 @@ private boolean isDBFailOverWithAction(SQLException sqle) {
       } catch (SQLException sqle) {
           QuaterenLogger.logException(sqle, "Error in listAllDBFailOver");
           try {
-            if (dbMan.failedDatabaseConnection(conn, sqle))
+            if (conn != null && dbMan.failedDatabaseConnection(conn, sqle))
               repeat = true;
           } catch (SQLException sqle1) {
             repeat = false; // Dont repeat

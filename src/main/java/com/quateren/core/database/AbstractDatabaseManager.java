@@ -55,8 +55,8 @@ public abstract class AbstractDatabaseManager implements IDatabaseManager{
 		try {
 			conn.close();
 		} catch (SQLException e) {
-			// The checked SQLException is rethrown unchecked, carrying only its message.
-			throw new RuntimeException(e.getMessage());
+			// The checked SQLException is rethrown unchecked, keeping it as the cause.
+			throw new RuntimeException(e.getMessage(), e);
 		}
 	}
 
