@@ -87,8 +87,9 @@ public class DefaultConnectionPool implements ConnectionPool {
         int i = 1;
         maxTries++;
         while(i<maxTries){
+			Connection conn = null;
 			try {
-				Connection conn = connFactory.makeConnection();
+				conn = connFactory.makeConnection();
 
 				synchronized (this) {
 					if(showMetaInfoOnlyOnce) {
@@ -110,6 +111,12 @@ public class DefaultConnectionPool implements ConnectionPool {
 				logger.info("CONNECTED - Attempt : " + i + ", " + connectionInfoStr);
 				break;
 			} catch (SQLException sqle) {
+				if(conn != null) {
+					try {
+						connFactory.destroyConnection(conn);
+					} catch(Exception e) {
+					}
+				}
 				String msg = "Attempt : " + i + " - failed, " + connectionInfoStr + ", Could not connect to database due to: " + sqle.getMessage();
 				logger.error(msg);
 				
@@ -223,6 +230,7 @@ public class DefaultConnectionPool implements ConnectionPool {
 					maxTries = dbConfig.getMaxTriesForNewConnection();
 				}
 				addConnectionsToPool(numOfConnections, maxTries);				
+				isAlive = true;
 			} catch (SQLException sqle) {
 				// Any growth failure marks the pool dead and drops all bookkeeping for the monitor
 				// to rebuild.
@@ -241,10 +249,17 @@ public class DefaultConnectionPool implements ConnectionPool {
 	}
 
     /**
-     * Only references are dropped, and no connection is destroyed here. Connections leased before
+     * Idle connections are destroyed, and leased ones are only dropped. Connections leased before
      * this are no longer in leasedConnections, so returnConnection ignores them.
      */
-    private void clearPool() {
+    private synchronized void clearPool() {
+        Iterator iter = pool.iterator();
+        while (iter.hasNext()) {
+            try {
+                connFactory.destroyConnection((Connection) iter.next());
+            } catch(Exception e) {
+            }
+        }
         pool.clear();
         leasedConnections.clear();
         totalConnections = 0;
@@ -333,6 +348,12 @@ public class DefaultConnectionPool implements ConnectionPool {
 					//try our best
 				}
 				totalConnections--;
+			} else if(closed) {
+				try{
+					connFactory.destroyConnection(conn);
+				} catch(Exception e) {
+					//try our best
+				}
 			} else {
 				logger.debug(Thread.currentThread().getName() + " : Returning connection back to the pool - " + this.name);
 				pool.addLast(conn);
@@ -373,15 +394,15 @@ public class DefaultConnectionPool implements ConnectionPool {
 
 	/**
 	 * The monitor starts even when initPool fails, so it keeps retrying the build. closed is reset
-	 * only when initPool succeeds.
+	 * whether or not initPool succeeds.
 	 */
 	public void initialize() throws QuaterenException{
 		try {
 			initPool();			
 		} finally {
+			closed = false;
 			startPoolMonitorDaemonTask();
 		}
-		closed = false;
 	}
 	
 	/**
@@ -497,7 +518,11 @@ public class DefaultConnectionPool implements ConnectionPool {
 				try {
 					logger.info("Pool - [" + DefaultConnectionPool.this.name + "] found to be not alive; Trying to recreate");
 					// This calls initPool, not initialize, so no second timer is started.
-					initPool();
+					synchronized (DefaultConnectionPool.this) {
+						if(!DefaultConnectionPool.this.isAlive) {
+							initPool();
+						}
+					}
 					logger.info("Pool - [" + DefaultConnectionPool.this.name + "] initialized");
 				} catch(QuaterenException e) {
 					logger.error("PoolMonitorTask - error initializing pool - [" + DefaultConnectionPool.this.name + "] due to : " + e.getMessage(), e);	
