@@ -284,6 +284,7 @@ public class FailoverConnectionProvider implements ConnectionProvider
 	 */
 	private class AutoRevertMonitorTask extends TimerTask{
 		public void run() {
+			synchronized(FailoverConnectionProvider.this){
 			logger.debug("Auto Revert; Checking if the current provider is Backup Provider.");
 			if(currConnProvider == backupConnProv){
 				logger.debug("Bacup is the current provider, checking if Primary is alive.");
@@ -295,6 +296,7 @@ public class FailoverConnectionProvider implements ConnectionProvider
 				}
 			}else{
 				logger.debug("Primary provider is current; Returning.");
+			}
 			}
 		}		
 	}
