@@ -117,6 +117,9 @@ public abstract class FailoverDatabaseManager extends AbstractDatabaseManager
 			finally
 			{
 				DBHelper.dbclean(rs, stmt, conn);
+				rs = null;
+				stmt = null;
+				conn = null;
 			}
 			// Reached only after a successful read; it leaves the retry loop.
 			break;
