@@ -122,10 +122,12 @@ public class PooledConnection implements Connection {
   }
 
   /**
-   * assertOpen runs first, so after close this throws SQLException instead of returning true.
+   * Returns true once the wrapper is closed or detached.
    */
   public boolean isClosed() throws SQLException {
-    assertOpen();
+    if (connection == null) {
+      return true;
+    }
     return connection.isClosed();
   }
 
