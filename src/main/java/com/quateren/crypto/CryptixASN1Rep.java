@@ -34,13 +34,23 @@ public abstract class CryptixASN1Rep
     public void parseFile(String filename)
 	throws IOException, QuaterenException
 	{
-	parseStream(new FileInputStream(filename));
+	InputStream in = new FileInputStream(filename);
+	try {
+	    parseStream(in);
+	} finally {
+	    in.close();
+	}
     }
 
     public void parseFile(File f)
 	throws IOException, QuaterenException
 	{
-	parseStream(new FileInputStream(f));
+	InputStream in = new FileInputStream(f);
+	try {
+	    parseStream(in);
+	} finally {
+	    in.close();
+	}
     }
 
     public void parseBase64(String s)
@@ -109,12 +119,22 @@ public abstract class CryptixASN1Rep
     public void toFile(String filename)
 	throws IOException
 	{
-	toOutputStream(new FileOutputStream(filename));
+	OutputStream out = new FileOutputStream(filename);
+	try {
+	    toOutputStream(out);
+	} finally {
+	    out.close();
+	}
     }
 
     public void toFile(File f)
 	throws IOException
 	{
-	toOutputStream(new FileOutputStream(f));
+	OutputStream out = new FileOutputStream(f);
+	try {
+	    toOutputStream(out);
+	} finally {
+	    out.close();
+	}
     }
 }
