@@ -88,7 +88,6 @@ public class KeyStoreBuilder {
 		byteArrIS.close();
 
 		String CN = certificate.getSubjectDN().getName();
-		CN = "alias";
 
 		keystore = KeyStore.getInstance("JKS");
 		keystore.load(keyStoreIS, password.toCharArray());
