@@ -192,6 +192,10 @@ public class QuaterenException extends Exception
 		return "Bad PKCS#12 password";
 	    case EARCOT_FAILURE:
 		return "Generic Quateren Card interface error";
+	    case EARCOT_NO_CURRENT_CRL:
+		return "No current CRL";
+	    case EARCOT_NO_BROADCAST_SERVER:
+		return "No broadcast server";
 	    case EARCOT_DB_ERROR:
 	    	return "Database connection failure";
 	    case EARCOT_BAD_CERT_REQ:
