@@ -119,7 +119,7 @@ public abstract class CryptoAPI
      */
     public SecretKey gen3DESKey(String alias) throws CryptoUtilException
     {
-        return genSecretKey("DESede", 192, alias);
+        return genSecretKey("DESede", (provider == null) ? 168 : 192, alias);
     }
 
     private SecretKey genSecretKey(String algorithm, int keySize, String alias) throws CryptoUtilException
