@@ -384,14 +384,24 @@ public class CommandLineCrypter {
 		Log.debug("Arguments :: " + argString);
 	}
 
+	private static void tearDownQuietly(CryptoAPI cryptoUtil) {
+		if (cryptoUtil == null)
+			return;
+		try {
+			cryptoUtil.tearDown();
+		} catch (Throwable t) {
+			Log.error("Crypter tear down failed", t);
+		}
+	}
+
 	public static void main(String args[]) {
+		CryptoAPI cryptoUtil = null;
 		try {
 			// Arguments are logged before parsing, so they appear in the log even when validation
 			// exits.
 			logArgs(args);
 			CommandLineCrypter crypter = new CommandLineCrypter();
 			crypter.initialize(args);
-			CryptoAPI cryptoUtil;
 			if ("genkeycsr".equals(crypter.operation.toLowerCase())) {
 				cryptoUtil = CryptoFactory.getLunaCrypter(crypter.slot, crypter.hsmPin, null, false);
 				KeyPair RSAKeyPair = cryptoUtil.genRSAKeypair(crypter.alias);	
@@ -467,9 +477,11 @@ public class CommandLineCrypter {
 		} catch (CryptoUtilException e) {
 			System.err.println("Operation failed : " + e.getErrorCode() + " Error Message - " + e.getMessage());
 			Log.error("Operation failed Error Code: " + e.getErrorCode(), e);
+			tearDownQuietly(cryptoUtil);
 		} catch (Throwable t) {
 			System.err.println("Operation failed : Error Message - " + t.getMessage());
 			Log.error("Operation failed", t);
+			tearDownQuietly(cryptoUtil);
 		}
 		
 		// This is also reached after reported crypto or other failures, so only option errors give
@@ -590,6 +602,7 @@ public class CommandLineCrypter {
 		} catch (CryptoUtilException e) {
 			System.err.println("Error Occured : " + e.getErrorCode() + " Error Message - " + e.getMessage());	
 			Log.error("Encryption failed Error Code: " + e.getErrorCode(), e);
+			tearDownQuietly(cryptoUtil);
 		}
 	}
 
@@ -640,7 +653,10 @@ public class CommandLineCrypter {
 					stmt = conn.prepareStatement("SELECT PARAMNAME FROM ARCONFIG WHERE PARAMNAME = ?");
 					stmt.setString(1, dbParameter);
 					ResultSet rs = stmt.executeQuery();
-					if (rs.next() && rs.getString(1) != null) {
+					boolean paramExists = rs.next() && rs.getString(1) != null;
+					rs.close();
+					stmt.close();
+					if (paramExists) {
 						stmt = conn.prepareStatement(
 								"UPDATE ARCONFIG SET PARAMVALUE = ? WHERE PARAMNAME = ?");
 						stmt.setString(1, encValueb64);
@@ -773,6 +789,7 @@ public class CommandLineCrypter {
 		} catch (CryptoUtilException e) {
 			System.err.println("Decryption failed : " + e.getErrorCode() + " Error Message - " + e.getMessage());
 			Log.error("Decryption failed Error Code: " + e.getErrorCode(), e);
+			tearDownQuietly(cryptoUtil);
 		}
 	}
 
