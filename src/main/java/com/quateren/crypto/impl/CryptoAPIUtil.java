@@ -122,6 +122,7 @@ public class CryptoAPIUtil {
 
             String line;
             boolean found = false;
+            try {
             // Only the first match is replaced; later duplicates are copied unchanged. Because the
             // key cannot start with '#', commented-out entries never match.
             while ((line = bir.readLine()) != null) {
@@ -157,15 +158,20 @@ public class CryptoAPIUtil {
                 }
             }
 
-            bir.close();
-            frdr.close();
+            } finally {
+                bir.close();
+                frdr.close();
+            }
 
             // The whole file is rebuilt in memory before being overwritten. println uses the
             // platform line separator and default charset, so line endings may change.
             byte[] last = baos.toByteArray();
             FileOutputStream lastProps = new FileOutputStream(filePath);
-            lastProps.write(last);
-            lastProps.close();
+            try {
+                lastProps.write(last);
+            } finally {
+                lastProps.close();
+            }
 
             ps.close();
             baos.close();
