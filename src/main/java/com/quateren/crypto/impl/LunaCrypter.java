@@ -151,7 +151,7 @@ public class LunaCrypter extends HSMCrypter
 		try
 		{
 			keyGen = KeyPairGenerator.getInstance( "RSA", new LunaProvider() );
-			keyGen.initialize( 1024 );
+			keyGen.initialize( 2048 );
 			RSAkeypair = keyGen.generateKeyPair(); 
 			
 			
@@ -225,9 +225,11 @@ public class LunaCrypter extends HSMCrypter
 		Certificate[] certChain;
 		try
 		{
-			FileInputStream is = new FileInputStream(file);
 			KeyStore keystore = KeyStore.getInstance( KeyStore.getDefaultType() );
-			keystore.load( is, jfilepass.toCharArray() );
+			try( FileInputStream is = new FileInputStream(file) )
+			{
+				keystore.load( is, jfilepass.toCharArray() );
+			}
 			Key privKey = keystore.getKey(jkeyalias, jkeypass.toCharArray());
 			if( privKey != null )
 			{
@@ -350,8 +352,11 @@ public class LunaCrypter extends HSMCrypter
 	{
 		try
 		{
-			FileInputStream fis = new FileInputStream( filePath );
-            PKCS7 pkcs7 = new PKCS7( fis );
+			PKCS7 pkcs7;
+			try( FileInputStream fis = new FileInputStream( filePath ) )
+			{
+				pkcs7 = new PKCS7( fis );
+			}
             X509Certificate[] certs = pkcs7.getCertificates();
             
             ArrayList certList = new ArrayList();
@@ -393,8 +398,11 @@ public class LunaCrypter extends HSMCrypter
 	{
 		try
 		{
-			FileInputStream fis = new FileInputStream( filePath );
-            PKCS7 pkcs7 = new PKCS7( fis );
+			PKCS7 pkcs7;
+			try( FileInputStream fis = new FileInputStream( filePath ) )
+			{
+				pkcs7 = new PKCS7( fis );
+			}
             X509Certificate[] certs = pkcs7.getCertificates();
             
             ArrayList certList = new ArrayList();
@@ -625,6 +633,7 @@ public class LunaCrypter extends HSMCrypter
 			if ( lunaSlotManager.login( slot, decPin) == false )
 			{
 				logger.info( "Login to HSM failed on Slot Number [" + slot + "]" );
+				throw new CryptoUtilException( "0425111501", "Login to HSM failed on Slot Number [" + slot + "]" );
 			}
 			else
 			{
