@@ -116,7 +116,7 @@ public class NCipherCrypter extends HSMCrypter {
                 try {
                     initAllKeys();
                 } catch (Exception e) {
-                    // do nothing
+                    throw new CryptoUtilException("0426011507", e.getMessage(), e);
                 }
                 retKey = searchKey(key);
             }
@@ -199,7 +199,9 @@ public class NCipherCrypter extends HSMCrypter {
     				try {
     					Thread.sleep(800);
     				} catch (InterruptedException e1) {
-    					Log.error("Thread interrupted while sleeping - " + e.getMessage());
+    					Log.error("Thread interrupted while sleeping - " + e1.getMessage());
+    					Thread.currentThread().interrupt();
+    					throw new CryptoUtilException("0425611503", e.getMessage(), e);
     				}
             		if(retrialCount++ >= this.maxRetries) {
                 		Log.warn("Retried unsuccessfully "+(this.maxRetries+1)+" times to Encrypt the data.");
@@ -265,7 +267,9 @@ public class NCipherCrypter extends HSMCrypter {
     				try {
     					Thread.sleep(800);
     				} catch (InterruptedException e1) {
-    					Log.error("Thread interrupted while sleeping - " + e.getMessage());
+    					Log.error("Thread interrupted while sleeping - " + e1.getMessage());
+    					Thread.currentThread().interrupt();
+    					throw new CryptoUtilException("0425711503", e.getMessage(), e);
     				}
             		if(retrialCount++ >= this.maxRetries) {
                 		Log.warn("Retried unsuccessfully "+(this.maxRetries+1)+" times to Decrypt the data.");
