@@ -59,6 +59,7 @@ public abstract class AbstractDatabaseManager implements IDatabaseManager {
     while (repeat) {
       repeat = false;
       retVal = false;
+      conn = null;
       try {
         conn = dbMan.getConnection();
         if (conn == null || conn.isClosed()) {
@@ -86,7 +87,7 @@ public abstract class AbstractDatabaseManager implements IDatabaseManager {
           try {
             // When dbMan is an AbstractDatabaseManager, this call reads the tables being loaded.
             // They already hold the defaults, so no nested lazy load starts.
-            if (dbMan.failedDatabaseConnection(conn, sqle)) {
+            if (conn != null && dbMan.failedDatabaseConnection(conn, sqle)) {
               repeat = true;
             }
           } catch (SQLException sqle1) {
@@ -166,7 +167,10 @@ public abstract class AbstractDatabaseManager implements IDatabaseManager {
    * @return true if the operation needs to be retried
    * @throws SQLException
    */
-  public synchronized boolean failedDatabaseConnection(DatabaseConnection dbconn, int errorCode) throws SQLException {
+  public boolean failedDatabaseConnection(DatabaseConnection dbconn, int errorCode) throws SQLException {
+    // The class lock is taken before the instance lock, the same order the static loaders use.
+    synchronized (AbstractDatabaseManager.class) {
+    synchronized (this) {
     boolean isDBFailOver = false;
     try {
       // A null connection counts as retryable, and no pool is notified.
@@ -187,6 +191,8 @@ public abstract class AbstractDatabaseManager implements IDatabaseManager {
                                                            // anyway in catch
       return false;
     }
+    }
+    }
   }
 
   /**
@@ -198,8 +204,11 @@ public abstract class AbstractDatabaseManager implements IDatabaseManager {
    * @return true if the operation needs to be retried
    * @throws SQLException
    */
-  public synchronized boolean failedDatabaseConnection(DatabaseConnection dbconn, SQLException sqle)
+  public boolean failedDatabaseConnection(DatabaseConnection dbconn, SQLException sqle)
       throws SQLException {
+    // The class lock is taken before the instance lock, the same order the static loaders use.
+    synchronized (AbstractDatabaseManager.class) {
+    synchronized (this) {
     logger.debug("SQL Error code: " + sqle.getErrorCode());
     logger.debug("SQL STATE : " + sqle.getSQLState());
     logger.debug(sqle);
@@ -223,6 +232,8 @@ public abstract class AbstractDatabaseManager implements IDatabaseManager {
       logger.error("Exception in DBFO", dbEx);// ignore any exception as we are as anyway in catch
       return false;
     }
+    }
+    }
   }
   
   public boolean failedDatabaseConnection(Connection conn, SQLException sqle, int retryCount) throws SQLException{
@@ -244,8 +255,19 @@ public abstract class AbstractDatabaseManager implements IDatabaseManager {
    * @return true if the operation needs to be retried
    * @throws SQLException
    */
-  public synchronized boolean failedDatabaseConnection(DatabaseConnection dbconn, SQLException sqle, int retryCount)
+  public boolean failedDatabaseConnection(DatabaseConnection dbconn, SQLException sqle, int retryCount)
       throws SQLException {
+    // Classified under the class lock before the instance lock is taken, so the wait below does
+    // not hold the class lock.
+    boolean failOver = false;
+    boolean txnRetry = false;
+    if (dbconn != null) {
+      synchronized (AbstractDatabaseManager.class) {
+        failOver = isDBFailOverWithAction(sqle);
+        txnRetry = !failOver && isTxnRetry(sqle);
+      }
+    }
+    synchronized (this) {
     logger.debug("SQL Error code: " + sqle.getErrorCode());
     logger.debug("SQL STATE : " + sqle.getSQLState());
     logger.debug(sqle);
@@ -255,7 +277,7 @@ public abstract class AbstractDatabaseManager implements IDatabaseManager {
       }
       // For given error code, determine whether the connection retry is
       // needed. If it is DBFO error then fail connection.
-      if (isDBFailOverWithAction(sqle)) {
+      if (failOver) {
         // Needs to be failed, before we lose the values
         int poolId = dbconn.getPoolManagerStamp();
         logger.info("Failover detected : (poolmanager::pool)=" + dbconn.getPoolManagerStamp() + "::" + dbconn.getPoolStamp());
@@ -266,7 +288,7 @@ public abstract class AbstractDatabaseManager implements IDatabaseManager {
       int maxTransasctionRetries = props.getMaxTriesForTransaction();
       long sleepForMaxTransactionRetries = props.getSleepTimeMaxTriesForTransaction();
       // Determine if transaction retry is needed.
-      if (!isTxnRetry(sqle)) {
+      if (!txnRetry) {
         return false;
       }
       // Give the pool some time before the transaction is retried again
@@ -292,6 +314,7 @@ public abstract class AbstractDatabaseManager implements IDatabaseManager {
       // ignore any exception as we are as anyway in catch
       logger.error("Exception in DBFO", dbEx);
       return false;
+    }
     }
   }
 
