@@ -102,6 +102,7 @@ public class DBHelper extends DBHandler  {
 				// Parameter 1 receives the procedure's return value and parameter 2 carries the
 				// sequence name.
 				CallableStatement cst = conn.prepareCall(procedureCall);
+				stmt = cst;
 				cst.setString(2,seqName);
 				cst.registerOutParameter(1,Types.INTEGER);
 				
