@@ -311,6 +311,10 @@ public class Database
 		// wait() gives up the monitor, so release() can return connections meanwhile. Nothing here
 		// calls notify, so each wait runs its full sleep time.
 		for (; i<maxTriesForGettingConnection; i++) {
+			if (!isAlive) {
+				logStats("getConnection()", "Database Not Alive");
+				return null;
+			}
 			if (!dbConnectionList.isEmpty()) {
 				break;
 			}
@@ -320,7 +324,10 @@ public class Database
 			try {
 				Log.info(Thread.currentThread().getName() + " waiting to get connection");
 				wait(connRetrySleepTimeForGettingConnection);
-			} catch(Exception ie) {};
+			} catch(InterruptedException ie) {
+				Thread.currentThread().interrupt();
+				break;
+			};
 		}
 		try
 		{
@@ -369,6 +376,11 @@ public class Database
      if ( (conn != null)) {
 	     if (conn.getPoolStamp() != getPoolStamp()) {
 			Log.debug("connection discarded, conn:" + conn + ", poolMrgStamp:" + conn.getPoolManagerStamp() + ", poolStamp:" + conn.getPoolStamp());
+			try {
+				conn.disconnect();
+			} catch (Exception e) {
+				Log.debug("Unable to explicitly disconnect discarded connection");
+			}
 			return;
 	    	}
 		// numTotalConnections is unchanged because the connection was counted when it was created.
@@ -380,6 +392,14 @@ public class Database
 				Log.warn("AutoCommit was false, this may lead to problems later");
 			}
 		} catch (SQLException sqle) {
+			dbConnectionList.remove(conn);
+			numFreeConnections--;
+			numTotalConnections--;
+			try {
+				conn.disconnect();
+			} catch (Exception e) {
+				Log.debug("Unable to explicitly disconnect broken connection");
+			}
 		}
      	
      }
