@@ -83,6 +83,7 @@ public class DatabaseConnection implements Connection
 	public boolean connect() throws SQLException, DatabaseException
 	{           
 		boolean success = false;
+		Connection opened = null;
 		// If dbMaxTries is zero or negative, no attempt is made and false is returned. dbConn is
 		// left as it was.
 		for(int i=0;i<dbMaxTries;i++) 
@@ -102,7 +103,7 @@ public class DatabaseConnection implements Connection
                     throw new DatabaseException("Password entry in securestore.enc is not correct, please use DBUtil tool or contact Quateren support team to correct this.");
                 }
                 
-				dbConn = DriverManager.getConnection(dbURL, dbUser, dbPassword);
+				dbConn = opened = DriverManager.getConnection(dbURL, dbUser, dbPassword);
 				// timeClosed is cleared on each successful connect, so a reconnected instance does
 				// not keep the close time from an earlier session.
 				this.setTimeConnected(new Date());
@@ -132,6 +133,12 @@ public class DatabaseConnection implements Connection
 				// path. On the last attempt the SQLException is rethrown instead, so no sleep
 				// follows the final failure.
 				QuaterenLogger.logError("Trying " + (i + 1) + " Iteration............:Could not connect to database due to: " + sqle.getMessage());
+				if(opened != null)
+				{
+					try { opened.close(); }
+					catch(SQLException ce) { QuaterenLogger.logException(ce, "Error while closing Database connection"); }
+					opened = null;
+				}
 				dbConn = null;
 				
 				// Throw exception if all iterations have failed.
@@ -145,12 +152,17 @@ public class DatabaseConnection implements Connection
 				// The first failure shows "Attempt:0" here and "Trying 1" above.
 				QuaterenLogger.logInfo("CONNECT FAILED: Attempt:" + i + "URL:" + dbURL + " User:" + dbUser);
 
-				// An interrupted sleep is only logged, and the loop goes on to the next attempt.
+				// An interrupted sleep is logged, the interrupt flag is restored and no further attempt is made.
 				// Thread.sleep clears the interrupt flag when it throws.
 				try { Thread.sleep(dbConnectionRetrySleepTime); }
 				catch(Exception ie) 
 				{
 					QuaterenLogger.logException(ie, "Error while connecting to Database");
+					if(ie instanceof InterruptedException)
+					{
+						Thread.currentThread().interrupt();
+						break;
+					}
 				}
 			}
 			else 
