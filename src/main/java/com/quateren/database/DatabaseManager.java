@@ -2,6 +2,7 @@ package com.quateren.database;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -130,7 +131,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Runnable
     	init(map);
     }
     
-    private static Map dbPool = new HashMap();
+    private static Map dbPool = Collections.synchronizedMap(new HashMap());
     public static String DEFAULT_POOL_KEY = "DEFAULT_POOL_KEY";
     
     /**
@@ -293,7 +294,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Runnable
 	        } catch (NumberFormatException nfe) {
 	        	Log.error("Increment Connections", nfe);
 	        }
-	        timezone = TimeZone.getTimeZone("IST").getID();
+	        timezone = TimeZone.getTimeZone(DEFAULT_TIMEZONE).getID();
 	        // Open a new database.
 	        Database db = new Database();
 	        boolean success = false;
@@ -497,13 +498,13 @@ public class DatabaseManager extends AbstractDatabaseManager implements Runnable
 	        int activePool = activePoolID;
 	        // activePool is a snapshot of the active pool. Comparing it with activePoolID after
 	        // updateActivePool shows whether a different pool was chosen. A negative value means
-	        // no pool has come up since init, and null is returned at once.
-	        if (activePool < 0) {
+	        // no pool has come up since init; with auto-revert on, null is returned at once.
+	        if (activePool < 0 && bAutoRevert) {
 	            return null;
 	        }
 	        Log.debug("Get Connection activePool: " + activePool);
 	     // Check for liveliness.
-	        if (!((Database) databasePoolList.get(activePoolID)).checkIsAlive()) {
+	        if (activePoolID < 0 || !((Database) databasePoolList.get(activePoolID)).checkIsAlive()) {
 	            // Note that we will proceed with whatever active pool we have
 	            Log.debug("Get Connection updateActivePool called");            
 	            updateActivePool();
@@ -561,13 +562,14 @@ public class DatabaseManager extends AbstractDatabaseManager implements Runnable
 	                }
 	            }
 	        }
-	        DatabaseConnection conn = ((Database) databasePoolList.get(activePoolID))
+	        int borrowPoolID = activePoolID;
+	        DatabaseConnection conn = ((Database) databasePoolList.get(borrowPoolID))
 	                .getConnection();
 	        Log.debug("Get Connection Object: " + conn);
 	        if (conn != null) {
 	            // The stamp records the pool ID, so release returns the connection to the pool it
 	            // came from even after failover has changed activePoolID.
-	            conn.setPoolManagerStamp(activePoolID);
+	            conn.setPoolManagerStamp(borrowPoolID);
 	            conn.setTimeBorrowed(new Date());
 	            conn.setTimeReleased(null);
 	            // This takes a stack walk on every successful borrow.
@@ -635,8 +637,10 @@ public class DatabaseManager extends AbstractDatabaseManager implements Runnable
      */
     @Override
     public String getDBUser() {
-    	// If no pool is active (-1), Vector.get throws ArrayIndexOutOfBoundsException; the same
-    	// holds for getDSName and getPassword.
+    	// If no pool is active (-1), null is returned; the same holds for getDSName and
+    	// getPassword.
+    	if (activePoolID < 0)
+    		return null;
     	Database db = (Database) databasePoolList.get(activePoolID);
     	return db.dbUser;
     }
@@ -648,6 +652,8 @@ public class DatabaseManager extends AbstractDatabaseManager implements Runnable
      */
     @Override
     public String getDSName() {
+    	if (activePoolID < 0)
+    		return null;
     	Database db = (Database) databasePoolList.get(activePoolID);
     	return db.dsName;
     }
@@ -659,6 +665,8 @@ public class DatabaseManager extends AbstractDatabaseManager implements Runnable
      */
     @Override
     public String getPassword() {
+    	if (activePoolID < 0)
+    		return null;
     	Database db = (Database) databasePoolList.get(activePoolID);
     	return db.dbPassword;
     }
@@ -839,7 +847,7 @@ public class DatabaseManager extends AbstractDatabaseManager implements Runnable
 	            incconn = Integer.parseInt((String) map.get("IncConnections")); 	           
 	        
 	        String dsn = (String) map.get("primary.dsn");
-	        timezone = TimeZone.getTimeZone("IST").getID();
+	        timezone = TimeZone.getTimeZone(DEFAULT_TIMEZONE).getID();
 	        // Open a new database.
 	        Database db = new Database();
 	        boolean success = false;
@@ -893,8 +901,13 @@ public class DatabaseManager extends AbstractDatabaseManager implements Runnable
 	                sleeptimefornewconn,dbConnIsolationLevel);
 	            // The backup is added at index 1 only if its init succeeds. A failed backup is
 	            // logged and skipped, so the list holds one or two pools.
-	            if(success)
+	            if(success) {
 	            	databasePoolList.add(++dBCount,db);
+	            	if (!isInitialized) {
+	            		setActivePool(dBCount);
+	            	}
+	            	isInitialized = true;
+	            }
 	        } catch(DatabaseException dbEx){
 	        	Log.error("Backup database initialization failed: ",dbEx);   	
 	        }catch (Exception e) {
