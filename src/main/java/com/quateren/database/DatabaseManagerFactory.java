@@ -146,7 +146,7 @@ public class DatabaseManagerFactory {
      * @param poolKey String
      * @return IDatabaseManager
      */
-    public static IDatabaseManager getInstance(String poolKey){
+    public static synchronized IDatabaseManager getInstance(String poolKey){
     	// Returns null if nothing was stored under poolKey.
     	return (IDatabaseManager)dbPool.get(poolKey);
     }
