@@ -53,8 +53,8 @@ public class EncryptionProperties {
             return getInstance(configuration);
         }
 
-        // The instance is cached before its fields are filled. If an exception is thrown below,
-        // the partly filled instance stays cached and later calls return it.
+        // The instance is cached before its fields are filled. If the device PIN cannot be read
+        // below, the cache is cleared so that later calls build the instance again.
         encryptionProperties = new EncryptionProperties();
 
         String pinLocation = m_params.get("encryption.PINLOCATION");
@@ -101,6 +101,7 @@ public class EncryptionProperties {
                     encryptionProperties.setEncodedPin(SecureStoreUtil.getHsmPin(device, null));
                 } catch (CryptoUtilException crex) {
                     Log.error("Failed to decrypt device Pin specified.", crex);
+                    encryptionProperties = null;
                     throw new QuaterenException("INIT_ERROR", "Failed to decrypt device Pin specified.", crex);
                 }
 
@@ -176,6 +177,7 @@ public class EncryptionProperties {
             encryptionProperties.setMasterKey(SecureStoreUtil.getMasterKeyLabel());
         } catch (CryptoUtilException crex) {
             Log.error("Failed to get Masterkey from secure store.", crex);
+            encryptionProperties = null;
             throw new QuaterenException("INIT_ERROR", "Failed to get Masterkey from secure store.", crex);
         }
 
@@ -191,6 +193,7 @@ public class EncryptionProperties {
                 encryptionProperties.setEncodedPin(SecureStoreUtil.getHsmPin(deviceName, null));
             } catch (CryptoUtilException crex) {
                 Log.error("Failed to decrypt device pin from secure store.", crex);
+                encryptionProperties = null;
                 throw new QuaterenException("INIT_ERROR", "Failed to decrypt device pin from secure store.", crex);
             }
 
