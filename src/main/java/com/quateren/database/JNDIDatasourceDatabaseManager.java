@@ -139,6 +139,9 @@ public class JNDIDatasourceDatabaseManager implements IDatabaseManager {
 		Connection conn = null;
 		try {
 			conn = getConnection();
+			if (conn == null) {
+				return null;
+			}
 			return conn.getMetaData().getUserName();	
 		} catch (SQLException e) {
 			DatabaseManager.Log.error("Error occured while getting DB User", e);
