@@ -177,7 +177,7 @@ public class MultiPoolDatabaseManager extends AbstractDatabaseManager implements
 					Log.error("Increment Connections", nfe);
 					
 				}
-				timezone = TimeZone.getTimeZone("IST").getID();
+				timezone = TimeZone.getTimeZone(DEFAULT_TIMEZONE).getID();
 				Database db = new Database();
 		
 				boolean success = false;
@@ -211,13 +211,13 @@ public class MultiPoolDatabaseManager extends AbstractDatabaseManager implements
 		
 		setServerInfo(dbProperites.getServerInfo());
 		
+		if(activePoolGroupID == -1)
+			throw new DatabaseException("No active Pool found");
+		
 		Thread newThread = new Thread(this, "MTHREAD");
 		// Daemon, so the monitor does not keep the JVM running.
 		newThread.setDaemon(true);
 		newThread.start();
-		
-		if(activePoolGroupID == -1)
-			throw new DatabaseException("No active Pool found");
 		
 		initiateLoadbalancer();
 	}
@@ -414,7 +414,10 @@ public class MultiPoolDatabaseManager extends AbstractDatabaseManager implements
      * Get the DB user of the first pool in the active group
      */
     public String getDBUser(){
-    	Database db = (Database)databasePoolList.get(((int[])poolRangeList.get(activePoolGroupID))[0]);
+    	int group = activePoolGroupID;
+    	if(group < 0)
+    		return null;
+    	Database db = (Database)databasePoolList.get(((int[])poolRangeList.get(group))[0]);
     	return db.dbUser;
     }
     
@@ -422,7 +425,10 @@ public class MultiPoolDatabaseManager extends AbstractDatabaseManager implements
      * Get the DS name
      */
     public String getDSName(){
-    	Database db = (Database)databasePoolList.get(((int[])poolRangeList.get(activePoolGroupID))[0]);
+    	int group = activePoolGroupID;
+    	if(group < 0)
+    		return null;
+    	Database db = (Database)databasePoolList.get(((int[])poolRangeList.get(group))[0]);
     	return db.dsName;
     }
     
@@ -430,7 +436,10 @@ public class MultiPoolDatabaseManager extends AbstractDatabaseManager implements
      * Get the DB pwd
      */
     public String getPassword(){
-    	Database db = (Database)databasePoolList.get(((int[])poolRangeList.get(activePoolGroupID))[0]);
+    	int group = activePoolGroupID;
+    	if(group < 0)
+    		return null;
+    	Database db = (Database)databasePoolList.get(((int[])poolRangeList.get(group))[0]);
     	return db.dbPassword;
     }
 
