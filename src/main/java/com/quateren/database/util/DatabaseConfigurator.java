@@ -65,6 +65,10 @@ public class DatabaseConfigurator {
 		databaseProperties.setMaxTriesForTransaction(section.getIntValue("MaxTransactionRetries"));
 		databaseProperties.setSleepTimeMaxTriesForTransaction(section.getIntValue("TransactionRetrySleepTime"));
 
+		if (section2 != null) {
+			databaseProperties.setServerInfo(section2.getStringValue("serverInfo"));
+		}
+
 		if (databaseProperties.getServerInfo() == null || databaseProperties.getServerInfo().equals("")) {
 			databaseProperties.setServerInfo("SERVER_INFO_NOT_DEFINED");
 		}
