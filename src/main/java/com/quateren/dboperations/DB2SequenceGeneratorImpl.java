@@ -98,6 +98,7 @@ public class DB2SequenceGeneratorImpl implements SequenceGenerator {
                     // Released on every pass, so each retry takes a new connection from
                     // getConnection.
                     DatabaseManagerFactory.getInstance().release(dbconn);
+                    dbconn = null;
                 }
             } //end finally block
         } //end outer while()
@@ -167,6 +168,7 @@ public class DB2SequenceGeneratorImpl implements SequenceGenerator {
                 }
                 if (dbconn != null) {
                     DatabaseManagerFactory.getInstance().release(dbconn);
+                    dbconn = null;
                 }
             } //end finally block
         } //end outer while()
