@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -24,7 +25,7 @@ public class GenericSequenceGeneratorImpl implements SequenceGenerator {
 	public static final String STORED_PROC_NAME = "storedprocname";
 		
 	private String storedProcName;
-	private Map memSequence = new HashMap();
+	private Map memSequence = Collections.synchronizedMap(new HashMap());
 	
 	/**
 	 * props must not be null. Without the STORED_PROC_NAME key, storedProcName stays null and
@@ -50,7 +51,7 @@ public class GenericSequenceGeneratorImpl implements SequenceGenerator {
 	}
 	
 	public long getNextValForSequence(String tableName) throws FetchException{
-		// Unlocked read first; only a miss goes through the synchronized create.
+		// Read outside the create lock first; only a miss goes through the synchronized create.
 		SQLSequence seqObject = (SQLSequence)memSequence.get(tableName);
 		if(seqObject == null){
 			seqObject = createSeqInMemory(tableName);
@@ -119,6 +120,7 @@ public class GenericSequenceGeneratorImpl implements SequenceGenerator {
                 if (dbconn != null) {
                     // Released on every pass, including the one that returns a value.
                     DatabaseManagerFactory.getInstance().release(dbconn);
+                    dbconn = null;
                 }
             } //end finally block
         } //end outer while()		
@@ -199,6 +201,7 @@ public class GenericSequenceGeneratorImpl implements SequenceGenerator {
                 }
                 if (dbconn != null) {
                     DatabaseManagerFactory.getInstance().release(dbconn);
+                    dbconn = null;
                 }
             } //end finally block
         } //end outer while()         
