@@ -37,6 +37,7 @@ public class OracleSequenceGenerator implements SequenceGenerator {
         
         while(true){
             try{
+                conn = null;
                 conn = DatabaseManagerFactory.getInstance().getConnection();
                 if (conn != null && !conn.isClosed()){                	
                 	// seqName goes into the SQL text as is, so it must be a plain sequence name.
@@ -103,6 +104,7 @@ public class OracleSequenceGenerator implements SequenceGenerator {
             try{
             	// Counted before taking the connection, so the first attempt reports 1.
             	retryCount++;
+                conn = null;
                 conn = DatabaseManagerFactory.getInstance().getConnection();
                 if (conn != null && !conn.isClosed()){                	
                 	prepStmt = conn.prepareStatement("select "+sequenceName+".nextval from dual");
