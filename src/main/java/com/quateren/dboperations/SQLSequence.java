@@ -81,7 +81,7 @@ public class SQLSequence {
 	/**
 	 * The last value handed out, or 0 before the first call.
 	 */
-	public long getCurrentSeq() {
+	public synchronized long getCurrentSeq() {
 		return currentSeq;
 	}
 
@@ -145,6 +145,7 @@ public class SQLSequence {
                 }
                 if (dbconn != null) {
                     DatabaseManagerFactory.getInstance().release(dbconn);
+                    dbconn = null;
                 }
             } //end finally block
         } //end outer while()		
@@ -208,6 +209,7 @@ public class SQLSequence {
                 }
                 if (dbconn != null) {
                     DatabaseManagerFactory.getInstance().release(dbconn);
+                    dbconn = null;
                 }
             } //end finally block
         } //end outer while()		
