@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -26,7 +27,7 @@ public class SQLServerSequenceGenerator implements SequenceGenerator  {
 	private static Logger Log = LogManager.getLogger(SQLServerSequenceGenerator.class);
 
 	private String storedProcName;
-	private Map memSequence= new HashMap();
+	private Map memSequence= Collections.synchronizedMap(new HashMap());
 	
 	@Override
 	public void init(Properties props){
@@ -115,6 +116,7 @@ public class SQLServerSequenceGenerator implements SequenceGenerator  {
 					// The connection is released on every pass, including before a retry, so each
 					// retry takes a fresh one from getConnection.
 					if (conn != null)DatabaseManagerFactory.getInstance().release(conn);
+					conn = null;
 				}
 				
 			}
@@ -179,6 +181,7 @@ public class SQLServerSequenceGenerator implements SequenceGenerator  {
 					//do nothing
 					}
 					if (conn != null)DatabaseManagerFactory.getInstance().release(conn);
+					conn = null;
 				}
 			}
 
