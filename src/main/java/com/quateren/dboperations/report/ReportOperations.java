@@ -93,6 +93,7 @@ public class ReportOperations {
 
         while(true) {
             try {
+                cstmt = null;
                 conn = getDbManager().getConnection();
 
                 if (conn == null || conn.isClosed()) {
@@ -178,7 +179,7 @@ public class ReportOperations {
                 QuaterenLogger.logError("Error in resetReportDB", sqle);
                 try {
                     if(!getDbManager().failedDatabaseConnection(conn, sqle))
-                        return true;
+                        return false;
                 } catch (SQLException sqle1) {
                     return false;
                 }
@@ -290,7 +291,7 @@ public class ReportOperations {
 
                 try {
                     if(!getDbManager().failedDatabaseConnection(conn, sqle))
-                        return true;
+                        return false;
                 } catch (SQLException sqle1) {
                     return false;
                 }
@@ -376,7 +377,7 @@ public class ReportOperations {
                 }
                 try {
                     if(!getDbManager().failedDatabaseConnection(conn, sqle))
-                        return true;
+                        return false;
                 } catch (SQLException sqle1) {
                     return false;
                 }
@@ -748,7 +749,7 @@ public class ReportOperations {
                     if(!getDbManager().failedDatabaseConnection(conn, sqle))
                         break;
                 } catch (SQLException sqle1) {
-                    continue;
+                    break;
                 }
             } finally {
                 try {
@@ -1178,7 +1179,7 @@ public class ReportOperations {
 
                 try{
                     if(!getDbManager().failedDatabaseConnection(conn, sqle))
-                        return true;
+                        return false;
                 } catch (SQLException sqle1) {
                     return false;
                 }
@@ -1268,7 +1269,7 @@ public class ReportOperations {
 
                 try{
                     if(!getDbManager().failedDatabaseConnection(conn, sqle))
-                        return true;
+                        return false;
                 } catch (SQLException sqle1) {
                     return false;
                 }
@@ -1369,7 +1370,7 @@ public class ReportOperations {
 
                 try {
                     if(!getDbManager().failedDatabaseConnection(conn, sqle))
-                        return true;
+                        return false;
                 } catch (SQLException sqle1) {
                     return false;
                 }
@@ -1546,7 +1547,7 @@ public class ReportOperations {
 
                 try{
                     if(!getDbManager().failedDatabaseConnection(conn, sqle))
-                        return true;
+                        return false;
                 } catch (SQLException sqle1) {
                     return false;
                 }
