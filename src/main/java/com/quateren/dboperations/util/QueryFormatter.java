@@ -160,16 +160,22 @@ public class QueryFormatter {
     private static int[] getComplementList(boolean[] bankIdsPresent, int[] in, int numTotal) {
         int sizeIn = in.length;
         int sizeTotal = numTotal;
-        int sizeOut = sizeTotal - sizeIn;
-        int[] out = new int[sizeOut];
         getPresentInArray(in, -1);
 
         for (int i = 0; i < sizeIn; i++) {
             bankIdsPresent[in[i]] = false;
         }
 
-        int index = 0;
+        int sizeOut = 0;
         int maxBankId = bankIdsPresent.length - 1;
+        for (int i = 1; i <= maxBankId; i++) {
+            if (bankIdsPresent[i]) {
+                sizeOut++;
+            }
+        }
+        int[] out = new int[sizeOut];
+
+        int index = 0;
         for (int i = 1; i <= maxBankId; i++) {
             if (bankIdsPresent[i]) {
                 out[index++] = i;
