@@ -65,8 +65,8 @@ public class QueryRunner {
                 stmt.setObject((i + 1), paramList.get(i));
             }
             stmt.execute();
-            success = true;
             conn.commit();
+            success = true;
         } catch (SQLException sqle) {
             QuaterenLogger.logError("ARAF::error in DB", sqle);
             return success;
@@ -275,6 +275,7 @@ public class QueryRunner {
             }
         } catch (SQLException sqle) {
             QuaterenLogger.logError("ARAF::QueryRunner", sqle);
+            return null;
         }
 
         return resultList;
@@ -397,6 +398,7 @@ public class QueryRunner {
             }
         } catch (SQLException sqle) {
             QuaterenLogger.logError("ARAF::QueryRunner", sqle);
+            return null;
         }
         return resultMap;
     }
@@ -419,6 +421,7 @@ public class QueryRunner {
             }
         } catch (SQLException sqle) {
             QuaterenLogger.logError("ARAF::QueryRunner", sqle);
+            return null;
         }
         return resultList;
     }
@@ -496,7 +499,12 @@ public class QueryRunner {
         String propertiesFile = args[1];
         Properties props = new Properties();
         try {
-            props.load(new FileInputStream(propertiesFile));
+            FileInputStream propsIn = new FileInputStream(propertiesFile);
+            try {
+                props.load(propsIn);
+            } finally {
+                propsIn.close();
+            }
             // plain settings: db.type, db.count, db.0.driver/url/uid/password, not encrypted
             DatabaseManagerFactory.init(DatabaseConfigurator.buildDatabaseProperties(
                     new PropertiesParameters(props), DatabaseManagerFactory.DEFAULT_POOL_KEY, false));
