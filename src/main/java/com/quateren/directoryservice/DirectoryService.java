@@ -385,10 +385,8 @@ public class DirectoryService {
             // result is non-null here, so getResult always set a map and the put below has a map
             // to write to.
             HashMap retMap = user.getAttributeValues();
-            // The result name is relative to the search base, so the full DN is that name plus the
-            // context's own name, e.g. "uid=jdoe" and "dc=example" give "uid=jdoe,dc=example".
-            retMap.put(DIRECTORYSERVICE_DN, result.getName() + ","
-                    + directoryContext.getNameInNamespace());
+            // The full DN of the matched entry is taken from the result, e.g. "uid=jdoe,dc=example".
+            retMap.put(DIRECTORYSERVICE_DN, result.getNameInNamespace());
 
             return retMap;
 
@@ -503,7 +501,14 @@ public class DirectoryService {
                         + "retry also failed, returning null");
                 return null;
             }
-            // login stored a new DirContext, so the local reference must be read again.
+            // login stored a new DirContext, so the old one is closed and the local reference
+            // must be read again.
+            try {
+                ctx.close();
+            } catch (NamingException closeEx) {
+                QuaterenLogger.logInfo("DirectoryService:authenticate: "
+                        + "Error on releasing the old DirContext " + closeEx);
+            }
             ctx = getContext(ctxName);
 
             // retry search again
@@ -544,10 +549,9 @@ public class DirectoryService {
                 return null;
             }
 
-            // The result name is relative to ctxName, so the DN is rebuilt from both, e.g.
-            // "uid=jdoe" and "dc=example" give "uid=jdoe,dc=example". It is set before the bind
-            // below, which uses it as principal.
-            user.setDistinguishedName(result.getName() + "," + ctxName);
+            // The full DN of the matched entry is taken from the result, e.g.
+            // "uid=jdoe,dc=example". It is set before the bind below, which uses it as principal.
+            user.setDistinguishedName(result.getNameInNamespace());
 
             QuaterenLogger.logInfo("DirectoryService:authenticate: "
                     + "Creating DN for user, this will be used to "
