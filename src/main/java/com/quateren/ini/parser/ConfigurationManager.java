@@ -56,21 +56,25 @@ public class ConfigurationManager {
     public static IniConfiguration getReportConfiguration()
     {
         // Built once from iniConfiguration, which must already be set. When the report primary
-        // section is absent, null is returned and nothing is cached, so the next call tries again.
+        // section or every DB section is absent, null is returned and nothing is cached, so the
+        // next call tries again.
         if (reportConfiguration == null) {
             IniSection pirmarySection =iniConfiguration.getSection("quateren/report/db/primarydb");
             if(pirmarySection ==null){
                 return null;
             }
-            reportConfiguration = new IniConfiguration("report");
-            reportConfiguration.addSection(pirmarySection);
             IniSection dbSection = iniConfiguration.getSection("quateren/report/db/dbconfig");
             if(dbSection ==null){
                 // Falls back to the general DB section and renames it in place; that object is the
                 // one still stored in iniConfiguration under its original key.
                 dbSection = iniConfiguration.getSection("quateren/db/dbconfig");
+                if(dbSection ==null){
+                    return null;
+                }
                 dbSection.setSectionName("quateren/report/db/dbconfig");
             }
+            reportConfiguration = new IniConfiguration("report");
+            reportConfiguration.addSection(pirmarySection);
             reportConfiguration.addSection(dbSection);
             
             IniSection backupSection =iniConfiguration.getSection("quateren/report/db/backupdb");
