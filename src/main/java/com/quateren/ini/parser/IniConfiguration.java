@@ -54,8 +54,7 @@ public class IniConfiguration implements FilenameFilter{
 		// Files load in the order listFiles returns, which has no fixed order, and a section in a
 		// later file replaces one of the same name from an earlier file.
 		for(int i=0;i<iniFiles.length;i++){
-			try {
-					FileInputStream stream = new FileInputStream(iniFiles[i]);
+			try (FileInputStream stream = new FileInputStream(iniFiles[i])) {
 					try {		
 							// A parse failure is logged at info level and loading continues with
 							// the next file.
@@ -66,7 +65,7 @@ public class IniConfiguration implements FilenameFilter{
 						logger.info(iniFiles[i].getAbsoluteFile()+" -File not loaded. Invalid IniFormat");
 					}
 					logger.info(" Loaded the " +iniFiles[i].getAbsoluteFile() );
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 					e.printStackTrace();
 			}
 		}		
@@ -103,7 +102,11 @@ public class IniConfiguration implements FilenameFilter{
 			    throw e1;
 			}
 		}
-		return loadFile(stream);
+		try {
+			return loadFile(stream);
+		} finally {
+			stream.close();
+		}
 	}
 	public boolean loadFile(InputStream inputStream)
 	throws InvalidIniFormatException,IOException{
