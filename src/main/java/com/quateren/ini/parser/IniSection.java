@@ -213,6 +213,9 @@ public class IniSection {
     		e.printStackTrace();
     	}catch (IllegalAccessException e) {
     		e.printStackTrace();
+    	}catch (NumberFormatException e) {
+    		instance = null;
+    		throw e;
     	}catch (IllegalArgumentException e) {
     		e.printStackTrace();			
     	}catch (InvocationTargetException e){
