@@ -46,7 +46,7 @@ public class DBAppender extends AbstractAppender implements LoggerInfo {
 
     private LinkedList _buffer = new LinkedList();
 
-    private boolean _init;
+    private volatile boolean _init;
 
     private boolean _supportsBatch;
 
@@ -125,8 +125,10 @@ public class DBAppender extends AbstractAppender implements LoggerInfo {
             // If the metadata lookup throws, batch support stays false, which forces single-record
             // execution below.
             con = getConnection();
-            DatabaseMetaData metaData = con.getMetaData();
-            _supportsBatch = metaData.supportsBatchUpdates();
+            if (con != null) {
+                DatabaseMetaData metaData = con.getMetaData();
+                _supportsBatch = metaData.supportsBatchUpdates();
+            }
         }
         catch (SQLException se) {
         }
