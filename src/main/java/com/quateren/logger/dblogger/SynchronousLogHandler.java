@@ -124,6 +124,7 @@ public class SynchronousLogHandler implements LogHandler {
         }
         PreparedStatement st1 = null;
         PreparedStatement st2 = null;
+        try {
         
         /*
          * +----------+---------------+---------------+----------+
@@ -265,6 +266,22 @@ public class SynchronousLogHandler implements LogHandler {
             		_debugLogger.debug("Logging data to error logger");
                 	_errorLogger.debug(data);
                 }
+            }
+        }
+        }
+        finally {
+            _closeStatement(st1);
+            _closeStatement(st2);
+        }
+    }
+
+    private void _closeStatement(PreparedStatement st) {
+        if (st != null) {
+            try {
+                st.close();
+            }
+            catch (SQLException e) {
+                _debugLogger.debug("Unable to close statement", e);
             }
         }
     }
