@@ -202,6 +202,9 @@ public class AlertService {
         // The status comes from the cached template message, not from the message passed in, so
         // changing a message's own disabledStatus has no effect here.
         Message templateMessageObj = getTemplateMessageObj(messageObj);
+        if (templateMessageObj == null) {
+            return false;
+        }
 
         // ALL_DISABLED counts as both generation and processing disabled. The comparison ignores
         // case.
@@ -219,6 +222,9 @@ public class AlertService {
     public static boolean isProcessingDisabled(Message messageObj) {
 
         Message templateMessageObj = getTemplateMessageObj(messageObj);
+        if (templateMessageObj == null) {
+            return false;
+        }
 
         return StringUtils.equalsIgnoreCase(templateMessageObj.getDisabledStatus(), Message.StatusConstants.PROCESSING_DISABLED) ||
                StringUtils.equalsIgnoreCase(templateMessageObj.getDisabledStatus(), Message.StatusConstants.ALL_DISABLED);
@@ -229,6 +235,6 @@ public class AlertService {
      */
     private static Message getTemplateMessageObj(Message messageObj) {
         Alert alertObj = getAlert(messageObj.getAlert().getAlertTypeId());
-        return alertObj.getMessage(messageObj.getMessageName());
+        return alertObj == null ? null : alertObj.getMessage(messageObj.getMessageName());
     }    
 }
