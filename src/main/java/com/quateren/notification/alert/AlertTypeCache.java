@@ -124,9 +124,9 @@ public class AlertTypeCache {
         // A null message reports NONE.
         if (messageObj != null) {
             Alert _alertObj = (Alert)alertCacheMap.get(messageObj.getAlert().getAlertTypeId());
-            Message _messageObj = _alertObj.getMessage(messageObj.getMessageName());
+            Message _messageObj = _alertObj != null ? _alertObj.getMessage(messageObj.getMessageName()) : null;
 
-            return _messageObj.getDisabledStatus();
+            return _messageObj != null ? _messageObj.getDisabledStatus() : Message.StatusConstants.NONE;
         }
         return Message.StatusConstants.NONE;
     }
