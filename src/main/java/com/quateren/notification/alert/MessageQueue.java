@@ -33,9 +33,11 @@ public class MessageQueue {
         }        
         boolean success = false;
         success = messageQueuePeer.insert(messageObj);
-        // Listeners run even when the insert returned false. By now the peer has given the message
+        // Listeners run only when the insert succeeded. By now the peer has given the message
         // its new message id.
-        callListeners(messageObj);
+        if (success){
+            callListeners(messageObj);
+        }
         return success;
     }    
     
