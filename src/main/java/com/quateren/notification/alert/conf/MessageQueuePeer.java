@@ -9,6 +9,7 @@ import com.quateren.notification.spi.Configurator;
 
 import java.math.BigDecimal;
 import java.sql.Blob;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
@@ -196,7 +197,7 @@ public class MessageQueuePeer {
         }
         
         //Execute them as a single batch operation.
-        QueryRunner.executeBatch(insertStmt, paramLists);
+        success = allExecuted(QueryRunner.executeBatch(insertStmt, paramLists));
 
         //Insert the message parameters
         for(int i=0; i< messageList.size(); i++){
@@ -246,8 +247,18 @@ public class MessageQueuePeer {
         ArrayList[] paramLists = new ArrayList[listOfparamLists.size()];
         // toArray fills the passed array when it is big enough. Here it is exactly the right size.
         paramLists = (ArrayList[]) listOfparamLists.toArray(paramLists);        
-        QueryRunner.executeBatch(insertStmt, paramLists);
+        success = allExecuted(QueryRunner.executeBatch(insertStmt, paramLists));
         return success;
+    }
+
+    // executeBatch answers a zero count for every row when the batch failed
+    private static boolean allExecuted(int[] updateCounts){
+        for(int i=0; i<updateCounts.length; i++){
+            if(updateCounts[i] == 0 || updateCounts[i] == Statement.EXECUTE_FAILED){
+                return false;
+            }
+        }
+        return true;
     }
     
     /**
