@@ -133,7 +133,7 @@ public class OracleAlertTypePeer implements AlertTypePeer {
         // Sorting by alert type id and then message group id keeps each alert's rows together, in
         // group order.
         String[] orderByColumns = new String[] {getDatabaseInfo(ALERTTYPEID_COLNAME), getDatabaseInfo(MESSAGEGROUPID_COLNAME)};
-        String selectQuery = QueryBuilder.getSelectAllOrderedQuery(getDatabaseInfo(ALERTTYPE_TABLENAME), null, orderByColumns);
+        String selectQuery = QueryBuilder.getSelectAllOrderedQuery(alertTypeTable, null, orderByColumns);
         ArrayList result = QueryRunner.selectMultiColumnData(selectQuery, 0);
         QuaterenLogger.logDebug(new StringBuffer().append("ARAF::Alert Type templates::").append(result).toString());
         return result;
