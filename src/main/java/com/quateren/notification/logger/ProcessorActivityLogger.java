@@ -83,7 +83,7 @@ public class ProcessorActivityLogger implements ActivityService {
 
             int numEvents = eventBuffers.size();
             
-            for (int i = 0; i<numEvents; i++) {
+            if (numEvents > 0) {
                 ProcessorActivityEvent[] events = (ProcessorActivityEvent[])eventBuffers.toArray(new ProcessorActivityEvent[eventBuffers.size()]);
                 logEventToDB(events);
             }            
