@@ -33,8 +33,8 @@ public abstract class MessageProcessor implements Runnable {
 	protected int processorId;	
 	protected int avgProcessingTimeSeconds;
 	protected int pollingIntervalSeconds;
-	protected boolean processingEnabled;
-	protected int state;
+	protected volatile boolean processingEnabled;
+	protected volatile int state;
 	/**
 	 * Constructor for MessageProcessor.
 	 * The polling interval is never less than 180 seconds.
