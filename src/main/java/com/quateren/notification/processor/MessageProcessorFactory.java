@@ -19,6 +19,7 @@ public class MessageProcessorFactory {
 	 * sequence and registers the processor so stopAll reaches it.
 	 */
 	public static MessageProcessor getEmailMessageProcessor(String key) {
+		synchronized (messageProcessorMap) {
 		MessageProcessor messageProcessor = getMessageProcessor(key);
 		if(messageProcessor == null) {
 			messageProcessor = new EmailMessageProcessor(getNextProcessorId());
@@ -26,6 +27,7 @@ public class MessageProcessorFactory {
 			MessageProcessorManager.register(messageProcessor);
 		}
 		return messageProcessor;
+		}
 	}
 	
 	/**
