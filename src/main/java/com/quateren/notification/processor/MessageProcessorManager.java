@@ -22,10 +22,12 @@ public class MessageProcessorManager {
 	 * pass.
 	 */
 	public static void stopAll() {
+		synchronized (messageProcessorRegistry) {
 		Iterator procIter = messageProcessorRegistry != null ? messageProcessorRegistry.iterator() : null;
 		while (procIter != null && procIter.hasNext()) {
 			MessageProcessor messageProcessor = (MessageProcessor) procIter.next();
 			messageProcessor.setProcessingEnabled(false);
+		}
 		}
 	}
 	
