@@ -124,9 +124,12 @@ public class EmailUtil {
 			if( !usePool ){
 				transport.connect(smtpHost, smtpUsername, smtpPassword);
 			}
-			transport.sendMessage(message, message.getAllRecipients());
-			if( !usePool ){
-				transport.close();
+			try{
+				transport.sendMessage(message, message.getAllRecipients());
+			}finally{
+				if( !usePool ){
+					transport.close();
+				}
 			}
 			QuaterenLogger.logDebug("ARAF::Message sent");
 		}
@@ -165,9 +168,8 @@ public class EmailUtil {
 	}
 
 	public static Session getSession( Properties smtpProperties ){
-		// getDefaultInstance returns the one shared default session, so properties passed after
-		// the first call do not change it.
-		return Session.getDefaultInstance(smtpProperties);
+		// A new session on each call, so the given properties always apply.
+		return Session.getInstance(smtpProperties);
 	}
 	
 	public static Session getDefaultSession( ){
@@ -188,7 +190,7 @@ public class EmailUtil {
 	
 	public static Transport getSMTPTransport( Properties smtpProperties ){
 		Transport transport = null;
-		transport = getSMTPTransport(Session.getDefaultInstance(smtpProperties));
+		transport = getSMTPTransport(Session.getInstance(smtpProperties));
 		return transport;  
 	}
 
