@@ -38,7 +38,7 @@ public class ThreadUtil {
 	}
 	
 	/**
-	 * monitor all threads and if the thread is dead, start it again.
+	 * monitor all threads and start any that was never started; a finished thread cannot be started again.
 	 * @param intervalSeconds time interval in seconds
 	 */
 	public static void runMonitor(final int intervalSeconds){
@@ -69,7 +69,7 @@ public class ThreadUtil {
 	}
 	
 	public static void keepRunning(FlexiThread flexiThread){
-		if( !flexiThread.isAlive() ){
+		if( flexiThread.getState() == Thread.State.NEW ){
 			logger.debug("RESTARTING flexiThread::" + flexiThread.getName() + ":status:" + getStatus(flexiThread));
 			flexiThread.start();
 		}
@@ -199,6 +199,9 @@ public class ThreadUtil {
 		if (runnerThread == null || runnerThread.getState() == Thread.State.TERMINATED) {
 			if( usePool ){
 				runnerThread = borrowPooledThread();
+				if( runnerThread == null ){
+					runnerThread = new FlexiThread();
+				}
 			}else{
 				runnerThread = new FlexiThread();
 			}
