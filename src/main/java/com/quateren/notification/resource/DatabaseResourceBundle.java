@@ -14,7 +14,7 @@ public class DatabaseResourceBundle extends ResourceBundle {
 		if( null != resourceMap ) { 
 			return resourceMap.keys();
 		} else {
-			return null;
+			return new Hashtable().keys();
 		}
 	}
 
