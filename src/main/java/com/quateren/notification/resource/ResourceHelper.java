@@ -55,6 +55,14 @@ static public Properties getReourceAsProperties(Class clazzToUse, String velocit
 
 		}catch(IOException ex){
 			   QuaterenLogger.logError("Error obtaining resource::" + clazzToUse + ":" +velocityProperties,ex);
+		  }finally{
+			if(is != null){
+				try{
+					is.close();
+				}catch(IOException ex){
+					QuaterenLogger.logError("Error closing resource::" + clazzToUse + ":" +velocityProperties,ex);
+				}
+			}
 		  }
 		return temp;			
 	}
