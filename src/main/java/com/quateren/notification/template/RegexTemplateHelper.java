@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class RegexTemplateHelper extends TemplateHelper {
 
@@ -22,7 +23,7 @@ public class RegexTemplateHelper extends TemplateHelper {
       String paramName = (String) keyIter.next();
       String paramValue = paramMap.get(paramName).toString();
       // values are inserted literally, '$' and '\' are not group references
-      result = result.replaceAll("\\$\\{" + paramName + "\\}", Matcher.quoteReplacement(paramValue));
+      result = result.replaceAll("\\$\\{" + Pattern.quote(paramName) + "\\}", Matcher.quoteReplacement(paramValue));
     }
     return result;
   }
