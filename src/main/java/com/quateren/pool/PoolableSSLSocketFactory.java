@@ -5,6 +5,8 @@ import com.quateren.pool.config.SocketFactoryConfig;
 import java.io.IOException;
 import java.net.Socket;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -49,8 +51,12 @@ public class PoolableSSLSocketFactory extends PoolableSocketFactory {
         // Host failover and retries happen on the plain socket. The TLS socket is created over it
         // with autoClose true, so closing the SSL socket also closes the plain one.
         Socket plainSocket = (Socket) super.makeObject();
-        return sslSocketFactory.createSocket(plainSocket, plainSocket.getInetAddress()
+        SSLSocket sslSocket = (SSLSocket) sslSocketFactory.createSocket(plainSocket, plainSocket.getInetAddress()
             .getHostName(), plainSocket.getPort(), true);
+        SSLParameters sslParams = sslSocket.getSSLParameters();
+        sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+        sslSocket.setSSLParameters(sslParams);
+        return sslSocket;
     }
 
     public SSLSocketFactory getSslSocketFactory() {
