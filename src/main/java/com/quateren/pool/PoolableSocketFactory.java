@@ -95,7 +95,11 @@ public class PoolableSocketFactory implements PoolableObjectFactory {
         if (currentActiveHostSetId != newId) {
             // Passed value not equal to current value. This happens when this
             // method gets called recursively
-            soc = makeConnection(addresses[currentActiveHostSetId]);
+            try {
+                soc = makeConnection(addresses[currentActiveHostSetId]);
+            } catch (IOException e) {
+                soc = null;
+            }
             if (soc == null) {
                 soc = switchHostSetAndConnect(currentActiveHostSetId);
             }
