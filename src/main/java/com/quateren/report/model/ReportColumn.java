@@ -173,6 +173,11 @@ public class ReportColumn {
 		return false;
 	}
 	public int hashCode() {
-		return getFieldAlias().hashCode();
+		String alias = getFieldAlias();
+		int h = 0;
+		for (int i = 0; i < alias.length(); i++) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(alias.charAt(i)));
+		}
+		return h;
 	}
 }
