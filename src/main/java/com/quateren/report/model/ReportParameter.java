@@ -103,7 +103,19 @@ public class ReportParameter {
 	}
 
 	public int hashCode() {
-		return (getSource()+":"+getName()).hashCode();
+		return 31 * caseInsensitiveHash(getSource()) + caseInsensitiveHash(getName());
+	}
+
+	private static int caseInsensitiveHash(String s) {
+		int h = 0;
+		if(s != null) {
+			for(int i = 0; i < s.length(); ) {
+				int cp = s.codePointAt(i);
+				h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+				i += Character.charCount(cp);
+			}
+		}
+		return h;
 	}
 
 	/**
