@@ -2,10 +2,15 @@ package com.quateren.service.persistence;
 
 import java.util.Properties;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 /**
  * This factory class creates / manages the various DAO instance based on the configuration file passed in at runtime.
  */
 public class SimpleDAOFactory extends DAOFactory {
+
+    private static Logger logger = LogManager.getLogger(SimpleDAOFactory.class);
 
     Properties daoClassInfoProperties = null;
 
@@ -44,8 +49,11 @@ public class SimpleDAOFactory extends DAOFactory {
             DAO dao = (DAO)daoClazz.newInstance();
             return dao;
         } catch (ClassNotFoundException e) {
+            logger.error("DAO class not found: " + daoClassName + " (key " + daoClassKey + ")", e);
         } catch (InstantiationException ie) {
+            logger.error("DAO class could not be instantiated: " + daoClassName + " (key " + daoClassKey + ")", ie);
         } catch (IllegalAccessException iae) {
+            logger.error("DAO class constructor not accessible: " + daoClassName + " (key " + daoClassKey + ")", iae);
         }
 
         // A class that cannot be found, instantiated or accessed gives the same null result as a
