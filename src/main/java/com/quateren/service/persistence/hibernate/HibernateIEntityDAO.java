@@ -56,6 +56,8 @@ public class HibernateIEntityDAO implements DAO {
 
 			HibernateUtil.beginTransaction();
 
+			preCreate(e, session);
+
 			session.save(e);
 
 			postCreate(e, session);
@@ -114,6 +116,9 @@ public class HibernateIEntityDAO implements DAO {
 			session = HibernateUtil.getSession();
 
 			HibernateUtil.beginTransaction();
+
+			preUpdate(e, session);
+
 			// Loads the current persistent copy by id. A null here means the row was deleted since
 			// the caller read it, which is reported as an optimistic concurrency failure.
 			persistentEntity = (IEntity) session.get(e.getClass(), e
