@@ -58,7 +58,7 @@ public class HibernateUtil {
     public static void rebuildSessionFactory() throws ServiceException {
             // Rebuilds from the stored configuration. Sessions already held in a thread's slot
             // keep running on the factory that opened them.
-            synchronized(sessionFactory) {
+            synchronized(HibernateUtil.class) {
             try {
             	sessionFactory = getConfiguration().buildSessionFactory();
             } catch (Exception ex) {
@@ -72,7 +72,7 @@ public class HibernateUtil {
      * @throws ServiceException
      */
     public static void rebuildSessionFactory(Configuration cfg) throws ServiceException {
-        synchronized(sessionFactory) {
+        synchronized(HibernateUtil.class) {
             Configuration previous = configuration;
         	try {
             // Stored before the build, so the id generators it configures (HibernateSequenceGenerator's
@@ -274,7 +274,7 @@ public class HibernateUtil {
             
             if (causeEx instanceof SQLException){
                 sqlException = (SQLException)causeEx;
-            } else {
+            } else if (causeEx.getCause() instanceof SQLException) {
                 sqlException = (SQLException)causeEx.getCause();
             }
             
@@ -286,6 +286,9 @@ public class HibernateUtil {
                 
             }
             
+            if (sqlException == null) {
+                return false;
+            }
             sqlException.getErrorCode();
             
             Connection conn = null;
