@@ -43,6 +43,11 @@ public class RemoveEntityHandler extends Handler {
             /* Fetch the business service */
         	logger.debug("Trying to remove  the entity " + e.getEntityName()  + " for id  " + e.getObjectId());
             BusinessService bs = ServiceLocator.getInstance().getBusinessService(e.getEntityName());
+            if (bs == null) {
+                logger.error("Fatal error: no BusinessService registered for entity " + e.getEntityName());
+                throw new BaseRuntimeException(new IllegalStateException("No BusinessService registered for entity " + e.getEntityName()),
+                        "ServiceLocator failed to locate BusinessService for entity " + e.getEntityName());
+            }
             /* Call the business service */
             bs.removeEntity(e);
         } catch (ServiceLocatorException ex) {
