@@ -66,6 +66,9 @@ public class TransitionSet {
       return true;
     }
     initValidators();
+    if (preCondValidator == null) {
+      return false;
+    }
     try {
       // The method must return Boolean and takes the object as its single argument.
       Boolean result = (Boolean) preCondValidator.invoke(action.getValidator(), statefulObject);
