@@ -66,7 +66,12 @@ public class RedundantStreamPool
         for(; failoverCount < streamPools_.size() && 
                 applicationResult == -1; failoverCount++)
         {
-            sp = (StreamPool) streamPools_.elementAt(currentActivePool_);
+            int poolIndex;
+            synchronized(this)
+            {
+                poolIndex = currentActivePool_;
+            }
+            sp = (StreamPool) streamPools_.elementAt(poolIndex);
             tpt = null;
             try
             {
@@ -92,6 +97,7 @@ public class RedundantStreamPool
                             LibInformant.logOptional(1,
                                 new Object[]{"socket close failed with exception ", ce});
                         }
+                        tpt = null;
                         // A stale socket retries with another connection from the same endpoint
                         // without counting as a failover.
                         if(ex.getIntErrorCode() == -2) // stale socket
@@ -136,10 +142,28 @@ public class RedundantStreamPool
             case -1:
                 // Closes the idle connections of the failed endpoint before moving on, wrapping to
                 // 0 past the last.
+                if(tpt != null) // callback returned -1 without throwing
+                {
+                    sp.connectionTrashed();
+                    try
+                    {
+                        tpt.close();
+                    } catch(TransportException ce)
+                    {
+                        LibInformant.logOptional(1,
+                            new Object[]{"socket close failed with exception ", ce});
+                    }
+                }
                 sp.release();
-                currentActivePool_++; // advance to next
-                if(currentActivePool_ >= streamPools_.size())
-                    currentActivePool_ = 0;
+                synchronized(this)
+                {
+                    if(currentActivePool_ == poolIndex) // another thread may have moved on already
+                    {
+                        currentActivePool_++; // advance to next
+                        if(currentActivePool_ >= streamPools_.size())
+                            currentActivePool_ = 0;
+                    }
+                }
                 break;
             case 0:
                 sp.freeConnection(tpt); // put back in pool
