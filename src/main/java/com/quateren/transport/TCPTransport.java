@@ -102,23 +102,31 @@ public class TCPTransport implements Transport
         
         ConnectThread connThread = new ConnectThread(this, hostname, port);
         connThread.start();
+        boolean interrupted = false;
         
         try
         {
             connThread.join(timeoutSec * 1000);
         }
         catch (InterruptedException ie)
-        {}
-        
-        if (!connThread.returned_)
         {
-            // our connection in the thread might succeed later, make
-            // sure the socket is closed
-            connThread.interrupt();
-            close();
+            interrupted = true;
+            Thread.currentThread().interrupt();
+        }
+        
+        synchronized (connThread)
+        {
+            if (!connThread.returned_)
+            {
+                // our connection in the thread might succeed later, make
+                // sure the socket is closed (the thread closes it then)
+                connThread.abandoned_ = true;
+                connThread.interrupt();
+                close();
 
-            throw new TransportException("connection to " + hostname + ":"
-                    + port + " timed out");
+                throw new TransportException("connection to " + hostname + ":"
+                        + port + (interrupted ? " interrupted" : " timed out"));
+            }
         }
         
         if (connThread.connectExcp_ != null)
@@ -495,6 +503,7 @@ public class TCPTransport implements Transport
         
         public boolean returned_ = false;
         public TransportException connectExcp_ = null;
+        private boolean abandoned_ = false;
         
         public ConnectThread(Transport tpt, String host, int port)
         {
@@ -514,7 +523,20 @@ public class TCPTransport implements Transport
                 connectExcp_ = tp;
             }
             
-            returned_ = true;
+            synchronized (this)
+            {
+                returned_ = true;
+                if (abandoned_)
+                {
+                    try
+                    {
+                        tpt_.close();
+                    }
+                    catch (TransportException tp)
+                    {
+                    }
+                }
+            }
         }
     }
 }
