@@ -505,6 +505,8 @@ class test_ssl {
       if (!(ex.getCause() instanceof java.net.SocketTimeoutException))
         throw ex;
       r = -1;
+    } finally {
+      t.interrupt();
     }
     if (r >= 0) {
       throw new TransportException(name+" FAILED: read returned "+r+
@@ -640,8 +642,7 @@ class test_ssl {
         try {
           tpt = source.accept();
           if (tpt == null) {
-            System.err.println("test_ssl FAILED: unable to accept");
-            return;
+            throw new TransportException("test_ssl FAILED: unable to accept");
           }
           // test for HandshakeCompliedListener
           try {
@@ -659,9 +660,8 @@ class test_ssl {
           // shorter read fails the test.
           int i=tpt.read(buf);
           if (i != len) {
-            System.err.println("test_ssl FAILED: length mismatch on read ("
+            throw new TransportException("test_ssl FAILED: length mismatch on read ("
                                +i+" != "+len+")");
-            return;
           }
                   
           } catch (TransportException te) {
