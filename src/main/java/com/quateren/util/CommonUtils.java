@@ -30,12 +30,21 @@ public class CommonUtils {
     try {
       File f = new File(propertyFileName);
       if(f.isFile() && f.canRead()) {
-        prop.load(new FileInputStream(propertyFileName));        
+        FileInputStream fileStream = new FileInputStream(propertyFileName);
+        try {
+          prop.load(fileStream);
+        } finally {
+          fileStream.close();
+        }
       } else {
         ClassLoader classLoader = CommonUtils.class.getClassLoader();
         InputStream resourceStream = classLoader.getResourceAsStream(propertyFileName);
         if(null != resourceStream) {
-          prop.load(resourceStream);
+          try {
+            prop.load(resourceStream);
+          } finally {
+            resourceStream.close();
+          }
         }
       }
     } catch (FileNotFoundException e) {
