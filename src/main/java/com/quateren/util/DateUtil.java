@@ -170,6 +170,7 @@ public class DateUtil {
 			} else {
 				newFormatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a z");
 			}
+			cl.setLenient(true);
 			dateString = newFormatter.format(cl.getTime());
 		}
 		return dateString;
