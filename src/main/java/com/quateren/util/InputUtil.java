@@ -997,6 +997,7 @@ public class InputUtil {
 	public static boolean extractJarFile(String jarPath, String outputDir)
 			throws JarException, FileNotFoundException, IOException {
 		JarFile jar = new JarFile(jarPath);
+		try {
 		Enumeration entries = jar.entries();
 		FileOutputStream file = null;
 
@@ -1011,9 +1012,11 @@ public class InputUtil {
 			JarEntry entry = (JarEntry) entries.nextElement();
 			if (entry != null) {
 				InputStream entryStream = jar.getInputStream(entry);
+				file = null;
+				try {
 				byte[] buffer = new byte[1024];
-				// The output file is opened only once the entry yields data. An entry with no
-				// bytes is taken as a directory and created with mkdir.
+				// The output file is opened only once the entry yields data. A directory entry
+				// is created with mkdir, and any other entry with no bytes becomes an empty file.
 				boolean directory = true;
 				int bytesRead;
 
@@ -1026,20 +1029,31 @@ public class InputUtil {
 					file.write(buffer, 0, bytesRead);
 				}
 
-				if (directory) {
+				if (directory && entry.isDirectory()) {
 					File dir = entryFile(outputDir, entry.getName());
 					// mkdir creates only the last level, and FileOutputStream needs an existing
 					// parent, so parent directories must come earlier in the jar.
 					dir.mkdir();
 				} else {
+					if (directory) {
+						file = new FileOutputStream(entryFile(outputDir,
+								entry.getName()));
+					}
 					file.close();
 				}
-
-				entryStream.close();
+				} finally {
+					try {
+						if (file != null)
+							file.close();
+					} finally {
+						entryStream.close();
+					}
+				}
 			}
 		}
-
-		jar.close();
+		} finally {
+			jar.close();
+		}
 		return true;
 	}
 
