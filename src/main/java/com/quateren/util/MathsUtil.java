@@ -70,7 +70,7 @@ public class MathsUtil {
   **/
   public static int[] getRandomSubset(int[] set, int subsetCount){
       //initializations 
-      if ( set == null )
+      if ( set == null || subsetCount > set.length )
           return null ;
       
 
