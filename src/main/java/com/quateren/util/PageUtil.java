@@ -36,9 +36,9 @@ public class PageUtil {
       } else if (endPageNumber >= totalPages
       )
       {
-      // Pinned to the last page. For example, totalPages=50 and pageNum=45 give pages 30..50.
+      // Pinned to the last page. For example, totalPages=50 and pageNum=45 give pages 31..50.
       endPageNumber   = totalPages;
-      startPageNumber = endPageNumber - numPages;
+      startPageNumber = endPageNumber - numPages + 1;
       }
 
 
