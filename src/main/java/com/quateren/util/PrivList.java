@@ -101,9 +101,9 @@ public class PrivList extends ArrayList {
         boolean throwExcepion = false;
         while (tok.hasMoreTokens()) {
             String privId = tok.nextToken();
-            // The lookup uses the id before lower-casing. Known ids are added before the
+            // The lookup uses the lower-cased id. Known ids are added before the
             // exception, so the list is partly filled when it is thrown.
-            if ( superSetList.contains(privId)) {
+            if ( superSetList.contains(StringUtils.lowerCase(privId))) {
                 super.add( StringUtils.lowerCase(privId));
             } else {
                 throwExcepion = true;
@@ -152,7 +152,7 @@ public class PrivList extends ArrayList {
         for (int index = 0; index < other.size(); index++) {
             
             String priv = StringUtils.lowerCase((String)other.get(index)) ;
-            if ( ! super.contains( priv ) ) {
+            if ( ! result.contains( priv ) ) {
                 result.add(priv);
             }
         }
