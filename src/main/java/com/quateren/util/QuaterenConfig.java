@@ -31,6 +31,8 @@ public class QuaterenConfig
 					{			   
 						String file = dir + GetPathSeparator() + list[i];
 						BufferedReader in = new BufferedReader(new FileReader(file));
+						try
+						{
 						String section = null;
 						String line;
 						while((line = in.readLine()) != null)
@@ -63,7 +65,11 @@ public class QuaterenConfig
 							pairs 	= null;
 							section = null;
 						}
-						in.close();
+						}
+						finally
+						{
+							in.close();
+						}
 					}
 				}
 			}            
