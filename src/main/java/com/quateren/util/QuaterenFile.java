@@ -18,8 +18,8 @@ import java.io.IOException;
 public class QuaterenFile {
 
 	/**
-	 * fd, fis and fos are set only by Open and used by Read and Write, so Read needs readMode and
-	 * Write needs writeMode or appendMode to have been given to Open first.
+	 * fd, fis and fos are set only by Open, used by Read and Write and released by Close, so Read
+	 * needs readMode and Write needs writeMode or appendMode to have been given to Open first.
 	 */
 	private File fd = null;
 	private FileInputStream fis = null;
@@ -97,15 +97,27 @@ public class QuaterenFile {
 			if (file1Obj == null || file2Obj == null) {
 				return false;
 			} else {
-				// The delete result is not checked, so the return value comes from renameTo alone;
-				// with overwrite the old file2 is already gone before renameTo runs.
-				if (overwrite)
-					file2Obj.delete();
+				// With overwrite an existing file2 is moved aside first and put back if renameTo
+				// fails, so it is only removed once file1 has taken its place.
+				if (overwrite && file1Obj.exists() && file2Obj.exists()) {
+					File backup = File.createTempFile("ren", ".tmp", file2Obj.getAbsoluteFile().getParentFile());
+					backup.delete();
+					if (!file2Obj.renameTo(backup))
+						return false;
+					if (file1Obj.renameTo(file2Obj)) {
+						backup.delete();
+						return true;
+					}
+					backup.renameTo(file2Obj);
+					return false;
+				}
 				return file1Obj.renameTo(file2Obj);
 			}
 		} catch (NullPointerException ne) {
 			return false;
 		} catch (SecurityException se) {
+			return false;
+		} catch (IOException ie) {
 			return false;
 		}
 	} // end of rename
@@ -148,11 +160,14 @@ public class QuaterenFile {
 			// empty array.
 			FileInputStream lfis = new FileInputStream(fileName);
 
-			int b ;
-			while ((b = lfis.read()) != -1) {
-				bArray.write(b);
+			try {
+				int b ;
+				while ((b = lfis.read()) != -1) {
+					bArray.write(b);
+				}
+			} finally {
+				lfis.close();
 			}
-			lfis.close();
 			buf = bArray.toByteArray();
 		} catch (IOException e) {
 			return null;
@@ -172,11 +187,14 @@ public class QuaterenFile {
 		try {
 			ByteArrayOutputStream bArray = new ByteArrayOutputStream();
 			FileInputStream lfis = new FileInputStream(fileName);
-			int b ;
-			while ((b = lfis.read()) != -1) {
-				bArray.write(b);
+			try {
+				int b ;
+				while ((b = lfis.read()) != -1) {
+					bArray.write(b);
+				}
+			} finally {
+				lfis.close();
 			}
-			lfis.close();
 			// The bytes are decoded with the platform default charset.
 			outStr = bArray.toString();
 		} catch (IOException e) {
@@ -197,8 +215,11 @@ public class QuaterenFile {
 			// An existing file is truncated, a missing one created; content must not be null,
 			// since only IOException is turned into false.
 			FileOutputStream lfos = new FileOutputStream(fileName);
-			lfos.write(content);
-			lfos.close();
+			try {
+				lfos.write(content);
+			} finally {
+				lfos.close();
+			}
 		} catch (IOException e) {
 			return false;
 		}
@@ -218,9 +239,12 @@ public class QuaterenFile {
 			boolean binary) {
 		try {
 			FileOutputStream lfos = new FileOutputStream(fileName);
-			// getBytes encodes with the platform default charset.
-			lfos.write(content.getBytes());
-			lfos.close();
+			try {
+				// getBytes encodes with the platform default charset.
+				lfos.write(content.getBytes());
+			} finally {
+				lfos.close();
+			}
 		} catch (IOException e) {
 			return false;
 		}
@@ -248,9 +272,8 @@ public class QuaterenFile {
 		if (beginIndex == -1)
 			beginIndex = path.lastIndexOf("/");
 
-		// With no separator the whole path comes back, extension included, e.g. "name.txt" stays
-		// "name.txt".
-		if(beginIndex==-1) {
+		// With no separator and no dot the whole path comes back; "name.txt" gives "name".
+		if(beginIndex==-1 && lastIndex==-1) {
 			return path;
 		}
 		// a dot that belongs to a directory name is not an extension
@@ -327,13 +350,19 @@ public class QuaterenFile {
 			// The source is opened before the target, so a missing file1 leaves file2 untouched;
 			// once both are open, file2 is truncated and copied one byte at a time.
 			FileInputStream lfis = new FileInputStream(file1);
-			FileOutputStream lfos = new FileOutputStream(file2);
-			int b;
-			while ((b = lfis.read()) != -1) {
-				lfos.write(b);
+			try {
+				FileOutputStream lfos = new FileOutputStream(file2);
+				try {
+					int b;
+					while ((b = lfis.read()) != -1) {
+						lfos.write(b);
+					}
+				} finally {
+					lfos.close();
+				}
+			} finally {
+				lfis.close();
 			}
-			lfis.close();
-			lfos.close();
 		} catch (IOException e) {
 			return false;
 		}
@@ -353,10 +382,16 @@ public class QuaterenFile {
 				return false;
 			// Each test is the same as a nonzero check, since the bit is compared with its own
 			// value; a mode with none of these bits opens nothing and still returns true.
-			if ((mode & readMode) == 1)
+			if ((mode & readMode) == 1) {
+				if (fis != null)
+					fis.close();
 				fis = new FileInputStream(fd);
-			if ((mode & writeMode) == 2)
+			}
+			if ((mode & writeMode) == 2) {
+				if (fos != null)
+					fos.close();
 				fos = new FileOutputStream(fd);
+			}
 			// With writeMode also set, the file has already been truncated by the write stream,
 			// which is closed and replaced by an appending one.
 			if ((mode & appendMode) == 4) {
@@ -411,6 +446,21 @@ public class QuaterenFile {
 		} catch (IOException e) {
 			return -1;
 		}
+	}
+
+	/**
+	 * Closes the streams opened by Open.
+	 */
+	public void Close() {
+		try {
+			if (fis != null)
+				fis.close();
+			if (fos != null)
+				fos.close();
+		} catch (IOException e) {
+		}
+		fis = null;
+		fos = null;
 	}
 
 	/**
