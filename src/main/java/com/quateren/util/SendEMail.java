@@ -151,12 +151,15 @@ public class SendEMail {
 					Transport tr = session.getTransport("smtp");
 					// Credentials are read from the "username" and "password" keys of the same
 					// Properties.
-					tr.connect(host, props.getProperty("username"), props
-							.getProperty("password"));
-					// Updates the message headers before sending.
-					msg.saveChanges();
-					tr.sendMessage(msg, msg.getAllRecipients());
-					tr.close();
+					try {
+						tr.connect(host, props.getProperty("username"), props
+								.getProperty("password"));
+						// Updates the message headers before sending.
+						msg.saveChanges();
+						tr.sendMessage(msg, msg.getAllRecipients());
+					} finally {
+						tr.close();
+					}
 				}
 				hashMap.put("RESULT", "SUCCESS");
 			}
