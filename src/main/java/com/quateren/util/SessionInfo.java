@@ -52,7 +52,12 @@ public class SessionInfo implements HttpSessionListener {
             }
 
             // Delete the sequence that has the same tempTableId
-            flag = reportOperations.dropSequence(reportId);
+            try {
+                flag = reportOperations.dropSequence(reportId);
+            } catch (QuaterenException ae) {
+                logger.error("Quateren Exception occured while dropping sequence for session:" + session.getId(), ae);
+                flag = false;
+            }
             if (flag == false) {
                 QuaterenLogger.logInfo("Could not find/delete sequence for session:" + session.getId());
             }
@@ -62,7 +67,12 @@ public class SessionInfo implements HttpSessionListener {
             }
 
             // Delete the temp table that has the same tempTableId
-            flag = reportOperations.dropTemporaryTableById(reportId);
+            try {
+                flag = reportOperations.dropTemporaryTableById(reportId);
+            } catch (QuaterenException ae) {
+                logger.error("Quateren Exception occured while dropping table for session:" + session.getId(), ae);
+                flag = false;
+            }
             if (flag == false) {
                 QuaterenLogger.logInfo("Could not find/delete table for session:" + session.getId());
             }
@@ -72,7 +82,12 @@ public class SessionInfo implements HttpSessionListener {
             }
 
             // Now delete the corresponding entry from the master report table (ARREPORTTABLES).
-            flag = reportOperations.deleteReportTableEntryById(reportId);
+            try {
+                flag = reportOperations.deleteReportTableEntryById(reportId);
+            } catch (QuaterenException ae) {
+                logger.error("Quateren Exception occured while deleting temp table entry for session:" + session.getId(), ae);
+                flag = false;
+            }
             if (flag == false) {
                 QuaterenLogger.logInfo("Could not find/delete temp table entry for session:" + session.getId());
             }
@@ -85,8 +100,8 @@ public class SessionInfo implements HttpSessionListener {
             // is cleaned up.
             QuaterenLogger.logInfo("No clean is performed as session is already invalidated");
         } catch (QuaterenException ae) {
-            // Only a fixed message is logged. Any objects not yet dropped stay in the database.
-            QuaterenLogger.logInfo("Quateren Exception occured in cleanupSession() ");
+            // Thrown before any drop step ran; logged with its details.
+            logger.error("Quateren Exception occured in cleanupSession() ", ae);
         }
 
     } // End of cleanupSession
