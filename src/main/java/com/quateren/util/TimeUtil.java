@@ -22,7 +22,7 @@ public class TimeUtil
     /**
      * Offsets are read once at class load from the default zone and the current date, then kept.
      * Example: in GMT+05:30 the zone offset is 19800000 ms, about 0.229 days. The DST offset is
-     * whatever applied at load time.
+     * read again each time the SQL expression is built.
      */
     static
     {
@@ -54,13 +54,14 @@ public class TimeUtil
     }
 
     /**
-     * Builds a SQL expression that moves the database's current time back by the zone and DST
-     * offsets captured at load. With an offset of 1/24 day and no DST, dbType 1 gives
+     * Builds a SQL expression that moves the database's current time back by the zone offset
+     * captured at load and the current DST offset. With an offset of 1/24 day and no DST, dbType 1 gives
      * "(SYSDATE-0.041666668-0.0)", and dbType 2 applies the same shift in seconds.
      */
     public static String getTimeZoneBasedSysdateString(int dbType)
     {
         float offset = TimeUtil.getTimeZoneOffsetInDays();
+        localTimeZoneGMTOffsetInDays_DST = Calendar.getInstance().get(Calendar.DST_OFFSET) / 86400000.0f;
         String SysDate = null;
         String adjust = "";
 
@@ -111,12 +112,12 @@ public class TimeUtil
      */
     public static Timestamp getGMTTimestamp()
     {
-        // Only the zone's raw offset is subtracted, so the Timestamp shows GMT wall-clock time
+        // The zone's full offset at this instant, including daylight saving, is subtracted, so the Timestamp shows GMT wall-clock time
         // when rendered in the default zone. In GMT+02:00 the value is 7200000 ms earlier.
         long time = System.currentTimeMillis();
 
         TimeZone timeZone = TimeZone.getDefault();
-        int localRawOffset = timeZone.getRawOffset();
+        int localRawOffset = timeZone.getOffset(time);
         time = time - localRawOffset;
 
         Timestamp timestamp = new Timestamp(time);
