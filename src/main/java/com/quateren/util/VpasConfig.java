@@ -64,5 +64,6 @@ public class VpasConfig
     {
         nameValue.clear();
         nameDesc.clear();
+        nameType.clear();
     }
 }
