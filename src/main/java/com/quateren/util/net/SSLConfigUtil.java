@@ -360,7 +360,14 @@ public class SSLConfigUtil
                 throw new ConfigurationException(errorMessage);
             }
 
-            keyStore.load(keyStoreInputStream, keyStorePassphrase);
+            try
+            {
+                keyStore.load(keyStoreInputStream, keyStorePassphrase);
+            }
+            finally
+            {
+                keyStoreInputStream.close();
+            }
             logger.info("Loaded KeyStore of type " + keyStoreType
                             + " from URL:" + keyStoreURLSpec);
         }
