@@ -80,7 +80,10 @@ public class Report {
                     out.print(", ");
                 }
             }
-            out.println("");
+            out.print("\n");
+        }
+        if (out.checkError()) {
+            throw new IOException("Error writing report");
         }
     }
 
@@ -94,7 +97,7 @@ public class Report {
                 // replace() is called on every entry.
                 String rec[] = (String[]) records.elementAt(i);
                 for (int n = 0; n < rec.length; n++) {
-                	record = rec[n];
+                	record = rec[n].replace("\"", "\"\"");
                 	// Line breaks become spaces so that a single record always stays on one output
                 	// line.
                 	record = record.replace('\n', ' ');
@@ -105,6 +108,9 @@ public class Report {
                 }
                 out.print("\n");
             }
+        }
+        if (out.checkError()) {
+            throw new IOException("Error writing report");
         }
     }
 
@@ -118,11 +124,15 @@ public class Report {
             int numOfRec = records.size();
             String record = "";
             for (int i = 0; i < numOfRec; i++) {
-                out.print(header[i].trim());
+                String head = header[i].trim();
+                // A header holding a quote or comma is quoted, with its quotes doubled.
+                if (head.indexOf('"') >= 0 || head.indexOf(',') >= 0)
+                    head = "\"" + head.replace("\"", "\"\"") + "\"";
+                out.print(head);
                 out.print(",");
                 String rec[] = (String[]) records.elementAt(i);
                 for (int n = 0; n < rec.length; n++) {                
-                	record = rec[n];
+                	record = rec[n].replace("\"", "\"\"");
                 	record = record.replace('\n', ' ');
                 	record = record.replace('\r', ' ');
                     out.print("\""+record.trim()+"\"");
@@ -131,6 +141,9 @@ public class Report {
                 }
                 out.print("\n");
             }
+        }
+        if (out.checkError()) {
+            throw new IOException("Error writing report");
         }
     }
 }
