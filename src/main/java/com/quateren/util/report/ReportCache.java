@@ -740,8 +740,10 @@ public class ReportCache {
 		for (int i = 0; i < numCriterions; i++) {
 			nodeName = criterions.item(i).getNodeName();
 			crit = "";
-			if (nodeName.equalsIgnoreCase(CRITERIA)) 
-                crit = " "+getCritData(criterions.item(i), rd)+" ";
+			if (nodeName.equalsIgnoreCase(CRITERIA)) {
+                crit = getCritData(criterions.item(i), rd);
+                if (!crit.equals("")) crit = " "+crit+" ";
+            }
 			else if (nodeName.equalsIgnoreCase(BOOLEANOPERAND)) 
 				crit = parseOperand(criterions.item(i), rd);
 			// Empty criteria are skipped so that no operator is left dangling.
