@@ -35,7 +35,7 @@ public class ReportCacheFactory {
 		return getReportCache(resource, new String[] { resource });
 	}
 	
-	public static ReportCache getReportCache(String reportCacheId, String[] resourceList) {	
+	public static synchronized ReportCache getReportCache(String reportCacheId, String[] resourceList) {	
 		
 		ReportCache reportCache = (ReportCache)reportCacheMap.get(reportCacheId);
 		
