@@ -119,7 +119,7 @@ public class ReportDataCache {
 
 			// For the listed database type and error-code pairs, the report data is rebuilt with
 			// initReport and the read is tried once more. Any other error is rethrown. The count
-			// returned by the rebuild is not stored in numRecords.
+			// returned by the rebuild is stored in numRecords and the page is limited to it.
 			try{
 				reportOperations.getRows(rID,recFrom,recNum,rData,rDataFormatter,escapeSpecialChars, l10nConf);
 			}catch(QuaterenException e){
@@ -131,7 +131,12 @@ public class ReportDataCache {
 						&& (ReportOperations.getDBType() != 5 || e.getSQLErrorCode() != 1051 && e.getSQLErrorCode() != 1146)
 						&& (ReportOperations.getDBType() != 3 || e.getSQLErrorCode() != 3701 && e.getSQLErrorCode() != 208))
 					throw e;
-				reportOperations.initReport(rID,rDetail,attributes,reportTabObj);
+				numRecords = reportOperations.initReport(rID,rDetail,attributes,reportTabObj);
+				if(recFrom > numRecords){
+					return 0;
+				}else if((recFrom+recNum) > numRecords){
+					recNum = numRecords - recFrom + 1;
+				}
 				reportOperations.getRows(rID,recFrom,recNum,rData,rDataFormatter,escapeSpecialChars, l10nConf);
 			}
 
