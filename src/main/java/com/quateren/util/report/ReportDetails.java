@@ -567,6 +567,10 @@ public class ReportDetails {
                         searchTextList[i] = "to_date('" + searchTextList[i].replaceAll("'", "''") + "', 'MM-dd-yyyy')";
                         searchTextList2[i] = "to_date('" + searchTextList2[i].replaceAll("'", "''") + "', 'MM-dd-yyyy')";
                     }
+                    else {
+                        searchTextList[i] = "'" + searchTextList[i].replaceAll("'", "''") + "'";
+                        searchTextList2[i] = "'" + searchTextList2[i].replaceAll("'", "''") + "'";
+                    }
                 
                 searchClauses[i] = SearchCriterion.getWhereClause(columnAlias, operandList[i], searchTextList[i], searchTextList2[i]);
             }
@@ -576,7 +580,13 @@ public class ReportDetails {
         String reportXmlWhereClause = getWhereClause();
         String addlWhereClause = "";
 
-        addlWhereClause = StringUtils.join(searchClauses, " and ");
+        List nonNullClauses = new ArrayList();
+        for (int i = 0; searchClauses != null && i < searchClauses.length; i++) {
+            if (searchClauses[i] != null) {
+                nonNullClauses.add(searchClauses[i]);
+            }
+        }
+        addlWhereClause = StringUtils.join(nonNullClauses.iterator(), " and ");
         
         if (StringUtils.isNotBlank(reportXmlWhereClause) && StringUtils.isNotBlank(addlWhereClause)) {
             finalWhereClause = "where ( " + reportXmlWhereClause + " ) and ( " + addlWhereClause + " )";
@@ -615,7 +625,7 @@ public class ReportDetails {
         }
         
         
-        return getSelectFromClause() + finalWhereClause +finalGroupByClause+ finalSortClause;
+        return getSelectFromClause() + " " + finalWhereClause + " " + finalGroupByClause + finalSortClause;
     }
     
     
@@ -639,7 +649,7 @@ public class ReportDetails {
                 String value = "";
                 // use single quotes only for strings
                 if (rip.getInputType() == 1) {
-                    String[] normalizedValues = new String[values.length];
+                    String[] normalizedValues = new String[values == null ? 0 : values.length];
                     for (int j = 0; values != null && j < values.length; j++) {
 						if(StringUtils.isNotEmpty(values[j]))
 							normalizedValues[j] = "'"+values[j].replaceAll("'", "''")+"'";
@@ -778,7 +788,7 @@ public class ReportDetails {
         
     }
     private String replace(String source,String value, String placeHolder){
-        value = escapeValuePlaceHolder(value, placeHolder);
+        value = escapeValuePlaceHolder(escapeValuePlaceHolder(value, QUESTION_MARK_PLACEHOLDER), HASH_PLACEHOLDER);
         int index = 0;
         index = source.indexOf(placeHolder);
         if(index<0)
