@@ -99,6 +99,11 @@ public class XMLTransformUtils {
 	 */
 	public static String transform(Source xmlSource, Transformer transformer) {
 		StringWriter sw = new StringWriter();
+		if (transformer == null)
+		{
+			logger.error("No transformer available, transformation skipped");
+			return sw.toString();
+		}
 		try
 		{
 			transformer.transform(xmlSource, new StreamResult(sw));
