@@ -47,6 +47,8 @@ public class CreateEntityHandler extends Handler {
         	/* fetch the business service */
         	logger.debug("Trying to fetch BusinessService for the entity " + e.getEntityName());
             BusinessService bs = ServiceLocator.getInstance().getBusinessService(e.getEntityName());
+            if (bs == null)
+            	throw new ServiceLocatorException("CORELIB-21", "No BusinessService registered for entity " + e.getEntityName());
 
             /* Call the business service and get the result */
             setResult(request, key, bs.createEntity(e), scope);

@@ -45,6 +45,8 @@ public class FetchAllEntityHandler extends Handler {
         try {
             /* fetch the business service */
             BusinessService bs = ServiceLocator.getInstance().getBusinessService(e.getEntityName());
+            if (bs == null)
+            	throw new ServiceLocatorException("CORELIB-21", "No BusinessService registered for entity " + e.getEntityName());
 
             /* Call the business service and get the result */
             setResult(request, key, bs.fetchAllEntity(e), scope);
@@ -72,6 +74,8 @@ public class FetchAllEntityHandler extends Handler {
     	try {
     		/* fetch the business service */
     		BusinessService bs = ServiceLocator.getInstance().getBusinessService(e.getEntityName());
+    		if (bs == null)
+    			throw new ServiceLocatorException("CORELIB-21", "No BusinessService registered for entity " + e.getEntityName());
     		
 			/* Call the business service and get the result */
     		return (Serializable) bs.fetchAllEntity(e);
@@ -102,6 +106,8 @@ public class FetchAllEntityHandler extends Handler {
         try {
             /* Fetch the business service */
             BusinessService bs = ServiceLocator.getInstance().getBusinessService(e.getEntityName());
+            if (bs == null)
+            	throw new ServiceLocatorException("CORELIB-21", "No BusinessService registered for entity " + e.getEntityName());
             /* Call the business service and get the result */
             setResult(request, key, bs.fetchAllEntity(e, sc), scope);
         } catch (ServiceLocatorException ex) {

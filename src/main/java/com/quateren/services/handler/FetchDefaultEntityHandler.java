@@ -47,6 +47,8 @@ public class FetchDefaultEntityHandler extends Handler {
             /* Fetch the business service */
         	logger.debug("Trying to fetch default for the entity " + e.getEntityName());
             BusinessService bs = ServiceLocator.getInstance().getBusinessService(e.getEntityName());
+            if (bs == null)
+            	throw new ServiceLocatorException("CORELIB-21", "No BusinessService registered for entity " + e.getEntityName());
             /* Set the objectId to -1 so that default entity is returned */
             if (e.getObjectId() == null)
             	e.setObjectId(new Long(DEFAULT_PRIMARY_ID));

@@ -39,6 +39,8 @@ public class FetchEntityHandler extends Handler {
             /* Fetch the business service */
         	logger.debug("Trying to fetch  the entity " + e.getEntityName()  + " for id  " + e.getObjectId());
             BusinessService bs = ServiceLocator.getInstance().getBusinessService(e.getEntityName());
+            if (bs == null)
+            	throw new ServiceLocatorException("CORELIB-21", "No BusinessService registered for entity " + e.getEntityName());
             /* Call the business service and get the result */
             setResult(request, key, bs.fetchEntityById(e), scope);
         } catch (ServiceLocatorException ex) {
