@@ -42,6 +42,8 @@ public class XMLCompareUtils {
 	 * @return
 	 */
 	public static boolean areIdentical(String inputXML, String referenceXML, Transformer maskTransformer) {
+		if (maskTransformer == null)
+			return false;
 		String transformedInputXml = XMLTransformUtils.transform(inputXML, maskTransformer);
 		String transformedReferenceXml = XMLTransformUtils.transform(referenceXML, maskTransformer);
 
@@ -61,6 +63,8 @@ public class XMLCompareUtils {
 	 * @return
 	 */
 	public static boolean areIdentical(Source inputXML, Source referenceXML, Transformer maskTransformer) {
+		if (maskTransformer == null)
+			return false;
 		String transformedInputXml = XMLTransformUtils.transform(inputXML, maskTransformer);
 		String transformedReferenceXml = XMLTransformUtils.transform(referenceXML, maskTransformer);
 
