@@ -57,4 +57,18 @@ class BaseCacheManagerTest {
         assertNull(new HibernateDAO().fetchEntityById(date));
         assertEquals(3, BaseCacheManager.getObjectList(Item.class).size());
     }
+
+    @Test
+    void updateDropsTheEntityFromItsOldKeys() throws Exception {
+        BaseCacheManager.registerBean(Item.class);
+        BaseCacheManager.loadAll();
+        Item fig = new Item("fig", "fruit");
+        BaseCacheManager.add(fig);
+        fig.setCategory("dried");
+        BaseCacheManager.update(fig);
+        BaseCacheManager.delete(fig);
+
+        assertNull(BaseCacheManager.getObject(Item.class, "categoryName", new Object[] {"fruit", "fig"}));
+        assertEquals(2, ((Set) BaseCacheManager.getObject(Item.class, "category", "fruit")).size());
+    }
 }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.quateren.domain.exception.BaseRuntimeException;
+import com.quateren.domain.model.Entity;
 import com.quateren.domain.search.SearchCriteria;
 import com.quateren.service.persistence.DAO;
 import com.quateren.service.persistence.DAOFactory;
@@ -147,5 +149,13 @@ class HibernatePersistenceTest {
         ServiceException failed = assertThrows(ServiceException.class,
                 () -> new FetchEntityHandler().handle(byId(created.getObjectId()), request, "item"));
         assertEquals("CORELIB-5", failed.getExceptionCode());
+    }
+
+    @Test
+    void handlersReportAnEntityWithoutService() {
+        Entity unregistered = new Entity() {
+        };
+        assertThrows(BaseRuntimeException.class, () -> new UpdateEntityHandler().handle(unregistered, null, "updated"));
+        assertThrows(BaseRuntimeException.class, () -> new RemoveEntityHandler().handle(unregistered, null, null));
     }
 }
