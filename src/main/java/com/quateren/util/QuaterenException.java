@@ -235,8 +235,7 @@ public class QuaterenException extends Exception {
 public static final int EARCOT_SUCCESS                                   = 0;
 /**
  * These int codes are turned into text only by the static getErrorMessage(int). A new code needs a
- * case there, or it reads "Uncatalogued Error". 39 and 40 have no case and already fall to that
- * default.
+ * case there, or it reads "Uncatalogued Error".
  */
 public static final int EARCOT_NOT_FOUND                                 = 1;
 public static final int EARCOT_FILE_NOT_FOUND                            = 2;
@@ -381,8 +380,8 @@ public static final int EARCOT_BAD_USERID                       = 43;
     }
 
     /**
-     * This static overload sits beside the instance getErrorMessage(). Negative values, values
-     * past 43, and 39 and 40 all return "Uncatalogued Error".
+     * This static overload sits beside the instance getErrorMessage(). Negative values and values
+     * past 43 return "Uncatalogued Error".
      */
     public static String getErrorMessage(int errorCode)
     {
@@ -465,6 +464,10 @@ public static final int EARCOT_BAD_USERID                       = 43;
                 return  "Bad PKCS#12 password";
             case EARCOT_FAILURE   :
                 return "Generic Quateren Card interface error";
+            case EARCOT_NO_CURRENT_CRL:
+                return "No current CRL";
+            case EARCOT_NO_BROADCAST_SERVER:
+                return "No broadcast server";
             case EARCOT_DB_ERROR:
                 return "Database connection failure";
             case EARCOT_BAD_CERT_REQ:
