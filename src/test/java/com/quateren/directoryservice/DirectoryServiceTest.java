@@ -96,6 +96,27 @@ class DirectoryServiceTest {
     }
 
     @Test
+    void authenticateUnderAProviderUrlWithABaseDn() {
+        DirectoryConfig config = new DirectoryConfig("ou=people");
+        config.setProviderURL(url + "/" + BASE);
+        config.setMatchFilter("(uid={0})");
+        DirectoryUser admin = new DirectoryUser("ou=people");
+        admin.setUserID(ADMIN);
+        admin.setPassword(ADMIN_PWD);
+        assertNotNull(DirectoryService.login(config, admin));
+        try {
+            DirectoryUser jdoe = new DirectoryUser("ou=people");
+            jdoe.setPassword("jdoe-pw");
+            jdoe.setMatchFieldsValues(new String[] { "jdoe" });
+            jdoe = DirectoryService.authenticate(jdoe, true);
+            assertNotNull(jdoe);
+            assertEquals("uid=jdoe,ou=people," + BASE, jdoe.getDistinguishedName());
+        } finally {
+            DirectoryService.logoff(config);
+        }
+    }
+
+    @Test
     void getAttributesReadsTheUsersEntry() {
         loginAdmin(ADMIN_PWD);
         DirectoryUser jdoe = user("jdoe", "jdoe-pw");
