@@ -52,6 +52,7 @@ public class ConnectConfig implements Cloneable {
 		resolvedIPAddr_ = host;
 		port_ = port;
 		requestURI_ = requestURI;
+		desc_ = null;
 	}
 
 	public void    uri        (String transport, String host, int port) {
@@ -113,7 +114,7 @@ public class ConnectConfig implements Cloneable {
 		}
 
 	public String connDesc (){
-		// Built once and cached, e.g. "main [tcp:hostA:80]". Later uri() calls do not change it.
+		// Built once and cached, e.g. "main [tcp:hostA:80]"; uri() clears it so it is rebuilt.
 		if (desc_ == null) {
 			StringBuffer b = new StringBuffer();
 			b.append (name_).append (" [").append (transport_).append (":").append (resolvedIPAddr_).append (":").append (port_).append ("]");
