@@ -49,6 +49,7 @@ public class SSLTransport extends TCPTransport implements Transport {
 	private KeyStore ts = null;
 	private String version = "SSL";
 	private PrivateKey pKey = null;
+	private char[] keyPassphrase_ = "123456".toCharArray(); // unlocks the keys in ks
 	private Collection certs = null;
 	private X509Certificate cacert = null; // trusted certificates
 
@@ -57,7 +58,7 @@ public class SSLTransport extends TCPTransport implements Transport {
 	private PeerSubjectDNChecker subjMatcher_ = null;
 	private Vector /**<HandshakeCompletedListener>*/ pendingListeners_ = null;
 	
-	private String subjectProblem_ = null; // if non-null, the subject of the peer does not match the expected.
+	private volatile String subjectProblem_ = null; // if non-null, the subject of the peer does not match the expected.
 
 	/**
 	 * This constructor can be used by the client application 
@@ -172,6 +173,7 @@ public class SSLTransport extends TCPTransport implements Transport {
 				// the accumulated lines comprising the certificate are read and added
 				// to a collection of certificates.  All other lines are ignored.
 
+				try {
 				for (String line = bfr.readLine(); line != null; line = bfr.readLine()) {
 				    if (certInProgress) {
 				        certLines.append(line).append("\n");
@@ -188,7 +190,9 @@ public class SSLTransport extends TCPTransport implements Transport {
 				        certLines.append(line).append("\n");
 				    }
 				}
-				fr.close();
+				} finally {
+					fr.close();
+				}
 				
 				// Check for consistency.
 				if (certInProgress) {
@@ -261,7 +265,11 @@ public class SSLTransport extends TCPTransport implements Transport {
 				BufferedReader br =  new BufferedReader(new FileReader(k));
 
 				PEMHandler ph = new PEMHandler ();
-				pKey = ph.readPrivateKey(br);
+				try {
+					pKey = ph.readPrivateKey(br);
+				} finally {
+					br.close();
+				}
 
 				if (certs != null) {
 					if (ks == null) {
@@ -302,10 +310,15 @@ public class SSLTransport extends TCPTransport implements Transport {
 	    if (p12file != null && !p12file.equals("")) {
 			try {
 				InputStream inStream = new FileInputStream(p12file);
+				try {
 				if (ks == null) {
 				    ks = KeyStore.getInstance("PKCS12");
 				}
 				ks.load(inStream, passwd.toCharArray());
+				} finally {
+					inStream.close();
+				}
+				keyPassphrase_ = passwd.toCharArray();
 		    } catch (FileNotFoundException fe) {
 			    throw new TransportException("File not found for " + p12file + ": " + fe, fe);
 		    } catch (SecurityException se) {
@@ -346,6 +359,7 @@ public class SSLTransport extends TCPTransport implements Transport {
 				// the accumulated lines comprising the certificate are read and added
 				// to a collection of certificates.  All other lines are ignored.
 
+				try {
 				for (String line = bfr.readLine(); line != null; line = bfr.readLine()) {
 				    if (certInProgress) {
 				        certLines.append(line).append("\n");
@@ -362,7 +376,9 @@ public class SSLTransport extends TCPTransport implements Transport {
 				        certLines.append(line).append("\n");
 				    }
 				}
-				fr.close();
+				} finally {
+					fr.close();
+				}
 				
 				// Check for consistency.
 				if (certInProgress) {
@@ -404,7 +420,7 @@ public class SSLTransport extends TCPTransport implements Transport {
 		try {
 			tmf.init(ts);
 
-			char passphrase[] = "123456".toCharArray();
+			char passphrase[] = keyPassphrase_;
 			kmf.init(ks, passphrase);
 
 			ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
@@ -446,7 +462,7 @@ public class SSLTransport extends TCPTransport implements Transport {
         
 				tmf.init(ts);
 
-				char passphrase[] = "123456".toCharArray();
+				char passphrase[] = keyPassphrase_;
 				kmf.init(ks, passphrase);
 
 				ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
@@ -467,6 +483,9 @@ public class SSLTransport extends TCPTransport implements Transport {
 			Socket s = ssock_.accept();
 
 			SSLTransport st = new SSLTransport((SSLSocket)s); 
+			if (subjMatcher_ != null) {
+				st.setPeerSubjectDNChecker(subjMatcher_.match_);
+			}
             
 			return st; 
 		} catch (SecurityException se) {
