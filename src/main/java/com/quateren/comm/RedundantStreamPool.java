@@ -59,7 +59,11 @@ public class RedundantStreamPool {
           failoverCount < streamPools_.size() &&
           applicationResult == -1;
           ++failoverCount){
-      StreamPool sp = (StreamPool)streamPools_.elementAt(currentActivePool_);
+      int poolIndex;
+      synchronized (this){
+        poolIndex = currentActivePool_;
+      }
+      StreamPool sp = (StreamPool)streamPools_.elementAt(poolIndex);
       Transport tpt = null;
       try{
         do{ /* get connection, send to application until the connection
@@ -98,6 +102,7 @@ public class RedundantStreamPool {
               lastExcp = new TransportException(
                        ex.getMessage() + " for " + sp.factory().serverInfo().connDesc());
             }
+            tpt = null;
           }
           // stale conn is only case in which we try again here
         } while (applicationResult == -2);
@@ -118,9 +123,15 @@ public class RedundantStreamPool {
         case -1:
           // release closes only idle connections. The index then wraps, e.g. with 3 pools index 2
           // goes to 0.
+          if (tpt != null){ // callback returned -1 without throwing
+            discardConnection(sp, tpt);
+          }
           sp.release();
-          if (++currentActivePool_ >= streamPools_.size()){
-            currentActivePool_ = 0;
+          synchronized (this){
+            // another thread may have moved on already
+            if (currentActivePool_ == poolIndex && ++currentActivePool_ >= streamPools_.size()){
+              currentActivePool_ = 0;
+            }
           }
           break;
         case SPCallback.CONTINUE:

@@ -143,13 +143,17 @@ public class TCPTransport implements Transport
 		// The thread calls connect on this same object, so on success it is the thread that sets
 		// sock_.
 		connThread.start();
+		boolean interrupted = false;
 		try {
 			// Waits at most timeoutSec seconds, e.g. 5 becomes 5000 ms. Keep timeoutSec at or
 			// below 2147483 so the int product does not overflow. An interrupt of the caller ends
-			// the wait early and is not reported.
+			// the wait early, is kept on the thread and is named in the exception.
 			connThread.join((int)timeoutSec*1000);
 		}
-		catch (InterruptedException ex) {}
+		catch (InterruptedException ex) {
+			interrupted = true;
+			Thread.currentThread().interrupt();
+		}
 
 		// returned_ still false means connect has not finished in time. close() also closes any
 		// listening socket this object holds.
@@ -163,7 +167,7 @@ public class TCPTransport implements Transport
                                          hostname +
                                          ":" +
 										 port +
-										 " timed out");
+										 (interrupted ? " interrupted" : " timed out"));
 		}
 		}
 
