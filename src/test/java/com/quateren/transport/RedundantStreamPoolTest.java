@@ -108,4 +108,31 @@ class RedundantStreamPoolTest {
             serving.join(5000);
         }
     }
+
+    @Test
+    void connectionOfCallbackThatFailsOverWithoutThrowingIsNotKeptCheckedOut() throws Exception {
+        TCPTransport server = new TCPTransport(0);
+        Thread serving = serve(server);
+        ConnectConfig cfg = new ConnectConfig("Live");
+        cfg.uri("tcp", "localhost", server.ssock_.getLocalPort());
+        RedundantStreamPool pool = new RedundantStreamPool(1, 0);
+        pool.addStreamFactory(new StreamFactory(cfg));
+        Transport[] last = new Transport[1];
+        try {
+            assertThrows(TransportException.class, () -> pool.sendWithFailover(conn -> -1));
+            // with MaxConn 1 the next call needs the connection the -1 gave up
+            pool.sendWithFailover(conn -> {
+                last[0] = conn;
+                conn.write(new QuaterenPacket(2, 1, 77, "abc".getBytes()));
+                assertEquals("re:abc", new String(conn.read().payload));
+                return RedundantStreamPool.SPCallback.CONTINUE;
+            });
+            assertNotNull(last[0]);
+        } finally {
+            if (last[0] != null)
+                last[0].close();
+            server.close();
+            serving.join(5000);
+        }
+    }
 }

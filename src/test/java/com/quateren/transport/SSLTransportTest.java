@@ -81,4 +81,43 @@ class SSLTransportTest {
             serving.join(5000);
         }
     }
+
+    @Test
+    void clientKeyFromPkcs12WithItsOwnPasswordConnects() throws Exception {
+        String p12 = run.resolve("client.p12").toString();
+        String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
+        runToEnd(new ProcessBuilder(keytool, "-genkeypair", "-alias", "client", "-keyalg", "RSA", "-dname",
+                "CN=PKCS12 Client", "-storetype", "PKCS12", "-keystore", p12, "-storepass", "changeit"), 60);
+        SSLTransport server = new SSLTransport("TLS", 0);
+        server.setServerCertificatePEM(certs + "test-cert.pem");
+        server.setServerPrivateKeyPEM(certs + "test-key.pem");
+        byte[] got = new byte[3];
+        Thread serving = new Thread(() -> {
+            try {
+                Transport conn = server.accept();
+                conn.setTimeout(5000);
+                conn.read(got);
+                conn.close();
+            } catch (TransportException e) {
+            }
+        });
+        serving.setDaemon(true);
+        serving.start();
+        for (int i = 0; i < 100 && server.ssock_ == null; i++)
+            Thread.sleep(50);
+
+        SSLTransport client = new SSLTransport("TLS");
+        client.setTrustedCertificatePEM(certs + "test-cacert.pem");
+        client.setClientCertAndKeyPKCS12(p12, "changeit");
+        try {
+            client.connect("localhost", server.ssock_.getLocalPort());
+            client.write("abc".getBytes(), 3);
+            serving.join(10000);
+            assertEquals("abc", new String(got));
+        } finally {
+            client.close();
+            server.close();
+            serving.join(5000);
+        }
+    }
 }
