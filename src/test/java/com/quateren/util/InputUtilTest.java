@@ -2,7 +2,15 @@ package com.quateren.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class InputUtilTest {
 
@@ -41,5 +49,22 @@ class InputUtilTest {
         assertEquals("&#60;a href=&#39;x&#39;&#62;&#40;1&#43;1&#41;&#37;&#59; &amp; &#38; b&#60;/a&#62;", once);
         assertEquals(once, InputUtil.escapeSpecialChars(once));
         assertNull(InputUtil.escapeSpecialChars(null));
+    }
+
+    @Test
+    void extractJarWritesAnEmptyEntryAsAnEmptyFile(@TempDir Path dir) throws Exception {
+        File jar = dir.resolve("in.jar").toFile();
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("conf/"));
+            out.putNextEntry(new JarEntry("conf/empty.txt"));
+            out.putNextEntry(new JarEntry("conf/a.txt"));
+            out.write("abc".getBytes());
+            out.closeEntry();
+        }
+        Path outDir = Files.createDirectory(dir.resolve("out"));
+        assertTrue(InputUtil.extractJarFile(jar.getPath(), outDir.toString()));
+        assertTrue(Files.isRegularFile(outDir.resolve("conf/empty.txt")));
+        assertEquals(0, Files.size(outDir.resolve("conf/empty.txt")));
+        assertEquals("abc", Files.readString(outDir.resolve("conf/a.txt")));
     }
 }

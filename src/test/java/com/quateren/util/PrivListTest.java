@@ -23,4 +23,12 @@ class PrivListTest {
         assertEquals("E2001", e.getErrorCode());
         assertEquals(Arrays.asList("read"), checked);
     }
+
+    @Test
+    void parseAgainstSupersetIgnoresCase() throws Exception {
+        PrivList known = new PrivList("read:write:admin:");
+        PrivList checked = new PrivList("Read:ADMIN", false);
+        checked.parse(known);
+        assertEquals(Arrays.asList("read", "admin"), checked);
+    }
 }
