@@ -126,6 +126,19 @@ class DatabaseManagerFactoryTest {
     }
 
     @Test
+    void withoutAutoRevertAPoolThatWasDownAtStartIsBroughtUpByGetConnection() throws Exception {
+        int port = closedPort();
+        IDatabaseManager manager = DatabaseManagerFactory.init(DatabaseConfigurator.buildDatabaseProperties(
+                params(1, "db.0.url", url(port)), key, false), key);
+        try (Forwarder db0 = new Forwarder(port)) {
+            Connection conn = manager.getConnection();
+            assertNotNull(conn);
+            assertEquals(1, selectOne(conn));
+            manager.release(conn);
+        }
+    }
+
+    @Test
     void loadBalancedPoolTypeGoesRoundRobinInTheGroupThatCameUp() throws Exception {
         IDatabaseManager manager = DatabaseManagerFactory.init(DatabaseConfigurator.buildDatabaseProperties(
                 params(3, "dbpoolgroup.0.dbs", "1", "dbpoolgroup.1.dbs", "0,2", "db.1.url", url(closedPort()),

@@ -2,6 +2,7 @@ package com.quateren.core.database;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.quateren.core.lang.QuaterenException;
 import com.quateren.database.DatabaseManagerFactory;
 import com.quateren.database.DatabaseProperties;
 import com.quateren.database.util.DatabaseConfigurator;
@@ -15,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
 import java.util.UUID;
@@ -83,6 +85,38 @@ class CompositeFailoverDatabaseManagerTest {
             DatabaseManagerFactory.DEFAULT_POOL_KEY = savedFactoryKey;
             DatabaseProperties.getDbPropertiesPool().remove(key);
             JNIConfig.jniAvailable = savedJni;
+        }
+    }
+
+    @Test
+    @Timeout(60)
+    void poolRecreatedWhileItsDatabaseIsDownLendsAgainOnceItIsUp() throws Exception {
+        boolean[] down = { false };
+        ConnectionFactory factory = new DefaultConnectionFactory(new ConnectionInfo(
+                "jdbc:mariadb://127.0.0.1:3306/test", "root", "", null, -1, "org.mariadb.jdbc.Driver")) {
+            public Connection makeConnection() throws SQLException {
+                if (down[0]) {
+                    throw new SQLException("database is down");
+                }
+                return super.makeConnection();
+            }
+        };
+        DatabaseConfig config = new DatabaseConfig();
+        config.setMaxConnections(2);
+        config.setInitialConnections(1);
+        config.setIncrementConnections(1);
+        config.setMaxTriesForNewConnection(1);
+        DefaultConnectionPool pool = new DefaultConnectionPool("recreated", config, factory);
+        pool.initialize();
+        try {
+            down[0] = true;
+            assertThrows(QuaterenException.class, pool::recreate);
+            down[0] = false;
+            Connection conn = pool.borrowConnection();
+            assertFalse(conn.isClosed());
+            pool.returnConnection(conn);
+        } finally {
+            pool.close();
         }
     }
 }
