@@ -103,6 +103,15 @@ class QueryRunnerTest {
     }
 
     @Test
+    void reportDoublesQuotesInCsvValues() throws Exception {
+        java.util.Vector records = new java.util.Vector();
+        records.add(new String[] { "5\" disk", "c" });
+        StringWriter w = new StringWriter();
+        Report.printReport(records, w, Report.FORMAT_CSV);
+        assertEquals("\"5\"\" disk\",\"c\"\n", w.toString());
+    }
+
+    @Test
     void dbHandlerDateHelpers() {
         Timestamp ts = DBHandler.getTimeStamp("2024-01-02 03:04:05.7", "yyyy-mm-dd HH24:MI:SS");
         assertEquals(Timestamp.valueOf("2024-01-02 03:04:05"), ts);

@@ -23,7 +23,7 @@ class ReportDataCacheTest {
 
     @AfterAll
     static void tearDown() throws Exception {
-        ReportTestDatabase.tearDown("9101", "9201", "9202");
+        ReportTestDatabase.tearDown("9101", "9201", "9202", "9301");
     }
 
     @Test
@@ -52,6 +52,22 @@ class ReportDataCacheTest {
         report.destroy();
         assertFalse(ReportTestDatabase.runTableExists("9101"));
         assertFalse(ReportTestDatabase.runRowExists("9101"));
+    }
+
+    @Test
+    void rebuiltRunWithFewerRowsPagesOnlyThoseRows() throws Exception {
+        ReportDataCache report = ReportTestDatabase.run("9301", "sess-rebuild", "srv-test");
+        assertEquals(3, report.getNumberOfRecords());
+        ArrayList page = new ArrayList();
+        TestDatabase.sql("DELETE FROM RPT_LOGIN WHERE USERNAME = 'anna'");
+        try {
+            TestDatabase.sql("DROP TABLE ARTT_9301");
+            assertEquals(2, report.getData(1, 3, page, new L10NConfig()));
+            assertEquals(2, page.size());
+        } finally {
+            TestDatabase.sql("INSERT INTO RPT_LOGIN VALUES ('anna','acme',NULL,'2024-01-04 00:00:00')");
+            report.destroy();
+        }
     }
 
     @Test
