@@ -78,7 +78,7 @@ public abstract class MessageProcessor implements Runnable {
 
 		int processedCount = 0;
 		int successCount = 0;
-		QuaterenLogger.logDebug("Length of the message queue selected:"+messageList.length);
+		QuaterenLogger.logDebug("Length of the message queue selected:"+(messageList == null ? 0 : messageList.length));
 		for (int i = 0; messageList != null && i < messageList.length; ++i) {
 			Message messageObj = messageList[i];
 			// Disabled messages are skipped before locking and are not counted as processed.

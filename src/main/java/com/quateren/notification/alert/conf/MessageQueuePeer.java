@@ -304,6 +304,9 @@ public class MessageQueuePeer {
                 .toString();
             
             ArrayList messageParamMapList = QueryRunner.selectMultiColumnData(selectMessageParamsQuery, 0);
+            if(messageParamMapList == null){
+                return null;
+            }
             
             //Create a HashMap, with messageId as key and a hash containing method parameters as value.
             HashMap messageParamMaps = createMessageParamMap(messageParamMapList);
