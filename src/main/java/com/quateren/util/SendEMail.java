@@ -135,9 +135,8 @@ public class SendEMail {
 				props.put("mail.smtp.host", host);
 				props.put("mail.smtp.auth", "true");
 				Message msg = null;
-				// getDefaultInstance shares one session per JVM. Properties passed after it was
-				// first created do not change it, which is why the host is also passed to connect.
-				Session session = Session.getDefaultInstance(props, null);
+				// A new session on each call, so the given properties always apply.
+				Session session = Session.getInstance(props, null);
 				msg = new MimeMessage(session);
 				msg.setFrom(from);
 				msg.addRecipients(Message.RecipientType.TO, toaddress);
