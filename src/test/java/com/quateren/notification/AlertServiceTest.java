@@ -32,6 +32,7 @@ import com.quateren.notification.alert.Alert;
 import com.quateren.notification.alert.Message;
 import com.quateren.notification.processor.MessageProcessorFactory;
 import com.quateren.notification.processor.MessageProcessorManager;
+import com.quateren.notification.processor.util.EmailUtil;
 import com.quateren.notification.processor.util.ThreadUtil;
 
 /**
@@ -204,6 +205,40 @@ class AlertServiceTest {
         assertTrue(greenMail.waitForIncomingEmail(30000, 1));
         assertEquals("Welcome Bob", greenMail.getReceivedMessages()[0].getSubject());
         assertTrue(archived(10).contains("1:1/1"));
+    }
+
+    @Test
+    void queuedMessageOfARemovedAlertTypeIsStillMailed() throws Exception {
+        startSmtp();
+        Properties held = props(false);
+        held.setProperty("messageProcessor.defaultConfiguration", "false");
+        AlertService.init(held);
+        raise(AlertService.getAlertByName("WELCOME"), "bob@example.com", "Bob");
+        // the alert type leaves the configuration while its message waits in the queue
+        sql("DELETE FROM ARAFALERTTYPE WHERE ALERTTYPEID = 1");
+        AlertService.init(props(false));
+        assertTrue(greenMail.waitForIncomingEmail(30000, 1));
+        assertEquals("1:1/1", archived(1));
+    }
+
+    @Test
+    void newSmtpPortAppliesAfterInitAgain() throws Exception {
+        Properties held = props(false);
+        held.setProperty("messageProcessor.defaultConfiguration", "false");
+        AlertService.init(held);
+        EmailUtil.getDefaultSession();
+        int newPort;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            newPort = s.getLocalPort();
+        }
+        greenMail = new GreenMail(new ServerSetup(newPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        greenMail.start();
+        Properties moved = props(false);
+        moved.setProperty("mail.smtp.port", String.valueOf(newPort));
+        AlertService.init(moved);
+        raise(AlertService.getAlertByName("WELCOME"), "bob@example.com", "Bob");
+        assertTrue(greenMail.waitForIncomingEmail(30000, 1));
+        assertEquals("1:1/1", archived(1));
     }
 
     @Test
