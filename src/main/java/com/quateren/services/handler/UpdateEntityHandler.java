@@ -44,7 +44,7 @@ public class UpdateEntityHandler extends Handler {
             BusinessService bs = ServiceLocator.getInstance().getBusinessService(e.getEntityName());
             if (bs == null) {
             	logger.error("Fatal error: no BusinessService registered for entity " + e.getEntityName());
-            	throw new BaseRuntimeException((ServiceLocatorException) null, "ServiceLocator failed to locate BusinessService for entity " + e.getEntityName());
+            	throw new BaseRuntimeException(null, "ServiceLocator failed to locate BusinessService for entity " + e.getEntityName());
             }
             /* Call the business service and get the result */
             setResult(request, key, bs.updateEntity(e), scope);
