@@ -55,8 +55,8 @@ public class TimeUtil
 
     /**
      * Builds a SQL expression that moves the database's current time back by the zone offset
-     * captured at load and the current DST offset. With an offset of 1/24 day and no DST, dbType 1 gives
-     * "(SYSDATE-0.041666668-0.0)", and dbType 2 applies the same shift in seconds.
+     * captured at load and the current DST offset. With an offset of 1/24 day and no DST, dbType 1
+     * gives "(SYSDATE-0.041666668-0.0)", and dbType 2 applies the same shift in seconds.
      */
     public static String getTimeZoneBasedSysdateString(int dbType)
     {
@@ -112,13 +112,14 @@ public class TimeUtil
      */
     public static Timestamp getGMTTimestamp()
     {
-        // The zone's full offset at this instant, including daylight saving, is subtracted, so the Timestamp shows GMT wall-clock time
-        // when rendered in the default zone. In GMT+02:00 the value is 7200000 ms earlier.
+        // The zone's full offset at this instant, including daylight saving, is subtracted, so the
+        // Timestamp shows GMT wall-clock time when rendered in the default zone. In GMT+02:00 the
+        // value is 7200000 ms earlier.
         long time = System.currentTimeMillis();
 
         TimeZone timeZone = TimeZone.getDefault();
-        int localRawOffset = timeZone.getOffset(time);
-        time = time - localRawOffset;
+        int localOffset = timeZone.getOffset(time);
+        time = time - localOffset;
 
         Timestamp timestamp = new Timestamp(time);
         return timestamp;
