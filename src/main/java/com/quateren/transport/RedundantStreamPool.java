@@ -88,15 +88,7 @@ public class RedundantStreamPool
                     catch(TransportException ex)
                     {
                         // The connection that failed goes out of the pool, closed.
-                        sp.connectionTrashed();
-                        try
-                        {
-                            tpt.close();
-                        } catch(TransportException ce)
-                        {
-                            LibInformant.logOptional(1,
-                                new Object[]{"socket close failed with exception ", ce});
-                        }
+                        discardConnection(sp, tpt);
                         tpt = null;
                         // A stale socket retries with another connection from the same endpoint
                         // without counting as a failover.
@@ -143,17 +135,7 @@ public class RedundantStreamPool
                 // Closes the idle connections of the failed endpoint before moving on, wrapping to
                 // 0 past the last.
                 if(tpt != null) // callback returned -1 without throwing
-                {
-                    sp.connectionTrashed();
-                    try
-                    {
-                        tpt.close();
-                    } catch(TransportException ce)
-                    {
-                        LibInformant.logOptional(1,
-                            new Object[]{"socket close failed with exception ", ce});
-                    }
-                }
+                    discardConnection(sp, tpt);
                 sp.release();
                 synchronized(this)
                 {
@@ -183,6 +165,20 @@ public class RedundantStreamPool
              throw lastExcp;
         throw new TransportException(
                          "errors received from " + failoverCount + " server(s)");
+    }
+
+    // Takes a handed-out connection out of its pool and closes it.
+    private void discardConnection(StreamPool sp, Transport tpt)
+    {
+        sp.connectionTrashed();
+        try
+        {
+            tpt.close();
+        } catch(TransportException ce)
+        {
+            LibInformant.logOptional(1,
+                new Object[]{"socket close failed with exception ", ce});
+        }
     }
 
     /**
