@@ -173,11 +173,6 @@ public class ReportColumn {
 		return false;
 	}
 	public int hashCode() {
-		String alias = getFieldAlias();
-		int h = 0;
-		for (int i = 0; i < alias.length(); i++) {
-			h = 31 * h + Character.toLowerCase(Character.toUpperCase(alias.charAt(i)));
-		}
-		return h;
+		return ReportParameter.caseInsensitiveHash(getFieldAlias());
 	}
 }

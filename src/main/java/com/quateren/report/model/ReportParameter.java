@@ -106,7 +106,8 @@ public class ReportParameter {
 		return 31 * caseInsensitiveHash(getSource()) + caseInsensitiveHash(getName());
 	}
 
-	private static int caseInsensitiveHash(String s) {
+	// Agrees with equalsIgnoreCase: each code point is folded the way it compares them.
+	static int caseInsensitiveHash(String s) {
 		int h = 0;
 		if(s != null) {
 			for(int i = 0; i < s.length(); ) {
