@@ -3,8 +3,6 @@ package com.quateren.notification.template;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class RegexTemplateHelper extends TemplateHelper {
 
@@ -22,8 +20,8 @@ public class RegexTemplateHelper extends TemplateHelper {
     while(keyIter.hasNext()) {
       String paramName = (String) keyIter.next();
       String paramValue = paramMap.get(paramName).toString();
-      // values are inserted literally, '$' and '\' are not group references
-      result = result.replaceAll("\\$\\{" + Pattern.quote(paramName) + "\\}", Matcher.quoteReplacement(paramValue));
+      // name and value are both taken literally, so '$', '\' and brackets mean nothing special
+      result = result.replace("${" + paramName + "}", paramValue);
     }
     return result;
   }
