@@ -1001,9 +1001,8 @@ public class InputUtil {
 		Enumeration entries = jar.entries();
 		FileOutputStream file = null;
 
-		// The jar is already open at this point, so it is closed before throwing.
+		// The jar is already open at this point; the finally below closes it.
 		if (outputDir == null || outputDir.equals("")) {
-			jar.close();
 			throw new FileNotFoundException(
 					"Output directory does not exists in the file system");
 		}
@@ -1034,12 +1033,9 @@ public class InputUtil {
 					// mkdir creates only the last level, and FileOutputStream needs an existing
 					// parent, so parent directories must come earlier in the jar.
 					dir.mkdir();
-				} else {
-					if (directory) {
-						file = new FileOutputStream(entryFile(outputDir,
-								entry.getName()));
-					}
-					file.close();
+				} else if (directory) {
+					file = new FileOutputStream(entryFile(outputDir,
+							entry.getName()));
 				}
 				} finally {
 					try {
