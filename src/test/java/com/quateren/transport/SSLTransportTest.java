@@ -46,21 +46,7 @@ class SSLTransportTest {
     @Test
     void subjectCheckRefusesOtherServer() throws Exception {
         SSLTransport server = new SSLTransport("TLS", 0);
-        server.setServerCertificatePEM(certs + "test-cert.pem");
-        server.setServerPrivateKeyPEM(certs + "test-key.pem");
-        Thread serving = new Thread(() -> {
-            try {
-                Transport conn = server.accept();
-                conn.setTimeout(5000);
-                conn.read(new byte[1]);
-                conn.close();
-            } catch (TransportException e) {
-            }
-        });
-        serving.setDaemon(true);
-        serving.start();
-        for (int i = 0; i < 100 && server.ssock_ == null; i++)
-            Thread.sleep(50);
+        Thread serving = serveOnce(server, new byte[1]);
 
         StringBuffer errors = new StringBuffer();
         ConnectConfig cfg = new ConnectConfig("Other");
@@ -89,22 +75,8 @@ class SSLTransportTest {
         runToEnd(new ProcessBuilder(keytool, "-genkeypair", "-alias", "client", "-keyalg", "RSA", "-dname",
                 "CN=PKCS12 Client", "-storetype", "PKCS12", "-keystore", p12, "-storepass", "changeit"), 60);
         SSLTransport server = new SSLTransport("TLS", 0);
-        server.setServerCertificatePEM(certs + "test-cert.pem");
-        server.setServerPrivateKeyPEM(certs + "test-key.pem");
         byte[] got = new byte[3];
-        Thread serving = new Thread(() -> {
-            try {
-                Transport conn = server.accept();
-                conn.setTimeout(5000);
-                conn.read(got);
-                conn.close();
-            } catch (TransportException e) {
-            }
-        });
-        serving.setDaemon(true);
-        serving.start();
-        for (int i = 0; i < 100 && server.ssock_ == null; i++)
-            Thread.sleep(50);
+        Thread serving = serveOnce(server, got);
 
         SSLTransport client = new SSLTransport("TLS");
         client.setTrustedCertificatePEM(certs + "test-cacert.pem");
@@ -119,5 +91,25 @@ class SSLTransportTest {
             server.close();
             serving.join(5000);
         }
+    }
+
+    // The server takes the test certificate, accepts one connection and reads into the buffer.
+    private Thread serveOnce(SSLTransport server, byte[] into) throws Exception {
+        server.setServerCertificatePEM(certs + "test-cert.pem");
+        server.setServerPrivateKeyPEM(certs + "test-key.pem");
+        Thread serving = new Thread(() -> {
+            try {
+                Transport conn = server.accept();
+                conn.setTimeout(5000);
+                conn.read(into);
+                conn.close();
+            } catch (TransportException e) {
+            }
+        });
+        serving.setDaemon(true);
+        serving.start();
+        for (int i = 0; i < 100 && server.ssock_ == null; i++)
+            Thread.sleep(50);
+        return serving;
     }
 }
