@@ -640,7 +640,7 @@ public class LunaCrypter extends HSMCrypter
 				logger.info( "login into HSM device is successful on slot number [" + slot + "]" );
 			}
 			
-			lunaSlotManager.setSecretKeysExtractable( true );
+			lunaSlotManager.setSecretKeysExtractable( false );
 			keyStore = KeyStore.getInstance( "Luna" );
 			keyStore.load(null , null );
 		}

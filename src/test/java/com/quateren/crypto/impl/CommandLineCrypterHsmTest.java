@@ -2,11 +2,13 @@ package com.quateren.crypto.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quateren.crypto.impl.CommandLineCrypterTest.Run;
 import com.safenetinc.luna.LunaSlotManager;
 import com.safenetinc.luna.provider.LunaProvider;
+import com.safenetinc.luna.provider.key.LunaKey;
 
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -101,6 +103,15 @@ class CommandLineCrypterHsmTest {
         Run wrongPin = crypter("--operation", "list", "--pin", "4321");
         assertTrue(wrongPin.out().contains("Operation failed : 0425111501"), wrongPin.out());
         assertFalse(wrongPin.out().contains("DESede"), wrongPin.out());
+
+        // a crypter logged in to the slot leaves its secret keys inside the HSM
+        try {
+            System.setProperty(LunaSlotManager.DIR_PROPERTY, dir.resolve("hsm").toString());
+            new LunaCrypter(1, "1234", "D", false);
+            assertNull(LunaKey.LocateKeyByAlias("D").getEncoded());
+        } finally {
+            closeSlot();
+        }
     }
 
     @Test
