@@ -743,6 +743,12 @@ public class ReportDetails {
 	          ReportInputParam param = ReportCache.parseParam(node, this);
 	          
 	          String inputParamValue = (String)inputParams.get(param.getInputName());
+	          // the value is quoted like the other parameters of its data type
+	          if (inputParamValue != null && param.getInputType() == 1) {
+	              inputParamValue = "'" + inputParamValue.replaceAll("'", "''") + "'";
+	          } else if (inputParamValue != null && param.getInputType() == 2) {
+	              inputParamValue = inputParamValue.replaceAll("'", "''");
+	          }
 	          output = output.substring(0, beginIndex)+inputParamValue+output.substring(endIndex+2);
 	      }
       }catch(QuaterenException e){

@@ -3,6 +3,7 @@ package com.quateren.util.report;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.quateren.database.TestDatabase;
+import com.quateren.dboperations.report.ReportDataFormatter;
 import com.quateren.dboperations.report.ReportOperations;
 import com.quateren.util.L10NConfig;
 
@@ -23,7 +24,7 @@ class ReportDataCacheTest {
 
     @AfterAll
     static void tearDown() throws Exception {
-        ReportTestDatabase.tearDown("9101", "9201", "9202", "9301");
+        ReportTestDatabase.tearDown("9101", "9201", "9202", "9301", "9401");
     }
 
     @Test
@@ -68,6 +69,19 @@ class ReportDataCacheTest {
             TestDatabase.sql("INSERT INTO RPT_LOGIN VALUES ('anna','acme',NULL,'2024-01-04 00:00:00')");
             report.destroy();
         }
+    }
+
+    @Test
+    void fieldParameterValueIsAStringLiteral() throws Exception {
+        ReportDetails rd = ReportCacheFactory.getReportDetails("TEST.OrgLabel");
+        java.util.HashMap params = new java.util.HashMap();
+        params.put("LABEL", "it's");
+        ReportDataCache report = new ReportDataCache(rd, params, "9401", new ReportDataFormatter(rd),
+                new ReportTableObject("sess-label", "srv-test", null), new ReportOperations(null));
+        ArrayList page = new ArrayList();
+        assertEquals(1, report.getData(1, 1, page, new L10NConfig()));
+        assertEquals("it&#39;s", ((ArrayList) page.get(0)).get(1));
+        report.destroy();
     }
 
     @Test
