@@ -7,6 +7,7 @@ class QuaterenErrorPacket extends QuaterenResponsePacket
      */
     public QuaterenErrorPacket(QuaterenPacket inPkt, int errCode)
     {
+	super(inPkt);
 	datatype = 255;
 
 	Integer i = new Integer(errCode);

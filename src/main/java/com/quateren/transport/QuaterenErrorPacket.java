@@ -3,6 +3,7 @@ package com.quateren.transport;
 // The error code is carried as decimal text in the payload; datatype 255 marks an error packet.
 class QuaterenErrorPacket extends QuaterenResponsePacket {
 	public QuaterenErrorPacket(QuaterenPacket inPkt, int errCode) {
+		super(inPkt);
 		datatype = 255;
 		Integer i = new Integer(errCode);
 		String s = i.toString();

@@ -25,6 +25,12 @@ class TCPTransportTest {
             assertEquals(0x4d, req.session_id);
             assertEquals("abc", new String(req.payload));
 
+            // an error reply answers that request
+            QuaterenPacket err = new QuaterenErrorPacket(req, 42);
+            assertEquals(3, err.msgtype);
+            assertEquals(0x4d, err.session_id);
+            assertEquals(42, QuaterenErrorPacket.getErrorCode(err));
+
             // the response, as the client receives it on the wire
             conn.write(new QuaterenPacket(req.msgtype + 1, req.datatype, req.session_id, "re:abc".getBytes()));
             ByteArrayOutputStream wire = new ByteArrayOutputStream();
