@@ -94,7 +94,7 @@ public class StreamFactory
 		try {
 			if (this.serverInfo_.connTimeout() > 0) {
 				excpMsg = "connect with timeout using transport type";
-				this.realTransport_.connect(this.serverInfo_.resolvedIPAddr(), this.serverInfo_.port(), this.serverInfo_.connTimeout() * 1000);
+				this.realTransport_.connect(this.serverInfo_.resolvedIPAddr(), this.serverInfo_.port(), this.serverInfo_.connTimeout());
 			} else {
 				this.realTransport_.connect(this.serverInfo_.resolvedIPAddr(), this.serverInfo_.port());
 			}
