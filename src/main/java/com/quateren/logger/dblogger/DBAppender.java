@@ -144,11 +144,9 @@ public class DBAppender extends AbstractAppender implements LoggerInfo {
             _executeInsert1First = _sqlOrder1.trim().toLowerCase().startsWith("inserts");
         }
 
-        // Batch support must already be known here, because _isExecuteSingle depends on it.
-        if (_isExecuteSingle()) {
-            _handler = new SynchronousLogHandler();
-            _handler.init(this);
-        }
+        // No batching handler exists, so buffered records are also written one at a time.
+        _handler = new SynchronousLogHandler();
+        _handler.init(this);
     }
 
     /**

@@ -56,6 +56,9 @@ class DBAppenderTest {
     void loggedDataBecomesARow() throws Exception {
         LogManager.getLogger("dbtest.insert").info(new TestLoggerData(1, "alpha", "beta"));
         assertEquals("alpha,beta", row(1));
+        // with a buffer size set, a driver with batch updates and one query
+        LogManager.getLogger("dbtest.buffered").info(new TestLoggerData(4, "gamma", "delta"));
+        assertEquals("gamma,delta", row(4));
     }
 
     @Test
