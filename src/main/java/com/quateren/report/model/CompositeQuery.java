@@ -8,7 +8,7 @@ public class CompositeQuery implements Query {
 	String operation;
 
 	/**
-	 * Public and replaceable through setSearchClauseList; getSQLQuery casts every element to
+	 * Public and replaceable through setSearchClauseList; each element is a SearchClause or a
 	 * Query.
 	 */
 	public List queryList;
@@ -24,8 +24,9 @@ public class CompositeQuery implements Query {
 	public String getSQLQuery() {
 		StringBuffer queryBuffer = new StringBuffer();
 		for(int i=0;i<queryList.size();i++) {
-			Query query = (Query)queryList.get(i);
-			queryBuffer.append("(" + query.getSQLQuery() + ")");
+			Object query = queryList.get(i);
+			queryBuffer.append("(" + (query instanceof SearchClause ? ((SearchClause)query).getSQLClause()
+					: ((Query)query).getSQLQuery()) + ")");
 			if(i!=queryList.size() - 1) {
 				queryBuffer.append(" " + getOperation() + " ");
 			}
