@@ -566,7 +566,8 @@ public class InputUtil {
 
 	/**
 	 * Keeps ASCII letters, digits and whitespace as given, and returns null on any other
-	 * character. Unlike the other validators, null or empty input returns "".
+	 * character or a length outside minlen to maxlen. Unlike the other validators, null or empty
+	 * input returns "".
 	 */
 	public final static String validAlphaZip(String value, int minlen, int maxlen) {
 		StringBuffer buf = new StringBuffer();
@@ -588,6 +589,8 @@ public class InputUtil {
 				break;
 			}
 		}
+		if (returnValue != null && (returnValue.length() < minlen || returnValue.length() > maxlen))
+			returnValue = null;
 		return returnValue;
 	}
 

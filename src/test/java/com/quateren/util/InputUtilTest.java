@@ -41,6 +41,10 @@ class InputUtilTest {
         assertNull(InputUtil.validMMDDYYYY("02/29/2023"));
         assertEquals("07/2025", InputUtil.validMMYYYY("07/25"));
         assertNull(InputUtil.validMMYYYY("13/25"));
+
+        assertEquals("SW1A 1AA", InputUtil.validAlphaZip("SW1A 1AA", 5, 8));
+        assertNull(InputUtil.validAlphaZip("SW1", 5, 8));
+        assertNull(InputUtil.validAlphaZip("SW1A 1AA 99", 5, 8));
     }
 
     @Test
