@@ -329,8 +329,8 @@ public class QuaterenFile {
 			beginIndex = path.lastIndexOf("/");
 
 		if(beginIndex==-1) {
-			// A bare name with no separator comes back unchanged, not as an empty directory.
-			return path;
+			// A bare name with no separator has an empty directory.
+			return "";
 		}
 
 		// The separator is kept: "/tmp/a.txt" gives "/tmp/".
