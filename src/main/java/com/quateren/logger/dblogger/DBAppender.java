@@ -122,8 +122,8 @@ public class DBAppender extends AbstractAppender implements LoggerInfo {
 
         Connection con = null;
         try {
-            // If the metadata lookup throws, batch support stays false, which forces single-record
-            // execution below.
+            // If the metadata lookup throws, batch support stays false. Only _isExecuteSingle reads
+            // it; the handler below writes single records either way.
             con = getConnection();
             if (con != null) {
                 DatabaseMetaData metaData = con.getMetaData();
